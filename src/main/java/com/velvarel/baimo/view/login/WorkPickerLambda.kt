@@ -1,0 +1,36 @@
+package com.velvarel.baimo.view.login
+
+import android.widget.TextView
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.velvarel.baimo.R
+import com.velvarel.baimo.utils.setType
+import com.velvarel.network.model.WorkTypeModel
+
+class WorkPickerLambda(private val activity : EditInfoActivity) : (List<WorkTypeModel>?) -> Unit {
+    override fun invoke(list: List<WorkTypeModel>?) {
+        // The tip dialog is hidden even when the list is null, in which case no picker opens.
+        activity.hideTipDialog()
+        list?.let {
+
+            // One child list per top-level entry, in the same order, so options2 indexes
+            // list[options1].childList.
+            val list2 =  java.util.ArrayList<List<WorkTypeModel>>()
+            for (l in list) {
+                list2.add(l.childList)
+            }
+            // Built only on the first non-null list and reused on later calls.
+            activity. workPickerView = activity.workPickerView ?: OptionsPickerBuilder(activity, OnOptionsSelectListener { options1, options2, _, _ ->
+                activity.info.professionIds =list[options1].childList[options2].id.toString()
+                activity.findViewById<TextView>(R.id.work).text = list[options1].childList[options2].name
+
+            }).setType("选择职业")
+                .setLabels("", "", "")
+                .build()
+            activity.  workPickerView!!.setPicker(list, list2.toList())
+            activity. workPickerView!!.show()
+
+
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.velvarel.base.layout
+
+import com.velvarel.base.R
+import com.kingja.loadsir.callback.Callback
+
+/**
+ * LoadSir state that shows R.layout.layout_empty when the page has no content.
+ */
+class EmptyCallback : Callback() {
+    override fun onCreateView(): Int {
+        return R.layout.layout_empty
+    }
+}
