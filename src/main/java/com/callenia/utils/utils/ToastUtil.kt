@@ -26,3 +26,6 @@ fun String.showToastGravity(gravity : Int = Gravity.CENTER, duration : Int = Toa
     toast.duration = duration
     toast.show()
 }
+
+@JvmName("showToastOf")
+fun showToast(msg: String) = msg.showToast()

@@ -11,6 +11,6 @@ class NineGridAdapter:NineGridImageViewAdapter<Album> (){
 
     override fun onDisplayImage(context: Context, imageView: ImageView, t: Album?) {
         // A null item draws nothing, so the view keeps whatever image it already had.
-        t?.let { glide1(imageView,it.url) }
+        t?.let { imageView.glide1(it.url) }
     }
 }

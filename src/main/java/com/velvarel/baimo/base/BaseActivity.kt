@@ -24,10 +24,10 @@ import io.reactivex.rxkotlin.addTo
 abstract class BaseActivity : com.velvarel.base.base.BaseActivity() {
     protected val disposable = CompositeDisposable()
     protected var shouldHideKeyboard = true
-    protected abstract val contextViewId: Int
+    protected abstract fun getContextViewId(): Int
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(contextViewId)
+        setContentView(getContextViewId())
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         ActivityManager.addActivity(this)
         QMUIStatusBarHelper.translucent(this)
@@ -38,6 +38,8 @@ abstract class BaseActivity : com.velvarel.base.base.BaseActivity() {
      * Errors are not passed on. The callback gets null, then showError runs, so callers must treat
      * null as failure. The subscription lives in disposable.
      */
+    fun <T> onResult(observable: Observable<T>, data: (T?) -> Unit) = observable.onResult(data)
+
     fun <T> Observable<T>.onResult(data: (T?) -> Unit) {
         this.subscribe({
             data(it)
@@ -121,7 +123,7 @@ abstract class BaseActivity : com.velvarel.base.base.BaseActivity() {
             }
             is Base401 -> {
                 // An empty token means there is no session, so a 401 then does nothing.
-                if (App.app.getToken().isNotEmpty()) {
+                if (App.app.token.isNotEmpty()) {
                     "登录信息过期，请重新登录".showToast()
                     startActivity(WelcomeActivity::class.java)
                     ActivityManager.clearAll()

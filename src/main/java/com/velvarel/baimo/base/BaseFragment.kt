@@ -15,12 +15,12 @@ import io.reactivex.rxkotlin.addTo
 
 abstract class BaseFragment : com.velvarel.base.base.BaseFragment() {
     protected lateinit var loadFragment: LoadService<Any>
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
     protected val disposable = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(layoutId, null, false)
-        return if (isLoadSir) {
+        val v = inflater.inflate(getLayoutId(), null, false)
+        return if (isLoadSir()) {
             // loadFragment is set only when isLoadSir is true. Reading it otherwise throws,
             // because it is lateinit. A retry on the LoadSir page calls againLoad.
             loadFragment = LoadSir.getDefault().register(v, {
@@ -32,13 +32,14 @@ abstract class BaseFragment : com.velvarel.base.base.BaseFragment() {
         }
     }
 
-    open val isLoadSir: Boolean
-        get() = false
+    open fun isLoadSir() = false
 
     open fun againLoad() {
 
     }
 
+
+    fun <T> onResult(observable: Observable<T>, data: (T?) -> Unit) = observable.onResult(data)
 
     fun <T> Observable<T>.onResult(data: (T?) -> Unit) {
         this.subscribe({

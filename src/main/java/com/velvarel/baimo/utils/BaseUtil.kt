@@ -43,6 +43,12 @@ fun <T> T.weak() = WeakReference(this)
 /**
  * setSelectOptions(1, 1, 1) preselects index 1 in each of the three columns.
  */
+@JvmName("setTypeOf")
+fun setType(builder: OptionsPickerBuilder, title: String) = builder.setType(title)
+
+@JvmName("setTypeOf")
+fun setType(builder: TimePickerBuilder) = builder.setType()
+
 fun OptionsPickerBuilder.setType(title: String) = setCancelText("取消")
     .setSubmitText("确定")
     .setTitleSize(20)

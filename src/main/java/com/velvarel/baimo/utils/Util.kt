@@ -96,6 +96,9 @@ fun String.newVipDialog(context:Context,times: Int,uuid:String): VipDialog1 {
     }
 }
 
+@JvmName("createSheetOf")
+fun createSheet(context: Context, price: Double?, msg: String, onClick: (String) -> Unit) = context.createSheet(price, msg, onClick)
+
 fun Context.createSheet(price: Double? ,msg:String, onClick:(String) -> Unit): QMUIBottomSheet {
     // This is read when pay is tapped, not when the sheet is built. Until the group reports a
     // change, the callback gets "1".

@@ -20,7 +20,7 @@ class BaiMoActivity : BaseActivity() {
             NewLoginFragment()
         } else {
             val frag = NewRegisterFragment()
-            frag.setRegister(true)
+            frag.isRegister = true
             return frag
         }
     }

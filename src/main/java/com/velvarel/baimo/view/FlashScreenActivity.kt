@@ -46,11 +46,11 @@ class FlashScreenActivity : BaseActivity() {
         // result is null, this screen stays open.
         onResult(DataRetrofit.commonInfo()
             .flatMap {
-                Cache.setCommonInfoVo(it)
+                Cache.commonInfoVo = it
                 DataRetrofit.simpleInfo()
             }) {
             if (it != null) {
-                Cache.setUserInfo(it)
+                Cache.userInfo = it
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             }

@@ -84,7 +84,7 @@ class InSquareFragment : BaseFragment() {
         super.initListener()
         srl.setOnLoadMoreListener { loadData(false) }
         srl.setOnRefreshListener { loadData(true) }
-        isChildFastDoubleClick(adapter) { _, view, i ->
+        adapter.isChildFastDoubleClick { _, view, i ->
             when (view.id) {
                 R.id.count -> {
                     // Disabled until the request returns, so a second tap cannot send a second
@@ -93,17 +93,17 @@ class InSquareFragment : BaseFragment() {
                         false
                     // The current like state chooses the request, and the same state chooses the
                     // local update when the request succeeds.
-                    onResult(if (adapter.data[i].isLike() == 0) DataRetrofit.doLike(adapter.data[i].id) else DataRetrofit.disLike(adapter.data[i].id)) {
+                    onResult(if (adapter.data[i].isLike == 0) DataRetrofit.doLike(adapter.data[i].id) else DataRetrofit.disLike(adapter.data[i].id)) {
                         view.isClickable = true
                         if (it != null) {
-                            if (adapter.data[i].isLike() == 0) {
-                                adapter.data[i].setLike(1)
+                            if (adapter.data[i].isLike == 0) {
+                                adapter.data[i].isLike = 1
                                 // count must hold an integer string, because it is parsed and
                                 // rewritten locally instead of being reloaded.
                                 adapter.data[i].count =
                                     (adapter.data[i].count.toInt() + 1).toString()
                             } else {
-                                adapter.data[i].setLike(0)
+                                adapter.data[i].isLike = 0
                                 adapter.data[i].count =
                                     (adapter.data[i].count.toInt() - 1).toString()
                             }
@@ -208,7 +208,7 @@ class InSquareFragment : BaseFragment() {
         // Refresh drops the cursor so the server returns the newest page.
         if (isRefresh) lastId = null
         onResult(DataRetrofit.serviceAllList(lastId,uuid,10)) {
-            refResh(adapter, it, isRefresh, srl, rv, R.layout.layout_dynamic_empty)
+            adapter.refResh(it, isRefresh, srl, rv, R.layout.layout_dynamic_empty)
             // The next load-more starts after the last item of this page.
             lastId = it?.lastOrNull()?.id
         }
@@ -245,7 +245,7 @@ class InSquareFragment : BaseFragment() {
                 act.gPreview(position, list)
             }
             helper.getView<TextView>(R.id.count).setCompoundDrawablesWithIntrinsicBounds(
-                if (item.isLike() == 0) asResDrawable(R.drawable.dynamic_dislike) else
+                if (item.isLike == 0) asResDrawable(R.drawable.dynamic_dislike) else
                     asResDrawable(R.drawable.dynamic_like),
                 null,
                 null,
@@ -254,7 +254,7 @@ class InSquareFragment : BaseFragment() {
             val one = helper.getView<ImageView>(R.id.img)
             one.glide1(item.url, 2)
             helper.getView<View>(R.id.real).visibility =
-                if (item.isVideoCert() == 1) View.VISIBLE else View.GONE
+                if (item.isVideoCert == 1) View.VISIBLE else View.GONE
             val timestamp = item.addTime
             val currentTime = System.currentTimeMillis()
             // minutes since the post was added
@@ -309,7 +309,7 @@ class InSquareFragment : BaseFragment() {
                 asResDrawable(if (item.sex == 1) R.drawable.man_bg else R.drawable.woman_bg)
             // The user's own posts hide the distance but keep its space, since INVISIBLE still
             // takes up layout.
-            if (item.uuid == App.app.userId_2) {
+            if (item.uuid == App.app.userId) {
                 helper.getView<View>(R.id.distance).visibility = View.INVISIBLE
             } else {
                 helper.getView<View>(R.id.distance).visibility = View.VISIBLE
@@ -320,13 +320,13 @@ class InSquareFragment : BaseFragment() {
             } else {
                 helper.setText(R.id.distance, "${item.distance.toInt()}km")
             }
-            if (item.isVip() == 1) {
+            if (item.isVip == 1) {
                 helper.getView<View>(R.id.vip).visibility = View.VISIBLE
             } else {
                 helper.getView<View>(R.id.vip).visibility = View.GONE
             }
             // The delete menu is shown only on the user's own posts.
-            if (item.uuid == App.app.userId_2) {
+            if (item.uuid == App.app.userId) {
                 helper.getView<View>(R.id.more_iv).visibility = View.VISIBLE
             } else {
                 helper.getView<View>(R.id.more_iv).visibility = View.GONE

@@ -50,7 +50,7 @@ class SkillFragment : BaseFragment() {
                     .inflate(R.layout.skill_text, null, false)
             flowLayout.findViewById<TextView>(R.id.skill_tv).text = i.name
             val drawable = GradientDrawable()
-            drawable.cornerRadius = 15.toPx(act)
+            drawable.cornerRadius = 15.toPx(act).toFloat()
             // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a named color. Any other string
             // throws IllegalArgumentException.
             drawable.setColor(Color.parseColor(i.color))

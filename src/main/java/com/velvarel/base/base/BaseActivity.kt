@@ -25,14 +25,14 @@ abstract class BaseActivity : BaseUIActivity() {
      * @param v 占位View,如果是Activity 就传decorView
      * @param onNext 用户逻辑操作
      */
-    fun <T> replaceView(v: View, onNext: () -> Unit, onResult: (T) -> Unit) {
+    fun <T> View.replaceView(onNext: () -> Unit, onResult: (T) -> Unit) {
         // Each call builds a new service with only loading and error layouts and replaces the
         // field. The listener reads the field at tap time.
         loadService = LoadSir.Builder()
                 .addCallback(LoadingCallback())//加载布局
                 .addCallback(ErrorCallback())//失败布局
                 .build()
-                .register(v, {
+                .register(this, {
                     // A tap only acts from the error layout. Taps during loading are ignored, so
                     // onNext cannot start twice.
                     if (loadService.currentCallback != LoadingCallback::class.java)//如果当前是加载布局 点击无效
@@ -72,11 +72,13 @@ abstract class BaseActivity : BaseUIActivity() {
      * @param clazz 跳转界面
      * @param putData 跳转时携带数据 可不填
      */
-    fun Activity.startActivity(clazz: Class<out Activity>, putData: Intent.() -> Unit) {
+    fun Activity.startActivity(clazz: Class<out Activity>, putData: (Intent) -> Unit) {
         val intent = Intent(this, clazz)
         putData(intent)
         this.startActivity(intent)
     }
+
+    fun startActivity(activity: Activity, clazz: Class<out Activity>, putData: (Intent) -> Unit = {}) = activity.startActivity(clazz, putData)
 
     fun Activity.startActivity(clazz: Class<out Activity>) {
         // Empty block launches with no extras.

@@ -1,5 +1,6 @@
 package com.velvarel.base.base
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -35,12 +36,14 @@ abstract class BaseFragment : Fragment() {
      * @param clazz 跳转界面
      * @param putData 跳转时携带数据 可不填
      */
-    fun Fragment.startActivity(clazz: Class<*>, putData: Intent.() -> Unit) {
+    fun Fragment.startActivity(clazz: Class<*>, putData: (Intent) -> Unit) {
         // Built from act, so this only works after onActivityCreated.
         val intent = Intent(act, clazz)
         putData(intent)
         act.startActivity(intent)
     }
+
+    inline fun <reified T : Activity> startActivity(noinline putData: (Intent) -> Unit = {}) = startActivity(T::class.java, putData)
 
     fun Fragment.startActivity(clazz: Class<*>) {
         this.startActivity(clazz, {})
@@ -118,14 +121,14 @@ abstract class BaseFragment : Fragment() {
      * @param v 占位View,如果是Activity 就传decorView
      * @param onNext 用户逻辑操作
      */
-    fun <T> replaceView(v: View, onNext: () -> Unit, onResult: (T) -> Unit) {
+    fun <T> View.replaceView(onNext: () -> Unit, onResult: (T) -> Unit) {
         // Same as the activity version: taps retry only from the error layout, and null results
         // show the error layout.
         loadService = LoadSir.Builder()
                 .addCallback(LoadingCallback())//加载布局
                 .addCallback(ErrorCallback())//失败布局
                 .build()
-                .register(v, {
+                .register(this, {
                     if (loadService.currentCallback != LoadingCallback::class.java)//如果当前是加载布局 点击无效
                     {
                         if (loadService.currentCallback == ErrorCallback::class.java) {//如果是失败布局 点击在加载

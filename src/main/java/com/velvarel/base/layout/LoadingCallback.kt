@@ -11,7 +11,7 @@ import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 
 /**
- * LoadSir loading state whose layout holds an animated GIF in R.id_2.iv_gif.
+ * LoadSir loading state whose layout holds an animated GIF in R.id.iv_gif.
  */
 class LoadingCallback : Callback() {
 
@@ -22,7 +22,7 @@ class LoadingCallback : Callback() {
      * the reload listener is not called.
      */
     override fun onReloadEvent(context: Context?, view: View?): Boolean {
-        val ivGif = view?.findViewById<GifImageView>(R.id_2.iv_gif)
+        val ivGif = view?.findViewById<GifImageView>(R.id.iv_gif)
         val gifDrawable: Drawable? = ivGif?.drawable
         (gifDrawable as GifDrawable).start();
 

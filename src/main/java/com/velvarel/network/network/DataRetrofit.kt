@@ -231,8 +231,8 @@ object DataRetrofit {
     }
 
     // Unwraps the response envelope; non-200 codes become a BaseError, a null payload becomes "".
-    private class BaseFun<T>(val method:String): Function<BaseData<T?>, T?> {
-        override fun apply(t: BaseData<T?>): T? {
+    private class BaseFun<T>(val method:String): Function<BaseData<T>, T?> {
+        override fun apply(t: BaseData<T>): T? {
             when (t.code) {
                 // A 405 becomes a BaseError only when the payload is a LoginModel, carrying its
                 // closedTime and closedReason. A 405 with any other payload, or none, falls

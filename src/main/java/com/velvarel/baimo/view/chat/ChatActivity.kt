@@ -128,7 +128,7 @@ class ChatActivity : BaseActivity() {
             return
         }
 
-        newVipDialog(userInfo, this, times, uuid).show()
+        userInfo.newVipDialog(this, times, uuid).show()
     }
 
     private fun enterFragment(mTargetId: String) {

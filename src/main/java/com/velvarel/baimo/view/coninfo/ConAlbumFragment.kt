@@ -114,7 +114,7 @@ class ConAlbumFragment : BaseFragment() {
                         if (it.type==1)lookList.add(Album("http://image.photos.example/${it.url}"))else lookList.add(Album("http://video.photos.example/${it.url}","http://video.photos.example/${it.url}"))
                     }
                 }
-                gPreview(this, i, lookList)
+                gPreview(i, lookList)
             }
         }
     }

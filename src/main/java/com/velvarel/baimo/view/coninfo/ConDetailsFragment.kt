@@ -103,12 +103,12 @@ class ConDetailsFragment : BaseFragment() {
     private fun unlockSocial(tx: String) {
         // Only an empty field goes on to unlock.
         if (tx.isNotEmpty()) return
-        getAct().showTipDialog()
+        act.showTipDialog()
         DataRetrofit.commonInfo()
             .flatMap {
                 // The dialog is built once and reused. It is set up before the unlock request so
                 // it is ready if that request asks for payment.
-                vipDialog = vipDialog ?: VipDialog1(getAct()).setTopText("查看社交账号")
+                vipDialog = vipDialog ?: VipDialog1(act).setTopText("查看社交账号")
                 // Members and video-certified users get the "used up today" text. Permission "1"
                 // picks the member artwork, any other value the video-certification artwork.
                 if (it.isVip == 1 || it.isVideoCert == 1) {
@@ -144,7 +144,7 @@ class ConDetailsFragment : BaseFragment() {
                     //免费查看
                     getThirdParty()
                 } else {
-                    getAct().hideTipDialog()
+                    act.hideTipDialog()
                     //付费查看
                     vipDialog?.setBottom("付费查看（${it.price.toInt()}元/次）") {
                         //显示支付弹框
@@ -160,7 +160,7 @@ class ConDetailsFragment : BaseFragment() {
             .onResult {
                 // Hidden on every result, including the call from info(), where no dialog was
                 // opened.
-                getAct().hideTipDialog()
+                act.hideTipDialog()
                 it?.let {
                     if (it.isEmpty()) showToast("没有账号信息") else {
                         it.forEach {
@@ -180,14 +180,14 @@ class ConDetailsFragment : BaseFragment() {
         // The sheet and its callback are built on the first call, so later calls reuse the price
         // captured then.
         if (sheet == null) {
-            sheet = createSheet(getAct(), price, "解锁社交资料") { type ->
-                getAct().showTipDialog()
+            sheet = createSheet(act, price, "解锁社交资料") { type ->
+                act.showTipDialog()
                 id?.let {
                     DataRetrofit.orderSocial(it, price.toString())
                         .flatMap {
                             DataRetrofit.pay(it.orderNo, type)
                         }.onResult {
-                            getAct().hideTipDialog()
+                            act.hideTipDialog()
                             it?.let {
                                 wakezfb((it).payOrder)
                             }
@@ -205,7 +205,7 @@ class ConDetailsFragment : BaseFragment() {
         // payV2 blocks until the Alipay flow ends, so it runs off the main thread. The result goes
         // back through myHandler.
         Thread {
-            val alipay = PayTask(getAct() as Activity)
+            val alipay = PayTask(act as Activity)
             val result = alipay.payV2(orderInfo, true)
             // "9000" is Alipay's success status. Every other status is reported as a failure.
             if (result["resultStatus"] == "9000") {

@@ -431,7 +431,7 @@ class ConInfoActivity : BaseActivity() {
             .setViewPager(findViewById<ViewPager>(R.id.pager), ss, this, frs)
 
 
-        findViewById<QMUILinearLayout>(R.id.lin).setRadiusAndShadow(toPx(10, this), 0, 1f)
+        findViewById<QMUILinearLayout>(R.id.lin).setRadiusAndShadow(10.toPx(this), 0, 1f)
     }
 
     var attentionNum = 0

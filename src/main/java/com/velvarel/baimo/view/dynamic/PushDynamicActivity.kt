@@ -201,7 +201,7 @@ class PushDynamicActivity : BaseActivity() {
                 }
                // img is a comma-terminated list of uploaded paths, for example "a,b,". It is
                // passed through removeLast before publishing.
-               return@flatMap DataRetrofit.addDynamic(if (edit.getTxt().isEmpty())null else edit.getTxt(),if (img.isEmpty())null else removeLast(img))
+               return@flatMap DataRetrofit.addDynamic(if (edit.getTxt().isEmpty())null else edit.getTxt(),if (img.isEmpty())null else img.removeLast())
             }){
                 if(qn.isEmpty())
                     hideTipDialog()
@@ -229,7 +229,7 @@ class PushDynamicActivity : BaseActivity() {
         // and recurses, so img keeps the order the images were selected in.
         val path =selectList1[0].compressPath
 
-      upFile(uploadManager,qn,path,{ pa->
+      uploadManager.upFile(qn,path,{ pa->
           if(pa!=null){
               img = "$img$pa,"
               selectList1.removeAt(0)
@@ -371,7 +371,7 @@ class PushDynamicActivity : BaseActivity() {
         super.onDestroy()
         // Clears the picker's compressed-image cache. Those files are only needed until the upload
         // finishes.
-        PictureFileUtils.deleteCacheDirFile(this)
+        PictureFileUtils.deleteAllCacheDirFile(this)
     }
     class Adapter:BaseQuickAdapter<LocalMedia,BaseViewHolder>(R.layout.item_ablum){
         override fun convert(helper: BaseViewHolder?, item: LocalMedia?) {

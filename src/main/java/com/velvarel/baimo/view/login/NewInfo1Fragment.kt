@@ -844,7 +844,7 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
     override fun onDestroy() {
         super.onDestroy()
         // 清除缓存
-        PictureFileUtils.deleteCacheDirFile(act)
+        PictureFileUtils.deleteAllCacheDirFile(act)
         // 释放资源
         mHandler.removeCallbacksAndMessages(null)
         MediaPlayerManager.release()

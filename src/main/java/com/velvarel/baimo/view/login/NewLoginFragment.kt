@@ -94,6 +94,6 @@ class NewLoginFragment : BaseFragment() {
                     }
                 }
         }
-        forget_pwd.setOnClickListener { startFragment(NewRegisterFragment().apply { register=false }) }
+        forget_pwd.setOnClickListener { startFragment(NewRegisterFragment().apply { isRegister=false }) }
     }
 }

@@ -144,7 +144,7 @@ class MainActivity : BaseActivity() {
                     lat = lo.latitude
                     lng = lo.longitude
                 }
-                val body = RequestBody.create(MediaType.parse("application/json"), gson(localtion))
+                val body = RequestBody.create(MediaType.parse("application/json"), localtion.gson())
                 // Upload results and errors are both ignored. The subscription is added to the
                 // disposable so it can be cleared with it.
                 DataRetrofit.upLocation(body).subscribe({ }, {

@@ -263,7 +263,7 @@ class AlbumActivity : BaseActivity() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         // Removes the picker's cached files when the screen goes away.
-        PictureFileUtils.deleteCacheDirFile(this)
+        PictureFileUtils.deleteAllCacheDirFile(this)
     }
 
     class Adapter : BaseQuickAdapter<AlbumTargetVo, BaseViewHolder>(R.layout.item_ablum) {

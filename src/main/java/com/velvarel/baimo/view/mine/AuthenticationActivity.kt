@@ -82,7 +82,7 @@ class AuthenticationActivity : BaseActivity() {
                 2 -> {
                     // Status 2 also updates the cached user info, so other screens see the
                     // certification without reloading.
-                    Cache.getUserInfo()!!.videoCert = 1
+                    Cache.userInfo!!.isVideoCert = 1
                     scroll.visibility = View.VISIBLE
                     lin2.visibility = View.GONE
                     lin3.visibility = View.GONE

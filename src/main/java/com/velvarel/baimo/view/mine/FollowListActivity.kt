@@ -130,11 +130,11 @@ class FollowListActivity:BaseActivity(){
             helper.getView<ImageView>(R.id.lin6).glide1(item.url)
             // Only sex 1 gets the man styling; every other value gets the woman styling.
             helper.getView<LinearLayout>(R.id.linearLayout).background = if(item.sex == 1) R.drawable.man_bg.asResDrawable() else R.drawable.woman_bg.asResDrawable()
-            helper.getView<View>(R.id.real).visibility = if(item.isVideoCert() == 1) View.VISIBLE else View.GONE
+            helper.getView<View>(R.id.real).visibility = if(item.isVideoCert == 1) View.VISIBLE else View.GONE
             helper.getView<ImageView>(R.id.img).glide(if(item.isattention) R.drawable.follow else R.drawable.unfollow)
-            helper.getView<View>(R.id.vip).visibility = if(item.isVip()==1) View.VISIBLE else View.GONE
+            helper.getView<View>(R.id.vip).visibility = if(item.isVip==1) View.VISIBLE else View.GONE
             helper.getView<ImageView>(R.id.lin5).glide(
-                    if(item.isLogin()==1){
+                    if(item.isLogin==1){
                         if(item.sex ==1) R.drawable.online_man_img else R.drawable.online_woman_img
                     }else{
                         if(item.sex ==1) R.drawable.offline_man_img else R.drawable.offline_woman_img

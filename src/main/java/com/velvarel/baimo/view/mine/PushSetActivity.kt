@@ -86,7 +86,7 @@ class PushSetActivity : BaseActivity() {
             switchButton2.isChecked = Cache.push[0].dynamicType == 1
         } else {
             showTipDialog()
-            DataRetrofit.intimity.onResult {
+            DataRetrofit.getIntimity().onResult {
                 // The dialog closes on every result, including null. On null both switches keep
                 // their default state.
                 hideTipDialog()

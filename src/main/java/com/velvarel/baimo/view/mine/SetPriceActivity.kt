@@ -60,7 +60,7 @@ class SetPriceActivity : BaseActivity() {
         } else {
             photoView2.glide(path)
         }
-        lin.setRadiusAndShadow(toPx(5, this), 0, 0.8f)
+        lin.setRadiusAndShadow(5.toPx(this), 0, 0.8f)
         lin.setOnClickListener { choicePrice() }
         sub.setOnClickListener {
             if (path.isEmpty()) {
@@ -136,7 +136,7 @@ class SetPriceActivity : BaseActivity() {
             // 2 marks a video and 1 an image.
             model.type = if (!isImg) 2 else 1
             model.price = priceNum
-            val body = RequestBody.create(MediaType.parse("application/json"), gson(model))
+            val body = RequestBody.create(MediaType.parse("application/json"), model.gson())
             onResult(DataRetrofit.album(body)) {
                 hideTipDialog()
                 if (it != null) {

@@ -41,7 +41,7 @@ class VipRechargeActivity : BaseActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == 200) {
-                Cache.userInfo!!.vip=1
+                Cache.userInfo!!.isVip=1
                 showToast("支付成功")
                 finish()
             } else if (msg.what == 401) {

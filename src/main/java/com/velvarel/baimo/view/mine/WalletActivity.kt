@@ -165,7 +165,7 @@ class WalletActivity : BaseActivity() {
         } }
     }
 
-    override val contextViewId = R.layout.activity_wallet
+    override fun getContextViewId() = R.layout.activity_wallet
 
     override fun onDestroy() {
         super.onDestroy()

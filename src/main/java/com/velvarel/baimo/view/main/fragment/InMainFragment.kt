@@ -240,8 +240,7 @@ class InMainFragment : BaseFragment() {
      */
     fun lookUserInfo(userInfo: String?, uuid: String, times: Int) {
         userInfo?.let {
-            newVipDialog(
-                userInfo,
+            userInfo.newVipDialog(
                 act,
                 times,
                 uuid

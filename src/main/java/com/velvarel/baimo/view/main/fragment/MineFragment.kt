@@ -136,7 +136,7 @@ class MineFragment : BaseFragment() {
     fun vis(info: VideoCert) {
         this.real.visibility = View.VISIBLE
         this.isVideoCert = true
-        Cache.userInfo?.videoCert = 1
+        Cache.userInfo?.isVideoCert = 1
     }
 
 
