@@ -18,7 +18,6 @@ import com.velvarel.network.model.LoginModel
 import com.velvarel.network.model.SimpleInfo
 import com.velvarel.network.network.DataRetrofit
 import io.rong.imkit.RongIM
-import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
@@ -44,7 +43,7 @@ class App : BaseApplication() {
     val config: Configuration by lazy {
         val server = System.getProperty("baimo.server")
         val builder = Configuration.Builder()
-        if (server != null) builder.zone(FixedZone(arrayOf(URI(server).authority))).useHttps(false)
+        if (server != null) builder.zone(FixedZone(arrayOf(URI(server).authority))).useHttps(false).putThreshhold(Int.MAX_VALUE)
         builder.build()
     }
 
@@ -86,15 +85,18 @@ class App : BaseApplication() {
      */
     fun initRY() {
         RongIM.setConversationClickListener(MyConversationClickListener())
-        RongIM.setOnReceiveMessageListener { message ->
+        RongIM.setOnReceiveMessageListener { message, _ ->
             EventBus.getDefault().post(message)
+            false
+        }
+        RongIM.getInstance().addObserver {
             EventBus.getDefault().post(MessageNum().apply { num = RongIM.getInstance().totalUnreadCount })
         }
     }
 
     fun setUserInfo() {
         Cache.userInfo?.let {
-            RongIM.getInstance().setCurrentUserInfo(UserInfo(it.id, it.nickname, Uri.parse("http://image.chat.example/" + it.url)))
+            RongIM.getInstance().refreshUserInfoCache(UserInfo(it.id, it.nickname, Uri.parse("http://image.chat.example/" + it.url)))
         }
     }
 
@@ -111,6 +113,6 @@ class App : BaseApplication() {
     fun startChat(context: Context, info: SimpleInfo?) {
         info ?: return
         RongIM.getInstance().refreshUserInfoCache(UserInfo(info.id, info.nickname, Uri.parse("http://image.chat.example/" + info.url)))
-        RongIM.getInstance().startConversation(context, Conversation.ConversationType.PRIVATE, info.id, info.nickname)
+        RongIM.getInstance().startPrivateChat(context, info.id, info.nickname)
     }
 }

@@ -24,6 +24,7 @@ fun isMobile(phone: String) = Regex("^1[3-9]\\d{9}$").matches(phone)
 @JvmName("isMobileOf")
 fun String.isMobile() = isMobile(this)
 
+@get:JvmName("isMobileValue")
 val String.isMobile get() = isMobile(this)
 
 val TextView.txt get() = getTxt()

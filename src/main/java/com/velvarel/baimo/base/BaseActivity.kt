@@ -38,6 +38,7 @@ abstract class BaseActivity : com.velvarel.base.base.BaseActivity() {
      * Errors are not passed on. The callback gets null, then showError runs, so callers must treat
      * null as failure. The subscription lives in disposable.
      */
+    @JvmName("onResultOf")
     fun <T> onResult(observable: Observable<T>, data: (T?) -> Unit) = observable.onResult(data)
 
     fun <T> Observable<T>.onResult(data: (T?) -> Unit) {

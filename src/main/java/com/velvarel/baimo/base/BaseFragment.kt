@@ -39,6 +39,7 @@ abstract class BaseFragment : com.velvarel.base.base.BaseFragment() {
     }
 
 
+    @JvmName("onResultOf")
     fun <T> onResult(observable: Observable<T>, data: (T?) -> Unit) = observable.onResult(data)
 
     fun <T> Observable<T>.onResult(data: (T?) -> Unit) {

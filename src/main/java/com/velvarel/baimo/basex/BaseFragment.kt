@@ -23,6 +23,7 @@ abstract class BaseFragment : com.velvarel.base.basex.BaseFragment() {
      * Errors reach the callback as null before showError runs, so callers must handle null. The
      * subscription joins disposable, which is cleared in onDestroy.
      */
+    @JvmName("onResultOf")
     fun <T> onResult(observable: Observable<T>, data: (data: T?) -> Unit) = observable.onResult(data)
 
     fun <T> Observable<T>.onResult(data: (data: T?) -> Unit) {

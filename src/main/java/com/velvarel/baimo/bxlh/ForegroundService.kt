@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import com.velvarel.baimo.R
 
 /**
  * Keeps the process in the foreground on devices below Android O, where FlashScreenActivity starts it.

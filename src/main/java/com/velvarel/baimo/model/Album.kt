@@ -1,6 +1,5 @@
 package com.velvarel.baimo.model
 
-import android.graphics.Rect
 import android.os.Parcel
 import android.os.Parcelable
 import com.previewlibrary.enitity.IThumbViewInfo
@@ -9,13 +8,9 @@ import com.previewlibrary.enitity.IThumbViewInfo
  * A picture, or a video with its cover, handed to the preview screen.
  */
 class Album(private val path: String, private val video: String? = null) : IThumbViewInfo {
-    private val bounds = Rect()
-
     override fun getUrl() = path
 
     override fun getVideoUrl() = video
-
-    override fun getBounds() = bounds
 
     override fun describeContents() = 0
 

@@ -223,7 +223,7 @@ class InSquareFragment : BaseFragment() {
             if (item == null) {
                 return
             }
-            val ngiv = helper!!.getView<NineGridImageView>(R.id.ngiv)
+            val ngiv = helper!!.getView<NineGridImageView<Album>>(R.id.ngiv)
             helper.addOnClickListener(R.id.more_iv).addOnClickListener(R.id.count)
                 .addOnClickListener(R.id.img)
             ngiv.adapter = NineGridAdapter()

@@ -78,6 +78,7 @@ abstract class BaseActivity : BaseUIActivity() {
         this.startActivity(intent)
     }
 
+    @JvmName("startActivityOf")
     fun startActivity(activity: Activity, clazz: Class<out Activity>, putData: (Intent) -> Unit = {}) = activity.startActivity(clazz, putData)
 
     fun Activity.startActivity(clazz: Class<out Activity>) {

@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment() {
      * @param clazz 跳转界面
      * @param putData 跳转时携带数据 可不填
      */
-    fun Fragment.startActivity(clazz: Class<*>, putData: (Intent) -> Unit) {
+    fun Fragment.startActivity(clazz: Class<*>, putData: Intent.() -> Unit) {
         // Built from act, so this only works after onActivityCreated.
         val intent = Intent(act, clazz)
         putData(intent)

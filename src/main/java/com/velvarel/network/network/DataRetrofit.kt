@@ -47,7 +47,7 @@ object DataRetrofit {
                                 .addInterceptor(Retry(2))
                                 .build()
                 )
-                .baseUrl("https://api.datingapp.example/")
+                .baseUrl(System.getProperty("baimo.server") ?: "https://api.datingapp.example/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()

@@ -80,7 +80,7 @@ class ConAlbumFragment : BaseFragment() {
                 outRect.top=9.toPx(act)
             }
         })
-        rv.replaceView({loadData()},{
+        rv.replaceView<List<AlbumTargetVo>>({loadData()},{
             // An empty result shows the empty layout and leaves the old data in place.
             if (it.isEmpty())adapter.setEmptyView(R.layout.layout_dynamic_empty,rv)else adapter.setNewData(it)
         })
@@ -143,8 +143,8 @@ class ConAlbumFragment : BaseFragment() {
         if (tipDialog==null){
             tipDialog=QMUITipDialog.CustomBuilder(act).setContent(R.layout.dialot_pay_state).create()
         }
-        tipDialog!!.findViewById<ImageView>(R.id.pay_state_img).glide(if (state) R.drawable.pay_success else R.drawable.pay_fail)
-        tipDialog!!.findViewById<TextView>(R.id.pay_text).text = if (state) "支付成功" else "支付失败"
+        tipDialog!!.findViewById<ImageView>(R.id.pay_state_img)!!.glide(if (state) R.drawable.pay_success else R.drawable.pay_fail)
+        tipDialog!!.findViewById<TextView>(R.id.pay_text)!!.text = if (state) "支付成功" else "支付失败"
         tipDialog!!.show()
         // The dialog closes itself after 1500 ms unless it was already dismissed.
         rv.postDelayed({

@@ -4,12 +4,10 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Rect
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -58,7 +56,6 @@ import com.velvarel.network.model.UpInfo
 import com.velvarel.network.model.WorkTypeModel
 import com.velvarel.network.network.DataRetrofit
 import com.luck.picture.lib.PictureSelector
-import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.tools.PictureFileUtils
 import com.qiniu.android.storage.UploadManager
@@ -85,11 +82,11 @@ import org.json.JSONArray
 class EditInfoActivity : BaseActivity() {
     private val uploadManager = UploadManager(App.app.config)
     private lateinit var mHandler: MyHandler
-    private var isRegister = true
-    private var headImg = ""
+    var isRegister = true
+    var headImg = ""
     var mTime = 0f
     val info = UpInfo()
-    private lateinit var animationDrawable: AnimationDrawable
+    lateinit var animationDrawable: AnimationDrawable
     var isTime = true
     private val MSG_VOICE_CHANGED = 0X111
     private val MSG_AUDIO_PREPARED = 0X110
@@ -172,11 +169,12 @@ class EditInfoActivity : BaseActivity() {
 
 
     fun getData() {
+        // Register mode has no profile yet, and filling the form from an empty one would put
+        // 1970-01-01, "cm" and "kg" in fields that saveInfo then takes as filled.
+        if (isRegister) return
         showTipDialog("请稍等")
         DataRetrofit.getUserInfo()
-                .onResult {
-                    hideTipDialog()
-                }
+                .onResult(MyInfoLambda(this))
 
     }
 
@@ -290,16 +288,8 @@ class EditInfoActivity : BaseActivity() {
     }
 
     private fun upVideo() {
-        if (AudioManager.getCurrentFilePath() != null && !AudioManager.getCurrentFilePath()!!.contains("http://")) {
-            uploadManager.upFile(disposable, "bmlg_video", AudioManager.getCurrentFilePath()!!, {
-                if (it != null) {
-                    info.audio = it
-                    upOther()
-                } else {
-                    hideTipDialog()
-                    showToast("上传异常，请重试")
-                }
-            })
+        if (AudioManager.currentFilePath != null && !AudioManager.currentFilePath!!.contains("http://")) {
+            uploadManager.upFile(disposable, "bmlg_video", AudioManager.currentFilePath!!, VideoUploadHandler(this))
         } else {
             upOther()
         }
@@ -315,15 +305,8 @@ class EditInfoActivity : BaseActivity() {
         else
             DataRetrofit.userInfo(body)
         observable
-        .flatMap {
-            if (it.code != 0)
-                Observable.error(Exception(it.msg))
-            else
-                Observable.just(it)
-        }
-        .flatMap {
-            DataRetrofit.simpleInfo()
-        }
+        .flatMap(FetchCommonInfo)
+        .flatMap(SaveCommonInfo)
         .onResult {
             hideTipDialog()
             if (it != null) {
@@ -348,63 +331,7 @@ class EditInfoActivity : BaseActivity() {
 
     override fun initListener() {
         super.initListener()
-        voice_btn.setOnTouchListener { v, event ->
-            when (event.action) {
-                MotionEvent.ACTION_DOWN -> {
-                    // Without the permissions, the press only asks for them. Returning false from
-                    // ACTION_DOWN means this view gets no MOVE or UP events for the gesture, so no
-                    // recording starts until the next press.
-                    if (!canSartAudio) {
-                        startAudio()
-                        return@setOnTouchListener false
-                    }
-                    voice_btn.text = "松开发送"
-                    dialog = DialogRecorder(this@EditInfoActivity)
-                    isRecording = true
-                    isTime = true
-                    Thread(mGetVoiceLevelRunnable).start()
-                    AudioManager.prepareAudio()
-                }
-                MotionEvent.ACTION_MOVE -> {
-                    if (isRecording) {
-                        val x = event.x.toInt()
-                        val y = event.y.toInt()
-                        val rect = Rect(0, 0, v.width, v.height)
-                        // Moving the finger off the button cancels the take and hides the dialog.
-                        // Moving back shows the dialog again, but only while AudioManager still
-                        // reports a file path.
-                        if (!rect.contains((v.left + x), (v.top + y))) {
-                            AudioManager.cancel()
-                            dialog!!.dismissDialog()
-                        } else {
-                            if (AudioManager.getCurrentFilePath() != null) {
-                                dialog!!.showRecordingDialog()
-                            }
-                        }
-                    }
-                }
-                MotionEvent.ACTION_UP -> {
-                    // isTime is false only when the 30-second limit has already finished this
-                    // recording in MyHandler. In that case only the button text and dialog are
-                    // reset here.
-                    if (!isTime) {
-                        voice_btn.text = "按住录音"
-                        dialog?.dismissDialog()
-                        return@setOnTouchListener false
-                    }
-                    val rect = Rect(0, 0, v.width, v.height)
-                    // A release outside the button discards the take instead of keeping it.
-                    if (!rect.contains((v.left + event.x.toInt()), (v.top + event.y.toInt()))) {
-                        AudioManager.cancel()
-                        voice_btn.text = "按住录音"
-                        dialog!!.dismissDialog()
-                        return@setOnTouchListener false
-                    }
-                    finishAudio()
-                }
-            }
-            true
-        }
+        voice_btn.setOnTouchListener(VoiceTouchListener(this))
         lis_btn.setOnClickListener {
             animationDrawable.start()
             MediaPlayerManager.start()
@@ -443,21 +370,9 @@ class EditInfoActivity : BaseActivity() {
         }
         height.setOnClickListener { choiceHeight() }
         weight.setOnClickListener { choiceWeight() }
-        audio_delete.setOnClickListener {
-            showListDialog("确认删除语音介绍吗？"){
-                voice_btn.visibility = View.VISIBLE
-                lis_btn.visibility = View.GONE
-                // Clears info.audio and shows the record button again in place of playback.
-                info.audio = null
-                audio_delete.visibility = View.GONE
-                hideSoft()
-                true
-            }
-        }
+        audio_delete.setOnClickListener(DeleteAudioListener(this))
         save_info.setOnClickListener { saveInfo() }
-        introduction_herself.setOnClickListener {
-            startActivity(Intent(this, IntroductionActivity::class.java).putExtra("info", introduction_herself.text.toString()))
-        }
+        introduction_herself.setOnClickListener(OpenIntroduceListener(this))
         skill.setOnClickListener {
             getSkills()
         }
@@ -472,7 +387,7 @@ class EditInfoActivity : BaseActivity() {
         // shown in whole seconds, e.g. 12 500 ms gives "12”". mTime is reset to 0 on both paths so
         // the next press counts from zero.
         if (mTime > 3) {
-            MediaPlayerManager.playSound(AudioManager.getCurrentFilePath()!!, MediaPlayerListener(animationDrawable)) {
+            MediaPlayerManager.playSound(AudioManager.currentFilePath!!, MediaPlayerListener(animationDrawable)) {
                 voice.text = (it / 1000).toString() + "”"
             }
             voice_btn.visibility = View.GONE
@@ -609,45 +524,8 @@ class EditInfoActivity : BaseActivity() {
     private fun sheet(toast: String, it: List<TypeModel>, select: ArrayList<TypeModel>, tv: TextView,type: Int): QMUIBottomSheet {
         val sheet = QMUIBottomSheet(this)
         sheet.setContentView(R.layout.sheet_choice)
-        sheet.contentView.findViewById<TextView>(R.id.cancel).setOnClickListener {
-            sheet.dismiss()
-        }
-
-        sheet.contentView.findViewById<TextView>(R.id.apply).apply {
-            setOnClickListener {
-                if (select.isEmpty()) {
-                    showToast(toast)
-                    return@setOnClickListener
-                } else {
-                    // type picks the field that receives the selection: 1 sets objectVisible, 2
-                    // sets datingExpectantObjectVisible and 3 sets skillVisible. The value is the
-                    // selection's JSON array with every "[" and "]" removed, e.g. [{…},{…}]
-                    // becomes {…},{…}. Empty selections are rejected above, so the "" branch is
-                    // reached only if the JSON is just brackets.
-                    when(type) {
-                        2 -> {
-                            info.datingExpectantObjectVisible = if (select.gson()!!.replace("[","").replace("]","") == "") {
-                                ""
-                            } else {
-                                val test = select.gson()
-                                test!!.replace("[","").replace("]","")
-                            }
-                        }
-                        1 -> {
-                            info.objectVisible = if (select.gson()!!.replace("[","").replace("]","") == "") { "" } else {
-                                val test = select.gson()!!
-                                test.replace("[","").replace("]","")
-                            }
-                        }
-                        3 -> {
-                            info.skillVisible = if (select.gson()!!.replace("[","").replace("]","") == "") { "" } else { select.gson()!!.replace("[","").replace("]","") }
-                        }
-                    }
-                    tv.text = "已选择${select.size}项"
-                    sheet.dismiss()
-                }
-            }
-        }
+        sheet.contentView.findViewById<TextView>(R.id.cancel).setOnClickListener(SheetDismissListener(sheet))
+        sheet.contentView.findViewById<TextView>(R.id.apply).setOnClickListener(SheetItemClickListener(sheet, this, select, toast, type, tv, it))
         val layout = sheet.contentView.findViewById<QMUIFloatLayout>(R.id.float_layout)
         if (select.isNotEmpty()) {
             for (x in select) {
@@ -741,45 +619,7 @@ class EditInfoActivity : BaseActivity() {
         if (workPickerView == null) {
             showTipDialog()
             DataRetrofit.typeList()
-                    .onResult {
-                        hideTipDialog()
-                        it?.let {
-                            val temWorkList = ArrayList<WorkTypeModel>()
-                            //typeId 1-行业  2-证书
-                                temWorkList.add(WorkTypeModel("行业", ArrayList()))
-                                temWorkList.add(WorkTypeModel("证书", ArrayList()))
-                                // Items with typeId 1 go under the first group and typeId 2 under
-                                // the second. Other ids are dropped. Each group's categoryId ends
-                                // up as that of the last item placed in it.
-                                it.map { item ->
-                                    when (item.typeId) {
-                                        1 -> {
-                                            temWorkList[0].children.add(item)
-                                            temWorkList[0].categoryId = item.categoryId
-                                        }
-                                        2 -> {
-                                            temWorkList[1].children.add(item)
-                                            temWorkList[1].categoryId = item.categoryId
-                                        }
-                                    }
-                                }
-                                workPickerView = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, option2, options3, v ->
-                                    work.text = "${temWorkList[options1].categoryName}:${temWorkList[options1].children[option2].name}"
-                                    // industryId takes the chosen child's categoryId, and
-                                    // certificateId takes the child's own id.
-                                    info.industryId = temWorkList[options1].children[option2].categoryId
-                                    info.certificateId = temWorkList[options1].children[option2].id
-                                })
-                                        .setTitleText("选择职业")
-                                        .setContentTextSize(20)//设置滚轮文字大小
-                                        .setLabels("", "", "")
-                                        .build<WorkTypeModel>()
-                                @Suppress("UNCHECKED_CAST")
-                                workPickerView!!.setPicker(temWorkList, temWorkList.map { work -> work.children } as List<List<WorkTypeModel>>)
-                                workPickerView!!.show()
-                                hideSoft()
-                        }
-                    }
+                    .onResult(WorkPickerLambda(this))
             } else {
                 workPickerView!!.show()
             }
@@ -811,8 +651,8 @@ class EditInfoActivity : BaseActivity() {
 
     var cityPicker: OptionsPickerView<Any>? = null
 
-    private var options1Items: List<JsonBean> = ArrayList()
-    private val options2Items = ArrayList<ArrayList<String>>()
+    var options1Items: List<JsonBean> = ArrayList()
+    val options2Items = ArrayList<ArrayList<String>>()
     private fun choiceCity() {
         if (cityPicker == null) {
             // The asset is read and parsed on the io scheduler, and the picker is built on the
@@ -847,18 +687,7 @@ class EditInfoActivity : BaseActivity() {
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-            observable.onResult {
-                cityPicker = OptionsPickerBuilder(this, object : OnOptionsSelectListener {
-                    override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
-                        // options2 indexes the chosen province's cityList, matching the
-                        // options2Items built above.
-                        appointment_address.text = options1Items[options1].pickerViewText + ":" + options1Items[options1].cityList[options2].name
-                    }
-                })
-                        .build<Any>()
-                cityPicker!!.setPicker(options1Items, options2Items)//二级选择器
-                cityPicker!!.show()
-            }
+            observable.onResult(CityPickerLambda(this))
         } else {
             cityPicker!!.show()
         }
@@ -870,33 +699,9 @@ class EditInfoActivity : BaseActivity() {
         // code 188, which onActivityResult matches.
         sheet = sheet ?: QMUIBottomSheet(this).apply {
             setContentView(R.layout.sheet_choise)
-            contentView.findViewById<TextView>(R.id.picture).setOnClickListener {
-                PictureSelector.create(this@EditInfoActivity)
-                        .openGallery(PictureMimeType.ofImage())
-                        .maxSelectNum(1)
-                        .minSelectNum(1)
-                        .selectionMode(PictureConfig.SINGLE)
-                        .previewImage(true)
-                        .compress(true)
-                        .previewVideo(false)
-                        .enablePreviewAudio(false)
-                        .isCamera(false)
-                        .isZoomAnim(true)
-                        .imageSpanCount(4)
-                        .selectionMedia(ArrayList())
-                        .minimumCompressSize(100)
-                        .forResult(188)
-                dismiss()
-            }
-            contentView.findViewById<TextView>(R.id.photo).setOnClickListener {
-                PictureSelector.create(this@EditInfoActivity)
-                        .openCamera(PictureMimeType.ofImage())
-                        .forResult(188)
-                dismiss()
-            }
-            contentView.findViewById<TextView>(R.id.cancel).setOnClickListener {
-                dismiss()
-            }
+            contentView.findViewById<TextView>(R.id.picture).setOnClickListener(GalleryClickListener(this, this@EditInfoActivity))
+            contentView.findViewById<TextView>(R.id.photo).setOnClickListener(CameraClickListener(this, this@EditInfoActivity))
+            contentView.findViewById<TextView>(R.id.cancel).setOnClickListener(DismissClickListener(this))
         }
 
         sheet?.show()
@@ -912,25 +717,13 @@ class EditInfoActivity : BaseActivity() {
                     add_head_img.visibility = View.GONE
                     head_img.visibility = View.VISIBLE
                     head_img.glide(selectList[0].compressPath)
-                    // compressPath is used because the gallery request enables compression. When
-                    // editing, the avatar is uploaded right away and added to info.reviews. When
-                    // registering, it waits for saveInfo.
+                    // compressPath is used because the gallery and camera requests enable
+                    // compression. When editing, the avatar is uploaded right away and set as the
+                    // head portrait by HeadUploadHandler. When registering, it waits for saveInfo.
                     headImg = selectList[0].compressPath
                     if (!isRegister) {
                         showTipDialog("上传中")
-                        uploadManager.upFile(disposable, "bmlg_img", headImg, {
-                            hideTipDialog()
-                            if (it != null) {
-                                if (info.reviews == null)
-                                    info.reviews = ArrayList()
-                                val reviews = UpInfo.Reviews()
-                                reviews.type = 1
-                                reviews.url = it
-                                info.reviews!!.add(reviews)
-                            } else {
-                                showToast("上传异常，请重试")
-                            }
-                        })
+                        uploadManager.upFile(disposable, "bmlg_img", headImg, HeadUploadHandler(this))
                     }
                 }
             }
@@ -942,7 +735,7 @@ class EditInfoActivity : BaseActivity() {
         // Matches the register call in onCreate. Leaving it registered would keep the activity
         // reachable from EventBus.
         EventBus.getDefault().unregister(this)
-        PictureFileUtils.deleteCacheDirFile(this)
+        PictureFileUtils.deleteCacheDirFile(this, PictureMimeType.ofImage())
         // Drops pending voice-level and dialog messages so none reach a destroyed activity.
         mHandler.removeCallbacksAndMessages(null)
         MediaPlayerManager.release()

@@ -802,7 +802,7 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
 
         override fun handleMessage(msg: Message) {
             val activity: NewInfo1Fragment? = mActivityReference.get()
-            activity?.run {
+            activity?.apply {
                 when (msg.what) {
                     MSG_AUDIO_PREPARED -> {
                         //dialog在View中间显示

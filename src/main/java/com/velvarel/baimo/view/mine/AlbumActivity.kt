@@ -86,7 +86,7 @@ class AlbumActivity : BaseActivity() {
         super.initData()
         // The success callback replaces the whole list, so earlier placeholders are dropped before
         // new ones are added.
-        replaceView(rv, { loadData() }) {
+        rv.replaceView<List<AlbumTargetVo>>({ loadData() }) {
             loadService.showSuccess()
             adapter.setNewData(it)
             // 不足9个时用空项补齐，空项显示为添加按钮

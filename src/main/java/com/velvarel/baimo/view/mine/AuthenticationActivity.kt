@@ -19,6 +19,7 @@ import com.velvarel.baimo.base.BaseActivity
 import com.velvarel.baimo.common.MyDialog
 import com.velvarel.baimo.model.Cache
 import com.velvarel.baimo.utils.toPx
+import com.velvarel.network.model.VideoCodeVo
 import com.velvarel.network.network.DataRetrofit
 import com.hw.videoprocessor.VideoProcessor
 import com.hw.videoprocessor.util.VideoProgressListener
@@ -61,7 +62,7 @@ class AuthenticationActivity : BaseActivity() {
             img.glide(R.drawable.add_phtot)
         }
 
-        scroll.replaceView({
+        scroll.replaceView<VideoCodeVo>({
             getData()
         }) {
             when (it.status) {

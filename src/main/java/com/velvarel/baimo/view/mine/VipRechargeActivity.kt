@@ -87,7 +87,7 @@ class VipRechargeActivity : BaseActivity() {
                     outRect.right = 15.toPx(this@VipRechargeActivity)
             }
         })
-        lin.replaceView({
+        lin.replaceView<List<ServiceList>>({
             getData()
         }) {
             adapter.setNewData(it)
@@ -170,9 +170,9 @@ class VipRechargeActivity : BaseActivity() {
         tipDialog = tipDialog ?: QMUITipDialog.CustomBuilder(this)
                 .setContent(R.layout.dialot_pay_state)
                 .create()
-        tipDialog!!.findViewById<ImageView>(R.id.pay_state_img)
+        tipDialog!!.findViewById<ImageView>(R.id.pay_state_img)!!
                 .glide(if (state) R.drawable.pay_success else R.drawable.pay_fail)
-        tipDialog!!.findViewById<TextView>(R.id.pay_text).text = if (state) "支付成功" else "支付失败"
+        tipDialog!!.findViewById<TextView>(R.id.pay_text)!!.text = if (state) "支付成功" else "支付失败"
         tipDialog!!.show()
         rv.postDelayed({
             if (tipDialog!!.isShowing) {

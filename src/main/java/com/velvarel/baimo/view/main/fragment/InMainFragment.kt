@@ -125,7 +125,7 @@ class InMainFragment : BaseFragment() {
             // views remain.
             if (Cache.ids.isNotEmpty() && Cache.ids.contains(id)) {
                 startActivity(ConInfoActivity::class.java) {
-                    it.put("id", id)
+                    put("id", id)
                 }
             } else {
                 // The clicked card stays unclickable until the check returns, so repeated taps do
@@ -140,7 +140,7 @@ class InMainFragment : BaseFragment() {
                             if (it.times == -2) {
                                 startActivity(ConInfoActivity::class.java) {
                                     Cache.ids.add(id)
-                                    it.put("id", id)
+                                    put("id", id)
                                 }
                             } else if (it.times == -1) {
                                 lookUserInfo(it.permission, id, it.times)
