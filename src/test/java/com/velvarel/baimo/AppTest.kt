@@ -1,6 +1,17 @@
 package com.velvarel.baimo
 
 import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.callenia.utils.utils.SPUtil
+import com.velvarel.baimo.model.Cache
+import com.velvarel.network.model.LoginModel
+import okhttp3.FormBody
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.greenrobot.eventbus.EventBus
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +27,27 @@ abstract class AppTest {
         val server: BackendServer by lazy {
             BackendServer.start(0).also { System.setProperty("baimo.server", it.url()) }
         }
+        private var phones = 0
+        private val http = OkHttpClient()
     }
 
+    /**
+     * Robolectric makes a new App for each test, but the app's singletons outlive it: start each
+     * test as a fresh install.
+     */
     @Before
-    fun startServer() {
+    fun freshInstall() {
         server
+        SPUtil.clear()
+        App.app.deleteInfo()
+        Cache.userInfo = null
+        Cache.commonInfoVo = null
+        Cache.ids.clear()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** A phone number no other test has used in this run. */
+    fun newPhone() = "139" + String.format("%08d", ++phones)
 
     /** Lets the main looper run until the condition holds, as replies arrive from the stand-in. */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
@@ -32,5 +58,43 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(10)
         }
+    }
+
+    /** Calls the stand-in directly, as another device would, and returns the envelope's data. */
+    fun call(method: String, path: String, token: String? = null, form: Map<String, Any>? = null, json: Any? = null): JsonObject {
+        val body = when {
+            form != null -> FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v.toString()) } }.build()
+            json != null -> RequestBody.create(MediaType.parse("application/json"), Gson().toJson(json))
+            else -> if (method == "GET") null else RequestBody.create(null, ByteArray(0))
+        }
+        val request = Request.Builder().url(server.url() + path).method(method, body)
+        if (token != null) request.header("token", token)
+        val text = http.newCall(request.build()).execute().body()!!.string()
+        return Gson().fromJson(text, JsonObject::class.java)
+    }
+
+    /**
+     * Registers a user with a completed profile on the stand-in, as the account jobs leave one. With
+     * signIn the app holds the session, as after a login.
+     */
+    fun newUser(sex: Int = 1, signIn: Boolean = true, nickname: String = "用户$phones"): BackendServer.User {
+        val phone = newPhone()
+        call("GET", "sms/smsCode?codeType=2&userTel=$phone")
+        val login = call("POST", "user/register", form = mapOf("identifyCode" to server.smsCode(phone, "2"),
+                "userTel" to phone, "userPwd" to "password1", "jPushId" to "")).getAsJsonObject("data")
+        val token = login["token"].asString
+        call("PUT", "user/sex", token, form = mapOf("sex" to sex))
+        val avatar = server.upload("bmlg_img", phone.toByteArray())
+        call("PUT", "user/initInfo", token, json = mapOf("nickname" to nickname, "datingCity" to "杭州市",
+                "birthday" to 631152000000L, "height" to "170", "weight" to "55", "professionIds" to "11",
+                "skillIds" to "1", "datingProgramIds" to "1", "expectedTypeIds" to "1",
+                "reviews" to listOf(mapOf("type" to 1, "url" to avatar)),
+                "thirdPartyAccounts" to listOf(mapOf("type" to 1, "account" to "10001"), mapOf("type" to 2, "account" to "wx$phone"))))
+        if (signIn) App.app.saveUserInfo(LoginModel().apply {
+            this.token = token
+            userId = login["userId"].asString
+            status = 3
+        })
+        return server.byPhone(phone)
     }
 }
