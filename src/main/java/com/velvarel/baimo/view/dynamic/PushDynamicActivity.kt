@@ -39,6 +39,7 @@ import com.velvarel.baimo.utils.createSheet
 import com.velvarel.baimo.utils.toPx
 import com.velvarel.baimo.utils.upFile
 import com.velvarel.baimo.view.mine.AuthenticationActivity
+import com.velvarel.baimo.view.main.MainActivity
 import com.velvarel.baimo.view.mine.VipRechargeActivity
 import com.velvarel.network.network.DataRetrofit
 import com.luck.picture.lib.PictureSelector
@@ -51,6 +52,7 @@ import com.qiniu.android.storage.UploadManager
 import com.qiniu.android.storage.UploadOptions
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
 import kotlinx.android.synthetic.main.activity_push_dynamic.*
+import org.greenrobot.eventbus.EventBus
 
 class PushDynamicActivity : BaseActivity() {
     override fun getContextViewId(): Int {
@@ -212,6 +214,8 @@ class PushDynamicActivity : BaseActivity() {
                 // per-post price and triggers the paid-publish offer.
                 if(it==null){
                     showToast("上传成功")
+                    // The main screen turns to the square and reloads it, so the new post shows.
+                    EventBus.getDefault().post(MainActivity.Notif())
                     finish()
                 }else{
                     vipDialog?.setBottom("付费发布（${it.personalActivityPrice.toInt()}元/次）") {

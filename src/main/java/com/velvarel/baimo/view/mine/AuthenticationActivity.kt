@@ -19,6 +19,7 @@ import com.velvarel.baimo.base.BaseActivity
 import com.velvarel.baimo.common.MyDialog
 import com.velvarel.baimo.model.Cache
 import com.velvarel.baimo.utils.toPx
+import com.velvarel.baimo.view.main.fragment.MineFragment
 import com.velvarel.network.model.VideoCodeVo
 import com.velvarel.network.network.DataRetrofit
 import com.hw.videoprocessor.VideoProcessor
@@ -38,6 +39,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 import kotlinx.android.synthetic.main.activity_authentication.*
+import org.greenrobot.eventbus.EventBus
 
 class AuthenticationActivity : BaseActivity() {
     private var tv: TextView? = null
@@ -84,6 +86,7 @@ class AuthenticationActivity : BaseActivity() {
                     // Status 2 also updates the cached user info, so other screens see the
                     // certification without reloading.
                     Cache.userInfo!!.isVideoCert = 1
+                    EventBus.getDefault().post(MineFragment.VideoCert())
                     scroll.visibility = View.VISIBLE
                     lin2.visibility = View.GONE
                     lin3.visibility = View.GONE

@@ -72,9 +72,9 @@ class FollowListActivity:BaseActivity(){
         adapter.setOnItemChildClickListener({_,view,position ->
             when(view.id){
                 R.id.img->{
-                    // Followed rows cancel by attentionId; the others follow by user id.
+                    // Both go by user id: a row followed again here keeps its old attentionId.
                     val observable = if(adapter.data[position].isattention){
-                        DataRetrofit.attentionCancel(adapter.data[position].attentionId)
+                        DataRetrofit.attentionCancelHome(adapter.data[position].id)
                     } else{
                         DataRetrofit.attentionDetermine(adapter.data[position].id)
                     }

@@ -42,10 +42,12 @@ class InTouchBalanceFragment : BaseFragment() {
     }
 
     fun loadData(isRefresh: Boolean) {
-        // time is passed as the cursor argument even when it is null; the page size is fixed at
-        // 10.
+        // time is the addTime of the last row loaded, null for the first page; the page size is
+        // fixed at 10.
+        if (isRefresh) time = null
         onResult(DataRetrofit.listIncome(time, 10)) { list: List<TouchBalance>? ->
             refrsh = false
+            time = list?.lastOrNull()?.addTime
             adapter.refResh(
                 list,
                 isRefresh,

@@ -50,9 +50,12 @@ class InUserTransferVoFragment : BaseFragment() {
     }
 
     private fun loadData(isRefresh: Boolean) {
-        // The page size is fixed at 10, and time is sent as it is, null included.
+        // The page size is fixed at 10, and time is the addTime of the last row loaded, null for
+        // the first page.
+        if (isRefresh) time = null
         onResult(DataRetrofit.listTransfer(time, 10)) { list: List<UserTransferVo>? ->
             refrsh = false
+            time = list?.lastOrNull()?.addTime
             adapter.refResh(
                 list,
                 isRefresh,

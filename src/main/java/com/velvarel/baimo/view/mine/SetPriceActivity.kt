@@ -57,6 +57,7 @@ class SetPriceActivity : BaseActivity() {
             photoView2.glide1(data!!.url)
             // toInt() truncates, so a stored price of 3.5 shows as "3".
             price.text = data!!.price.toInt().toString()
+            priceNum = data!!.price
         } else {
             photoView2.glide(path)
         }
@@ -86,7 +87,7 @@ class SetPriceActivity : BaseActivity() {
     }
 
     /**
-     * This stays 1.0 until the picker is used, even though the picker preselects index 0.
+     * An existing item's price, or 1.0 for a new one, until the picker is used.
      */
     private var priceNum = 1.0
     private val priceList = ArrayList<String>()

@@ -86,9 +86,8 @@ class WalletActivity : BaseActivity() {
                     if(isNullOrEmpty()){
                         showToast("没有可提现金额")
                     }else{
-                        // The dialog is built on first use and then reused, so it keeps the amount
-                        // passed at that first call.
-                        propose?:propose(info!!.discount!!.toDouble()).run { propose=this }
+                        // The dialog is built from the amount of the latest load.
+                        propose=propose(info!!.discount!!.toDouble())
                         propose?.show()
                     }
                 }

@@ -31,6 +31,7 @@ import com.velvarel.network.model.HomeList
 import com.velvarel.network.network.DataRetrofit
 import com.qmuiteam.qmui.layout.QMUILinearLayout
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.greenrobot.eventbus.EventBus
 
 class InMainFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.fragment_in_main
@@ -218,7 +219,7 @@ class InMainFragment : BaseFragment() {
                                 )
 
                                 if (st.url.contains("\r\n")) {
-                                    st.url.replace("\r|\n", "")
+                                    st.url = st.url.replace(Regex("\r|\n"), "")
                                 }
                                 logE(st.url)
                                 img.glide1(st.url)
@@ -253,6 +254,8 @@ class InMainFragment : BaseFragment() {
         if (isRefresh) {
             lastDistance = null
             lastUid = null
+            // MainFragment retries the skill tabs on a pull if they have not loaded yet.
+            EventBus.getDefault().post(NeedRefresh())
         }
         // Pages hold 10 rows; index is sent as it stands and is null when the argument was -1.
         DataRetrofit.homeList(lastDistance, lastUid, 10, index)
@@ -279,8 +282,8 @@ class InMainFragment : BaseFragment() {
                 adapter.setNewData(list)
                 // The next page's cursor comes from the last row of the server response, not from
                 // the deduplicated list.
-                lastDistance = it?.last()?.sqlDistance
-                lastUid = it?.last()?.uid
+                lastDistance = it?.lastOrNull()?.sqlDistance
+                lastUid = it?.lastOrNull()?.uid
             }
     }
 }

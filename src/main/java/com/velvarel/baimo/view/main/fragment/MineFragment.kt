@@ -182,7 +182,7 @@ class MineFragment : BaseFragment() {
         instance.enableMore = false
 
         childFragmentManager.beginTransaction().apply {
-            add(R.id.rv, instance)
+            add(R.id.dynamic_list, instance)
         }.commit()
 
         this.constraint.isFocusable = true
