@@ -41,7 +41,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import java.io.File
 import org.robolectric.Robolectric
@@ -53,12 +52,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** The account jobs, driven from the welcome screen through the app's own screens. */
 class AccountJobsTest : AppTest() {
-
-    /** A new process: no recording left from an earlier screen. */
-    @Before
-    fun noRecording() {
-        AudioManager.currentFilePath = null
-    }
 
     /** Welcome → login (type 0) or register (type 1): the BaiMoActivity the button opens. */
     private fun fromWelcome(button: Int): BaiMoActivity {
@@ -89,11 +82,11 @@ class AccountJobsTest : AppTest() {
         return phone
     }
 
-    private fun login(phone: String, pwd: String = "password1"): BaiMoActivity {
+    private fun login(phone: String): BaiMoActivity {
         val host = fromWelcome(R.id.login)
         val form = host.top() as NewLoginFragment
         form.type(R.id.admin, phone)
-        form.type(R.id.pwd, pwd)
+        form.type(R.id.pwd, "password1")
         form.click(R.id.login)
         return host
     }
@@ -218,8 +211,7 @@ class AccountJobsTest : AppTest() {
         // a voice introduction, held for more than three seconds
         val voiceBtn = step1.requireView().findViewById<View>(R.id.voice_btn)
         voiceBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        val end = System.currentTimeMillis() + 3500
-        waitFor("recording") { System.currentTimeMillis() > end }
+        waitFor("over three seconds") { (step1 as NewInfo1Fragment).mTime > 3.2f }
         File(AudioManager.currentFilePath!!).writeBytes("#!AMR\n voice".toByteArray())
         voiceBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
         step1.click(R.id.sure)

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.callenia.utils.utils.SPUtil
+import com.velvarel.baimo.common.AudioManager
 import com.velvarel.baimo.model.Cache
 import com.velvarel.network.model.LoginModel
 import okhttp3.FormBody
@@ -43,6 +44,7 @@ abstract class AppTest {
         Cache.userInfo = null
         Cache.commonInfoVo = null
         Cache.ids.clear()
+        AudioManager.currentFilePath = null
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 

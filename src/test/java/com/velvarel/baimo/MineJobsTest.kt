@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
 import com.callenia.utils.utils.SPUtil
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
@@ -114,13 +115,11 @@ class MineJobsTest : AppTest() {
 
     private fun grant(vararg p: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*p)
 
-    private fun paidIncome(me: BackendServer.User, buyer: BackendServer.User, n: Int) = synchronized(server) {
-        repeat(n) { i ->
-            val o = BackendServer.Order()
-            o.orderNo = "${me.id}-$i"; o.kind = "chat"; o.buyer = buyer.id; o.seller = me.id; o.amount = 10.0
-            o.addTime = 1_600_000_000_000L + i * 60_000; o.paid = true
-            server.orders[o.orderNo] = o
-        }
+    /** Another user orders n chat unlocks from me (20 yuan each), which the test then marks paid. */
+    private fun paidIncome(me: BackendServer.User, buyer: BackendServer.User, n: Int) {
+        val token = synchronized(server) { server.tokens.entries.first { it.value == buyer.id }.key }
+        repeat(n) { call("POST", "order/chat", token, form = mapOf("sellerId" to me.id, "totalAmount" to 20)) }
+        synchronized(server) { server.orders.values.filter { it.seller == me.id }.forEach { it.paid = true } }
     }
 
     // ------------------------------------------------------------ jobs
@@ -188,8 +187,8 @@ class MineJobsTest : AppTest() {
         val (main, mine) = mineTab()
         menu(mine, "钱包")
         val wallet = opened(main, WalletActivity::class.java)
-        waitFor("balance") { wallet.findViewById<TextView>(R.id.money).text.toString() == "120.0元" }
-        assertEquals("114.0", wallet.findViewById<TextView>(R.id.price).text.toString())
+        waitFor("balance") { wallet.findViewById<TextView>(R.id.money).text.toString() == "240.0元" }
+        assertEquals("228.0", wallet.findViewById<TextView>(R.id.price).text.toString())
 
         tap(wallet.findViewById(R.id.bt))
         tapText(dialog().window!!.decorView, "确定")
@@ -202,16 +201,16 @@ class MineJobsTest : AppTest() {
 
         tap(wallet.findViewById(R.id.bt))
         val propose = dialog()
-        assertEquals("114.0", propose.findViewById<TextView>(R.id.money_num).text.toString())
+        assertEquals("228.0", propose.findViewById<TextView>(R.id.money_num).text.toString())
         propose.findViewById<EditText>(R.id.zfb_edit_money).setText("20")
         tap(propose.findViewById(R.id.bind_bt))
         toast("提现成功")
         synchronized(server) { assertEquals(19.0, server.transfers.single { it.user == me.id }.realMoney, 0.001) }
         val result = opened(wallet, ProposeMoneyActivity::class.java)
         tap(result.findViewById(R.id.complete))
-        waitFor("new balance") { wallet.findViewById<TextView>(R.id.money).text.toString() == "100.0元" }
+        waitFor("new balance") { wallet.findViewById<TextView>(R.id.money).text.toString() == "220.0元" }
         tap(wallet.findViewById(R.id.bt))
-        assertEquals("95.0", dialog().findViewById<TextView>(R.id.money_num).text.toString())
+        assertEquals("209.0", dialog().findViewById<TextView>(R.id.money_num).text.toString())
         tap(dialog().findViewById(R.id.close))
         repeat(10) { call("POST", "wallet/transfer", App.app.token, form = mapOf("beforeMoney" to 2, "afterMoney" to 1.9)) }
 
@@ -409,8 +408,11 @@ class MineJobsTest : AppTest() {
         val (main, mine) = mineTab()
         menu(mine, "设置")
         val setting = opened(main, SettingActivity::class.java)
+        Glide.tearDown()   // Glide outlives each test's App, and with it the cache dir
+        val cached = File(setting.cacheDir, "image_manager_disk_cache/old.0").apply { parentFile!!.mkdirs(); writeText("img") }
         tapText(setting.window.decorView, "清除图片缓存")
         toast("清除成功")
+        waitFor("image cache cleared") { !cached.exists() }
 
         tapText(setting.window.decorView, "用户使用协议")
         val agreement = opened(setting, AgreementActivity::class.java)
@@ -448,25 +450,22 @@ class MineJobsTest : AppTest() {
     fun withdrawalNeedsOneYuanAndTheServerChecksTheBalance() {
         val buyer = newUser(signIn = false)
         val me = newUser()
-        synchronized(server) { me.money = 0.5; me.aliAccount = "me@example.com" }
+        paidIncome(me, buyer, 1)
+        call("POST", "wallet/bindAli", App.app.token, form = mapOf("account" to "me@example.com", "realName" to "张三"))
+        call("POST", "wallet/transfer", App.app.token, form = mapOf("beforeMoney" to 19.5, "afterMoney" to 18.52))
         val (main, mine) = mineTab()
         menu(mine, "钱包")
         val wallet = opened(main, WalletActivity::class.java)
         waitFor("balance") { wallet.findViewById<TextView>(R.id.money).text.toString() == "0.5元" }
         tap(wallet.findViewById(R.id.bt))
-        dialog().findViewById<EditText>(R.id.zfb_edit_money).setText("0.5")
-        tap(dialog().findViewById(R.id.bind_bt))
+        val propose = dialog()
+        propose.findViewById<EditText>(R.id.zfb_edit_money).setText("0.5")
+        tap(propose.findViewById(R.id.bind_bt))
         toast("最小提现不许大于1元")
-        assertTrue(synchronized(server) { server.transfers.none { it.user == me.id } })
-
-        paidIncome(me, buyer, 1)
-        val again = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
-        waitFor("balance") { again.findViewById<TextView>(R.id.money).text.toString() == "10.5元" }
-        tap(again.findViewById(R.id.bt))
-        dialog().findViewById<EditText>(R.id.zfb_edit_money).setText("20")
-        tap(dialog().findViewById(R.id.bind_bt))
+        propose.findViewById<EditText>(R.id.zfb_edit_money).setText("30")
+        tap(propose.findViewById(R.id.bind_bt))
         toast("余额不足")
-        assertTrue(synchronized(server) { server.transfers.none { it.user == me.id } })
+        assertEquals(1, synchronized(server) { server.transfers.count { it.user == me.id } })
     }
 
     @Test

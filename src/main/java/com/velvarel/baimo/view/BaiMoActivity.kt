@@ -15,7 +15,7 @@ import com.qmuiteam.qmui.arch.QMUIFragment
 class BaiMoActivity : BaseActivity() {
     override fun getFirstFragment(): QMUIFragment {
         // A "type" extra of 0, or no extra at all, opens login. Any other value opens the register
-        // fragment with setRegister(true).
+        // fragment with isRegister = true.
         return if (intent.getIntExtra("type", 0) == 0) {
             NewLoginFragment()
         } else {
