@@ -67,7 +67,6 @@ class AccountJobsTest : AppTest() {
     private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     private fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
 
-    private fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Clicks the view showing this text inside a dialog, as a finger would. */
     private fun Dialog.clickText(text: String) = texts(window!!.decorView, text).first().performClick()
@@ -405,5 +404,4 @@ class AccountJobsTest : AppTest() {
 
     private inline fun <reified T : View> views(v: View): List<T> = all(v).filterIsInstance<T>()
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 }

@@ -1,6 +1,8 @@
 package com.velvarel.baimo
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.callenia.utils.utils.SPUtil
@@ -17,6 +19,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubserver.BackendServer
 
 /**
@@ -61,6 +64,11 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** The view and everything below it. */
+    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** Calls the stand-in directly, as another device would, and returns the envelope's data. */
     fun call(method: String, path: String, token: String? = null, form: Map<String, Any>? = null, json: Any? = null): JsonObject {

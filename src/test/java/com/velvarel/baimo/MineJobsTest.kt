@@ -102,7 +102,6 @@ class MineJobsTest : AppTest() {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    private fun toast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     /** What the picker hands back for one chosen file. */
     private fun pick(from: Activity, file: File, compressed: Boolean) {
@@ -196,7 +195,7 @@ class MineJobsTest : AppTest() {
         bind.findViewById<EditText>(R.id.zfb_edit_account).setText("me@example.com")
         bind.findViewById<EditText>(R.id.zfb_edit_name).setText("张三")
         tap(bind.findViewById(R.id.bind_bt))
-        toast("绑定成功")
+        waitForToast("绑定成功")
         assertEquals("me@example.com", synchronized(server) { me.aliAccount })
 
         tap(wallet.findViewById(R.id.bt))
@@ -204,7 +203,7 @@ class MineJobsTest : AppTest() {
         assertEquals("228.0", propose.findViewById<TextView>(R.id.money_num).text.toString())
         propose.findViewById<EditText>(R.id.zfb_edit_money).setText("20")
         tap(propose.findViewById(R.id.bind_bt))
-        toast("提现成功")
+        waitForToast("提现成功")
         synchronized(server) { assertEquals(19.0, server.transfers.single { it.user == me.id }.realMoney, 0.001) }
         val result = opened(wallet, ProposeMoneyActivity::class.java)
         tap(result.findViewById(R.id.complete))
@@ -255,7 +254,7 @@ class MineJobsTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(5) }
         assertEquals("5元", set.findViewById<TextView>(R.id.price).text.toString())
         tap(set.findViewById(R.id.sub))
-        toast("上传成功")
+        waitForToast("上传成功")
         val item = synchronized(server) { server.album.values.single { it.owner == me.id } }
         assertEquals(5.0, item.price, 0.0)
         assertEquals("a photo", String(synchronized(server) { server.blobs[item.url]!!.data }))
@@ -267,12 +266,12 @@ class MineJobsTest : AppTest() {
         tap(edit.findViewById(R.id.lin))
         ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(8) }
         tap(edit.findViewById(R.id.sub))
-        toast("设置成功")
+        waitForToast("设置成功")
         assertEquals(8.0, synchronized(server) { item.price }, 0.0)
 
         tap(row(rv, 0).findViewById(R.id.delete))
         tapText(dialog().window!!.decorView, "确定")
-        toast("删除成功")
+        waitForToast("删除成功")
         assertTrue(synchronized(server) { server.album.values.none { it.owner == me.id } })
         assertEquals(9, rv.adapter!!.itemCount)
 
@@ -280,7 +279,7 @@ class MineJobsTest : AppTest() {
         tap(dialog().findViewById(R.id.picture))
         pick(album, file("clip.mp4", "a clip".toByteArray()), compressed = false)
         tap(opened(album, SetPriceActivity::class.java).findViewById(R.id.sub))
-        toast("上传成功")
+        waitForToast("上传成功")
         synchronized(server) {
             val video = server.album.values.single { it.owner == me.id }
             assertEquals(2, video.type)
@@ -301,7 +300,7 @@ class MineJobsTest : AppTest() {
         pick(auth, file("me.mp4", "my video".toByteArray()), compressed = false)
         assertEquals(View.VISIBLE, auth.findViewById<View>(R.id.delete_photo).visibility)
         tap(auth.findViewById(R.id.sub))
-        toast("上传成功")
+        waitForToast("上传成功")
         assertTrue(auth.isFinishing)
         synchronized(server) {
             assertEquals(1, me.certStatus)
@@ -362,7 +361,6 @@ class MineJobsTest : AppTest() {
         waitFor("post pushes off") { synchronized(server) { me.dynamicType } == 2 }
     }
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     @Test
     fun settingsChangePhoneWithSmsCode() {
@@ -376,10 +374,10 @@ class MineJobsTest : AppTest() {
         val phone = newPhone()
         update.findViewById<EditText>(R.id.admin).setText(phone)
         tap(update.findViewById(R.id.yzm_btn))
-        toast("发送成功")
+        waitForToast("发送成功")
         update.findViewById<EditText>(R.id.yzm).setText(server.smsCode(phone, "5"))
         tap(update.findViewById(R.id.sure))
-        toast("修改成功")
+        waitForToast("修改成功")
         assertEquals(phone, synchronized(server) { me.phone })
         waitFor("new phone shown") { texts(setting.window.decorView).any { it.text.toString() == "$phone(仅自己可见)" } }
     }
@@ -395,10 +393,10 @@ class MineJobsTest : AppTest() {
         pwd.findViewById<EditText>(R.id.pwd).setText("newpass123")
         pwd.findViewById<EditText>(R.id.re_pwd).setText("newpass124")
         tap(pwd.findViewById(R.id.sure))
-        toast("两次密码不一致")
+        waitForToast("两次密码不一致")
         pwd.findViewById<EditText>(R.id.re_pwd).setText("newpass123")
         tap(pwd.findViewById(R.id.sure))
-        toast("修改成功")
+        waitForToast("修改成功")
         assertEquals(200, call("POST", "user/pwdLogin", form = mapOf("userTel" to me.phone, "userPwd" to "newpass123"))["code"].asInt)
     }
 
@@ -411,7 +409,7 @@ class MineJobsTest : AppTest() {
         Glide.tearDown()   // Glide outlives each test's App, and with it the cache dir
         val cached = File(setting.cacheDir, "image_manager_disk_cache/old.0").apply { parentFile!!.mkdirs(); writeText("img") }
         tapText(setting.window.decorView, "清除图片缓存")
-        toast("清除成功")
+        waitForToast("清除成功")
         waitFor("image cache cleared") { !cached.exists() }
 
         tapText(setting.window.decorView, "用户使用协议")
@@ -425,7 +423,7 @@ class MineJobsTest : AppTest() {
         val token = App.app.token
         tap(setting.findViewById(R.id.exit))
         tapText(dialog().window!!.decorView, "确定")
-        toast("退出成功")
+        waitForToast("退出成功")
         assertEquals(WelcomeActivity::class.java.name, shadowOf(setting).nextStartedActivity.component!!.className)
         assertEquals("", App.app.token)
         assertEquals(0, SPUtil.getInt("status"))
@@ -461,10 +459,10 @@ class MineJobsTest : AppTest() {
         val propose = dialog()
         propose.findViewById<EditText>(R.id.zfb_edit_money).setText("0.5")
         tap(propose.findViewById(R.id.bind_bt))
-        toast("最小提现不许大于1元")
+        waitForToast("最小提现不许大于1元")
         propose.findViewById<EditText>(R.id.zfb_edit_money).setText("30")
         tap(propose.findViewById(R.id.bind_bt))
-        toast("余额不足")
+        waitForToast("余额不足")
         assertEquals(1, synchronized(server) { server.transfers.count { it.user == me.id } })
     }
 
@@ -478,7 +476,7 @@ class MineJobsTest : AppTest() {
         waitFor("item") { rv.adapter!!.itemCount == 9 }
         tap(row(rv, 0).findViewById(R.id.img))
         tap(opened(album, SetPriceActivity::class.java).findViewById(R.id.sub))
-        toast("设置成功")
+        waitForToast("设置成功")
         assertEquals(3.0, synchronized(server) { server.album.values.single { it.owner == me.id }.price }, 0.0)
 
         tap(row(rv, 0).findViewById(R.id.img))
