@@ -2,6 +2,8 @@ package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -15,6 +17,8 @@ public class SmartRefreshLayout extends SwipeRefreshLayout {
     private boolean enableLoadMore = true;
     private boolean loadingMore;
     private boolean noMoreData;
+    private View content;
+    private boolean atEnd;
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,16 +78,45 @@ public class SmartRefreshLayout extends SwipeRefreshLayout {
         enableLoadMore = enable;
     }
 
-    // Watches the content child (added after the spinner): once it overflows and is scrolled to its end, load-more runs, until finished.
+    // Unbounded (inside a scrolling parent), it takes its content's whole height, as the library does; SwipeRefreshLayout alone would be
+    // 0 px high, and a list told the space left on screen would lay out only that much.
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            measureChild(content, widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(content.getMeasuredHeight() + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    // The content child: added after the spinner, which later moves to the front.
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        getChildAt(getChildCount() - 1).setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
-            if (loadMoreListener != null && enableLoadMore && !loadingMore && !noMoreData && !isRefreshing()
-                    && !v.canScrollVertically(1) && v.canScrollVertically(-1)) {
-                loadingMore = true;
-                loadMoreListener.onLoadMore(this);
-            }
-        });
+        content = getChildAt(getChildCount() - 1);
+    }
+
+    // Looks at the content before each frame, so the app's own scroll listener on it replaces nothing: once it overflows and
+    // comes to its end, load-more runs, until finished.
+    private final ViewTreeObserver.OnPreDrawListener watchEnd = () -> {
+        boolean wasAtEnd = atEnd;
+        atEnd = !content.canScrollVertically(1) && content.canScrollVertically(-1);
+        if (atEnd && !wasAtEnd && loadMoreListener != null && enableLoadMore && !loadingMore && !noMoreData && !isRefreshing()) {
+            loadingMore = true;
+            loadMoreListener.onLoadMore(this);
+        }
+        return true;
+    };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(watchEnd);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(watchEnd);
+        super.onDetachedFromWindow();
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -126,8 +127,8 @@ class MineJobsTest : AppTest() {
     @Test
     fun mineTabShowsMyCardMenuAndMyPosts() {
         newUser(sex = 2, nickname = "小美")
-        listOf("第一条", "第二条").forEach { call("POST", "dynamic/addDynamic", App.app.token, form = mapOf("content" to it)) }
-        val (_, mine) = mineTab()
+        (1..8).forEach { call("POST", "dynamic/addDynamic", App.app.token, form = mapOf("content" to "第${it}条")) }
+        val (main, mine) = mineTab()
         val v = mine.requireView()
         assertEquals("小美", v.findViewById<TextView>(R.id.nick_name).text.toString())
         assertEquals("摩羯座", v.findViewById<TextView>(R.id.constellation).text.toString())
@@ -136,8 +137,21 @@ class MineJobsTest : AppTest() {
         assertEquals(6, v.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount)
         val posts = mine.childFragmentManager.fragments.filterIsInstance<InSquareFragment>().single()
         assertEquals(v.findViewById<View>(R.id.dynamic_list), posts.requireView().parent)
-        waitFor("my posts") { posts.adapter.data.size == 2 }
-        assertEquals(listOf("第二条", "第一条"), posts.adapter.data.map { it.content })
+        waitFor("my posts") { posts.adapter.data.size == 6 }
+        // Laid out in the window, my posts take their height under the menu, newest first.
+        val rows = posts.getRv()
+        waitFor("rows") { rows.childCount == 6 }
+        assertTrue((0 until 6).all { rows.getChildAt(it).height > 0 })
+        assertEquals((8 downTo 3).map { "第${it}条" }, posts.adapter.data.map { it.content })
+        // Scrolled to its end, the tab loads my older posts, and the status bar follows the scroll.
+        val scroll = v.findViewById<ScrollView>(R.id.scroll)
+        scroll.scrollTo(0, 100_000)
+        waitFor("older posts") { posts.adapter.data.size == 8 }
+        assertEquals((8 downTo 1).map { "第${it}条" }, posts.adapter.data.map { it.content })
+        val decor = main.window.decorView
+        assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
+        scroll.scrollTo(0, 0)
+        assertEquals(0, decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
     }
 
     @Test
