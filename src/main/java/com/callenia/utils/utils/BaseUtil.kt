@@ -51,7 +51,7 @@ object BaseUtil {
      * 判断日期所属星座
      */
     fun getAstro(month: Int, day: Int): String {
-        val arr = intArrayOf(22, 20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22)
+        val arr = intArrayOf(20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22)
 
         val starsArr = arrayOf("魔羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座")
 

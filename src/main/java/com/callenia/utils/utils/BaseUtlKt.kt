@@ -22,15 +22,15 @@ fun Intent.put(key: String, value: Any) {
 
 @Suppress("UNCHECKED_CAST")
 fun <T> Intent.toValue(key: String, defaultValue: T): T {
-    // The runtime type of defaultValue picks the getter. The Serializable branch returns null, not
-    // defaultValue, when the key is missing.
+    // The runtime type of defaultValue picks the getter. Long and Boolean are Serializable, so that
+    // branch takes them too; a missing key gives defaultValue.
     return when(defaultValue) {
         is String -> getStringExtra(key) ?: defaultValue
         is Float -> getFloatExtra(key, defaultValue)
         is Double -> getDoubleExtra(key, defaultValue)
         is Int -> getIntExtra(key, defaultValue)
         is Char -> getCharExtra(key, defaultValue)
-        is Serializable -> getSerializableExtra(key)
+        is Serializable -> getSerializableExtra(key) ?: defaultValue
         is Long -> getLongExtra(key, defaultValue)
         is Boolean -> getBooleanExtra(key, defaultValue)
         else -> defaultValue

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import kotlin.text.Charsets
 
 object FileUtil {
@@ -57,17 +58,19 @@ object FileUtil {
         var start = 0
 
         var content: String
-        val contentBuffer = StringBuffer()
+        val contentBuffer = ByteArrayOutputStream()
 
-        while (start != -1) {
-            start = bufferedInputStream.read(byteArray, 0, byteArray.size)
-            if (start > 0) {
-                // Each chunk of up to 1 MB is decoded on its own.
-                contentBuffer.append(String(byteArray, 0, start, Charsets.UTF_8))
+        bufferedInputStream.use {
+            while (start != -1) {
+                start = bufferedInputStream.read(byteArray, 0, byteArray.size)
+                if (start > 0) {
+                    // Chunks are kept as bytes and decoded once, so no character is split.
+                    contentBuffer.write(byteArray, 0, start)
+                }
             }
         }
 
-        content = contentBuffer.toString()
+        content = contentBuffer.toString(Charsets.UTF_8.name())
         return content
 
     }

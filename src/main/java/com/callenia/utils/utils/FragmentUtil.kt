@@ -28,9 +28,9 @@ class FragmentUtil(
                 }
             }
         } else {
-            // All registered fragments are hidden first, including the new one. It is then added
-            // in a later transaction.
-            array.forEach {
+            // All other registered fragments are hidden first. The new one is then added, shown, in
+            // a later transaction.
+            array.minus(fragment).forEach {
                 fragmentManager.beginTransaction().run {
                     hide(it)
                     commit()

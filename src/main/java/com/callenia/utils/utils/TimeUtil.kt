@@ -7,10 +7,9 @@ import java.util.Date
 
 object TimeUtil {
     /**
-     * Set once when the object is first used, so every getter reports that moment, not the current
-     * time.
+     * The current time, read anew on each use.
      */
-    val date = Date()
+    val date get() = Date()
     /**
      * A new formatter per call, using the default locale and time zone.
      */

@@ -64,7 +64,7 @@ object DownFile {
                 .subscribe({ file ->
                     jsDownloadListenerImpl.onFinishDownload(file!!)
                 }) { throwable ->
-                    jsDownloadListenerImpl.onFail(throwable.message!!)
+                    jsDownloadListenerImpl.onFail(throwable.message ?: throwable.toString())
 
                 }
         )
@@ -166,7 +166,7 @@ object DownFile {
             }
             return destFileSingle
         } catch (e: Exception) {
-            jsDownloadListenerImpl.onFail(e.message!!)
+            jsDownloadListenerImpl.onFail(e.message ?: e.toString())
             e.printStackTrace()
             return null
         } finally {

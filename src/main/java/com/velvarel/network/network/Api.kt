@@ -265,8 +265,8 @@ interface Api {
 
     @GET("membertype/serviceMembertype")
     fun serviceMembertype(
-        @Field("content") content: String,
-        @Field("picture") url: String,
+        @Query("content") content: String,
+        @Query("picture") url: String,
         @Header("token") token: String
     ): Observable<BaseData<UpDynamicModel>>
 
@@ -604,7 +604,7 @@ interface Api {
     fun permissions(
         @Field("albumId") lastId: String,
         @Field("uId") size: String, @Header("token") token: String
-    )
+    ): Observable<BaseData<Any>>
 
     /**
      * The cursor is the last attention id, passed in a parameter named time. A null value omits

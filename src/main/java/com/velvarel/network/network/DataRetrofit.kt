@@ -263,7 +263,7 @@ object DataRetrofit {
         }
     }
 
-    // Retries unsuccessful responses up to maxRetry times; a 401 aborts with Base401.
+    // Retries unsuccessful responses, except to POSTs, up to maxRetry times; a 401 aborts with Base401.
     class Retry(var maxRetry: Int) : Interceptor {
         /**
          * Retry is an application interceptor placed after the logging one, so logging wraps it.
@@ -279,16 +279,20 @@ object DataRetrofit {
             when (response.code()) {
                 200 -> return response
                 401 -> {
+                    response.close()
                     throw Base401()
                 }
             }
             // With Retry(2), a request that keeps failing is sent at most three times: once above
-            // and twice here. The last response is returned whatever its code.
-            while (!response.isSuccessful && retryNum < maxRetry) {
+            // and twice here. A POST (an order, payment or transfer) may have acted on the server
+            // already, so it is sent once. The last response is returned whatever its code.
+            while (!response.isSuccessful && retryNum < maxRetry && request.method() != "POST") {
                 retryNum++
+                response.close()
                 response = chain.proceed(request)
                 // A 401 on any attempt throws Base401 and ends the chain, even if retries remain.
                 if (response.code() == 401) {
+                    response.close()
                     throw Base401()
                 }
             }
