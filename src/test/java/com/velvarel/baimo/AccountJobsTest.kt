@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.MediaRecorder
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.TimeUtils
 import com.callenia.utils.utils.SPUtil
 import com.luck.picture.lib.PictureSelector
@@ -45,19 +47,24 @@ import org.junit.Test
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
+import stubserver.BackendServer
 
 /** The account jobs, driven from the welcome screen through the app's own screens. */
 class AccountJobsTest : AppTest() {
 
     /** Welcome → login (type 0) or register (type 1): the BaiMoActivity the button opens. */
-    private fun fromWelcome(button: Int): BaiMoActivity {
+    private fun fromWelcome(button: Int): BaiMoActivity = hostOf(button).get()
+
+    private fun hostOf(button: Int): ActivityController<BaiMoActivity> {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         welcome.findViewById<View>(button).performClick()
-        return Robolectric.buildActivity(BaiMoActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(BaiMoActivity::class.java, shadowOf(welcome).nextStartedActivity).setup()
     }
 
     private fun BaiMoActivity.top(): Fragment? = supportFragmentManager.findFragmentById(R.id.base)
@@ -117,7 +124,9 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun registerWithPhoneCodeAndPassword() {
-        val host = fromWelcome(R.id.register)
+        // a rotation restores the one register form; it stacks no second copy on it
+        val host = hostOf(R.id.register).recreate().get()
+        assertEquals(1, host.supportFragmentManager.backStackEntryCount)
         val form = host.top() as NewRegisterFragment
         val phone = newPhone()
         form.type(R.id.admin, phone)
@@ -210,9 +219,11 @@ class AccountJobsTest : AppTest() {
         // a voice introduction, held for more than three seconds
         val voiceBtn = step1.requireView().findViewById<View>(R.id.voice_btn)
         voiceBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        val recorder = AudioManager::class.java.getDeclaredField("mMediaRecorder").apply { isAccessible = true }.get(AudioManager) as MediaRecorder
         waitFor("over three seconds") { (step1 as NewInfo1Fragment).mTime > 3.2f }
         File(AudioManager.currentFilePath!!).writeBytes("#!AMR\n voice".toByteArray())
         voiceBtn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)   // the microphone is let go
         step1.click(R.id.sure)
         waitFor("profile step 2") { host.top() is NewInfo2Fragment }
         val step2 = host.top()!!
@@ -240,6 +251,27 @@ class AccountJobsTest : AppTest() {
         assertEquals(listOf("123456", "wx_xiaoming"), me.thirdParty.map { it.account })
         assertEquals("avatar.png", String(server.blobs[me.avatar]!!.data))
         assertEquals("#!AMR\n voice", String(server.blobs[me.voice]!!.data))
+    }
+
+    @Test
+    fun aScrolledChoiceListShowsOnlyTheTickedItemAsTicked() {
+        val more = (6..30).map { i -> BackendServer.Type().apply { id = i; name = "节目$i" } }
+        synchronized(server) { server.datingPrograms.addAll(more) }
+        try {
+            val host = login(registered(sex = 1))
+            waitFor("profile step 1") { host.top() is NewInfo1Fragment }
+            host.top()!!.click(R.id.appointment_theme)
+            waitFor("sheet rows") { (ShadowDialog.getLatestDialog() as? QMUIBottomSheet)?.let { views<CheckBox>(it.window!!.decorView).isNotEmpty() } == true }
+            val sheet = ShadowDialog.getLatestDialog() as QMUIBottomSheet
+            views<CheckBox>(sheet.window!!.decorView).first { it.text.toString() == "看电影" }.performClick()
+            val list = sheet.contentView.findViewById<RecyclerView>(R.id.recyclerView)
+            list.scrollBy(0, 3000)
+            assertEquals(listOf<String>(), views<CheckBox>(list).filter { it.isChecked }.map { it.text.toString() })
+            list.scrollBy(0, -6000)
+            assertEquals(listOf("看电影"), views<CheckBox>(list).filter { it.isChecked }.map { it.text.toString() })
+        } finally {
+            synchronized(server) { server.datingPrograms.removeAll(more) }
+        }
     }
 
     @Test

@@ -83,11 +83,13 @@ abstract class BaseActivity : com.velvarel.base.base.BaseActivity() {
             val top = l[1]
             val bottom = top + v.height
             val right = left + v.width
-            v.clearFocus()
             // The bounds are strict. For example, a field at left 40 and width 200 keeps the
-            // keyboard only for x between 40 and 240, both excluded.
-            return !(event.x > left && event.x < right
+            // keyboard only for x between 40 and 240, both excluded. Focus is cleared only for a
+            // touch outside the field.
+            val outside = !(event.x > left && event.x < right
                     && event.y > top && event.y < bottom)
+            if (outside) v.clearFocus()
+            return outside
         }
         // If nothing has focus, or the focused view is not an EditText, the keyboard is left
         // alone.

@@ -21,6 +21,8 @@ object AudioManager {
     }
 
     fun prepareAudio(mDir: String, listener: () -> Unit) {
+        // A recorder still held from an earlier take is let go before a new one replaces it.
+        release()
         try {
             // Reset first so a failed start leaves isPrepare false, and the listener is then never
             // called.
@@ -32,6 +34,8 @@ object AudioManager {
             val file = File(dir, fileName)
             currentFilePath = file.absolutePath
             val mediaRecorder = MediaRecorder()
+            // Stored at once, so a failure below releases it in the catch.
+            mMediaRecorder = mediaRecorder
             //设置输出文件
             mediaRecorder.setOutputFile(file.absolutePath)
             //设置音频源为麦克风
@@ -40,13 +44,12 @@ object AudioManager {
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB)
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
             mediaRecorder.prepare()
-            // The recorder is stored only after prepare() succeeds.
-            mMediaRecorder = mediaRecorder
             mediaRecorder.start()
             isPrepare = true
             listener()
         } catch (e: Exception) {
             e.printStackTrace()
+            release()
         }
 
     }
@@ -63,8 +66,8 @@ object AudioManager {
     fun getVoiceLevel(): Int {
         var db = 0.0
         try {
-            // If no recorder was ever stored, this throws and the catch leaves db at 0, giving
-            // level 1.
+            // If no recorder is held (none started yet, or released), this throws and the catch
+            // leaves db at 0, giving level 1.
             db = mMediaRecorder!!.maxAmplitude / 1.0
             if (db > 1) {
                 // For example, an amplitude of 1000 gives 60 dB, which maps to level 4. The 16-bit
@@ -106,7 +109,9 @@ object AudioManager {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-
+            // Frees the recorder's native resources and the microphone.
+            recorder.release()
+            mMediaRecorder = null
         }
     }
 

@@ -32,6 +32,8 @@ object MediaPlayerManager {
                 // accept a new path.
                 mMediaPlayer!!.reset()
             }
+            // A new source starts unpaused, so resume() leaves it alone.
+            isPause = false
             //播放完毕监听
             mMediaPlayer!!.setOnCompletionListener(onCompletionListener)
             mMediaPlayer!!.setDataSource(filePath)

@@ -5,6 +5,7 @@ import android.graphics.Color
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.callenia.utils.utils.asResColor
 import com.callenia.utils.utils.removeLast
 import com.velvarel.baimo.App
 import com.velvarel.baimo.R
@@ -55,8 +56,8 @@ fun OptionsPickerBuilder.setType(title: String) = setCancelText("取消")
     .setTitleText(title)
     .setOutSideCancelable(false)
     .setTitleColor(Color.BLACK)
-    .setSubmitColor(R.color.colorMyApp)
-    .setCancelColor(R.color.black)
+    .setSubmitColor(R.color.colorMyApp.asResColor())
+    .setCancelColor(R.color.black.asResColor())
     .isCenterLabel(false)
     .setCyclic(false, false, false)
     .setSelectOptions(1, 1, 1)
@@ -71,8 +72,8 @@ fun TimePickerBuilder.setType() = setCancelText("取消")
     .setOutSideCancelable(true)
     .isCyclic(true)
     .setTitleColor(Color.BLACK)
-    .setSubmitColor(R.color.colorMyApp)
-    .setCancelColor(R.color.black)
+    .setSubmitColor(R.color.colorMyApp.asResColor())
+    .setCancelColor(R.color.black.asResColor())
 
 
 fun UploadManager.upFile(

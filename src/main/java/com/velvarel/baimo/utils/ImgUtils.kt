@@ -27,12 +27,13 @@ object ImgUtils {
         val fileName = System.currentTimeMillis().toString() + ".jpg"
         val file = File(appDir, fileName)
         return try {
-            val fos = FileOutputStream(file)
             // Quality 60 of 100; compress's own result, not the broadcast, decides the return
-            // value.
-            val b = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos)
-            fos.flush()
-            fos.close()
+            // value. use closes the stream even when compress or flush throws.
+            val b = FileOutputStream(file).use { fos ->
+                val b = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos)
+                fos.flush()
+                b
+            }
             // 最后通知图库更新
             context.sendBroadcast(
                 Intent(

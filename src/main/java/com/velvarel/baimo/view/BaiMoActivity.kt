@@ -63,15 +63,14 @@ class BaiMoActivity : BaseActivity() {
             val top = l[1]
             val bottom = top + v.getHeight()
             val right = left + v.getWidth()
-            // Focus is cleared before the bounds test, so it is dropped even when the touch lands
-            // inside the EditText.
-            v.clearFocus()
             // The comparisons are strict, so a touch exactly on an edge counts as outside and
-            // hides the keyboard.
-            return !(event.x > left &&
+            // hides the keyboard. Focus is cleared only for a touch outside the EditText.
+            val outside = !(event.x > left &&
                 event.x < right &&
                     event.y > top &&
                     event.y < bottom)
+            if (outside) v.clearFocus()
+            return outside
         }
 
         return false

@@ -22,8 +22,9 @@ abstract class BaseActivity : QMUIFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The first fragment is pushed each time the activity is created.
-        startFragment(getFirstFragment())
+        // The first fragment is pushed only on a fresh start; a recreated activity gets its back
+        // stack back from the fragment manager.
+        if (savedInstanceState == null) startFragment(getFirstFragment())
     }
 
 

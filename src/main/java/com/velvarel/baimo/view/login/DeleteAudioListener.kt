@@ -22,6 +22,8 @@ class DeleteAudioListener(private val activity: EditInfoActivity) : View.OnClick
                 activity.onResult(DataRetrofit.voice()) {
                     // A null result means the request failed, and the views are left as they were.
                     if (it != null) {
+                        // The deleted clip is no longer the current voice.
+                        AudioManager.cancel()
                         showToast("删除成功")
                         activity.findViewById<QMUIRoundButton>(R.id.voice_btn).visibility = View.VISIBLE
                         activity.findViewById<QMUILinearLayout>(R.id.lis_btn).visibility = View.GONE

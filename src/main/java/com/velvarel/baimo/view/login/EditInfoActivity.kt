@@ -94,16 +94,22 @@ class EditInfoActivity : BaseActivity() {
     var isRecording = false
     var dialog: DialogRecorder? = null
     var canSartAudio = false
+    /** The counter thread of the latest press; an older one still asleep stops when it wakes. */
+    @Volatile
+    var voiceThread: Thread? = null
     /**
-     * Runs on a worker thread started for each press and stops once isRecording turns false. Each
-     * pass adds 0.1 to mTime every 100 ms, so the 30-second cap in MyHandler is reached after
-     * about 300 ticks. mTime is written here and read on the main thread in handleMessage.
+     * Runs on a worker thread started for each press and stops once isRecording turns false or a
+     * newer press has started its own thread. Each pass adds 0.1 to mTime every 100 ms, so the
+     * 30-second cap in MyHandler is reached after about 300 ticks. mTime is written here and read
+     * on the main thread in handleMessage.
      */
     val mGetVoiceLevelRunnable = object : Runnable {
         override fun run() {
-            while (isRecording) {
+            while (isRecording && voiceThread === Thread.currentThread()) {
                 try {
                     Thread.sleep(100)
+                    // A take that ended, or was replaced, while this thread slept counts no more.
+                    if (!isRecording || voiceThread !== Thread.currentThread()) break
                     mTime += 0.1f
                     mHandler.sendEmptyMessage(MSG_VOICE_CHANGED)
                 } catch (e: InterruptedException) {
@@ -249,8 +255,8 @@ class EditInfoActivity : BaseActivity() {
 
         // Upload chain: avatar (registration only), then the voice file, then the profile JSON.
         // Each step starts the next only on success. A failure hides the dialog and stops the
-        // chain, leaving the previous fields in info. When editing, the avatar was already
-        // uploaded in onActivityResult.
+        // chain, leaving the previous fields in info; a retry replaces the uploaded avatar and
+        // voice entries. When editing, the avatar was already uploaded in onActivityResult.
         if (isRegister)
             upImg()
         else
@@ -263,6 +269,8 @@ class EditInfoActivity : BaseActivity() {
             if (it != null) {
                 if (info.reviews == null)
                     info.reviews = ArrayList()
+                // A retried save replaces the avatar of an earlier attempt instead of adding one.
+                info.reviews!!.removeAll { review -> review.type == 1 }
                 val reviews = UpInfo.Reviews()
                 reviews.type = 1
                 reviews.url = it
@@ -574,12 +582,9 @@ class EditInfoActivity : BaseActivity() {
                 helper!!.setText(R.id.item_name, it.name)
                         .addOnClickListener(R.id.item_name)
                 val chc = helper.getView<CheckBox>(R.id.item_name)
-                if (select.isNotEmpty()) {
-                    // Only checks boxes whose id is already in select. It never clears a box.
-                    select.filter { item.id == it.id }.map {
-                        chc.setChecked(true)
-                    }
-                }
+                // Rows are recycled, so every bind sets the box from select: checked only when the
+                // item's id is in it.
+                chc.setChecked(select.any { item.id == it.id })
             }
         }
     }
@@ -736,7 +741,10 @@ class EditInfoActivity : BaseActivity() {
         // reachable from EventBus.
         EventBus.getDefault().unregister(this)
         PictureFileUtils.deleteCacheDirFile(this, PictureMimeType.ofImage())
-        // Drops pending voice-level and dialog messages so none reach a destroyed activity.
+        // Ends the counter thread of a recording still under way, so it does not loop on holding
+        // the activity, and drops pending voice-level and dialog messages so none reach a
+        // destroyed activity.
+        isRecording = false
         mHandler.removeCallbacksAndMessages(null)
         MediaPlayerManager.release()
     }

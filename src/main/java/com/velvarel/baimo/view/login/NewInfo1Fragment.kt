@@ -133,14 +133,18 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
                             }
                             // isRecording must already be true here. Otherwise the counter loop
                             // would see false and exit at once, and mTime would stay 0.
-                            Thread(mGetVoiceLevelRunnable).start()
+                            Thread(mGetVoiceLevelRunnable).also { voiceThread = it }.start()
                             isTime = true
                         } else {
+                            // This press only asks for the permission; its release finishes
+                            // nothing.
+                            isTime = false
                             startAudio()
                         }
                     }
-                    // Only finishes when the 30-second limit has not already done so. isTime is
-                    // set back to true on the next press.
+                    // Only finishes a recording this press started and the 30-second limit has
+                    // not already finished. isTime is set back to true on the next press that
+                    // records.
                     MotionEvent.ACTION_UP -> if (isTime) finishAudio()
                     // A cancelled gesture throws the recording away and resets the counter and the
                     // button text, whatever the length.
@@ -548,8 +552,8 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
                     it.forEach {
                         list.add(it.childList)
                     }
-                    // Builds the picker only once, even if two responses arrive before it exists.
-                    workPickerView = workPickerView ?: setType(
+                    // Built for each response, so the listener reads the list the picker shows.
+                    workPickerView = setType(
                         OptionsPickerBuilder(act, object : OnOptionsSelectListener {
                             override fun onOptionsSelect(
                                 options1: Int,
@@ -776,13 +780,15 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
      * 获得声音等级
      */
     val mGetVoiceLevelRunnable = Runnable {
-        // Runs on its own thread while isRecording is true. Each 100 ms tick adds 0.1 to mTime, so
-        // mTime is roughly the elapsed seconds: 25 ticks give 2.5. Every tick posts
-        // MSG_VOICE_CHANGED so the level meter and the 30-second limit are handled on the
-        // handler's thread.
-        while (isRecording) {
+        // Runs on its own thread while isRecording is true and it is the thread of the latest
+        // press. Each 100 ms tick adds 0.1 to mTime, so mTime is roughly the elapsed seconds: 25
+        // ticks give 2.5. Every tick posts MSG_VOICE_CHANGED so the level meter and the 30-second
+        // limit are handled on the handler's thread.
+        while (isRecording && voiceThread === Thread.currentThread()) {
             try {
                 Thread.sleep(100)
+                // A take that ended, or was replaced, while this thread slept counts no more.
+                if (!isRecording || voiceThread !== Thread.currentThread()) break
                 mTime += 0.1f
                 mHandler.sendEmptyMessage(MSG_VOICE_CHANGED)
             } catch (e: InterruptedException) {
@@ -791,6 +797,9 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
         }
     }
     var isTime = true
+    /** The counter thread of the latest press; an older one still asleep stops when it wakes. */
+    @Volatile
+    var voiceThread: Thread? = null
 
     /**
      * Holds the fragment weakly, so queued messages do not keep it alive. Messages that arrive
@@ -845,7 +854,8 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
         super.onDestroy()
         // 清除缓存
         PictureFileUtils.deleteAllCacheDirFile(act)
-        // 释放资源
+        // 释放资源: a recording still under way stops its counter thread
+        isRecording = false
         mHandler.removeCallbacksAndMessages(null)
         MediaPlayerManager.release()
     }

@@ -30,8 +30,10 @@ class VideoUploadHandler(private val activity: EditInfoActivity) : (String?) -> 
         val reviews = UpInfo.Reviews()
         reviews.type = 2
         reviews.url = url
-        // reviews may be null, so the list is created on first use.
+        // reviews may be null, so the list is created on first use. A retried save replaces the
+        // voice of an earlier attempt instead of adding one.
         if (activity.info.reviews == null) activity.info.reviews = ArrayList()
+        activity.info.reviews!!.removeAll { it.type == 2 }
         activity.info.reviews!!.add(reviews)
         activity.upOther()
     }

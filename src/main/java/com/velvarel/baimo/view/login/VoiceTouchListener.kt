@@ -48,13 +48,15 @@ class VoiceTouchListener(private val activity: EditInfoActivity): View.OnTouchLi
                         }
                     }
 
-                    Thread(activity.mGetVoiceLevelRunnable).start()
+                    Thread(activity.mGetVoiceLevelRunnable).also { activity.voiceThread = it }.start()
                     // isTime gates ACTION_UP: finishAudio runs only after a press that started
                     // recording here.
                     activity.isTime = true
 
                 }else {
 
+                    // This press only asks for the permissions; its release finishes nothing.
+                    activity.isTime = false
                     activity.startAudio();
 
                 }

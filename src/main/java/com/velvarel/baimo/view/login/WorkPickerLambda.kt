@@ -19,8 +19,8 @@ class WorkPickerLambda(private val activity : EditInfoActivity) : (List<WorkType
             for (l in list) {
                 list2.add(l.childList)
             }
-            // Built only on the first non-null list and reused on later calls.
-            activity. workPickerView = activity.workPickerView ?: OptionsPickerBuilder(activity, OnOptionsSelectListener { options1, options2, _, _ ->
+            // Built for each list it gets, so the listener reads the list the picker shows.
+            activity. workPickerView = OptionsPickerBuilder(activity, OnOptionsSelectListener { options1, options2, _, _ ->
                 activity.info.professionIds =list[options1].childList[options2].id.toString()
                 activity.findViewById<TextView>(R.id.work).text = list[options1].childList[options2].name
 
