@@ -255,6 +255,7 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun aScrolledChoiceListShowsOnlyTheTickedItemAsTicked() {
+        // a list longer than its sheet, so rows scrolled away are bound again for other items
         val more = (6..30).map { i -> BackendServer.Type().apply { id = i; name = "节目$i" } }
         synchronized(server) { server.datingPrograms.addAll(more) }
         try {
