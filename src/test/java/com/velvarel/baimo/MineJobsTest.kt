@@ -87,12 +87,21 @@ class MineJobsTest : AppTest() {
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    /** Scrolls a list to its end, where its SmartRefreshLayout loads more. */
+    /** Scrolls a list to its top, then to its end, where its SmartRefreshLayout loads more. */
     private fun loadMore(rv: RecyclerView) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 100)
+        rv.scrollBy(0, -100_000)
+        waitFor { true }
         rv.scrollBy(0, 100_000)
         waitFor { true }
+    }
+
+    /** Runs a load that the stand-in answers with an error ("参数错误"), and waits for that answer. */
+    private fun failed(load: () -> Unit) {
+        val shown = ShadowToast.shownToastCount()
+        load()
+        waitFor("failed load") { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() == "参数错误" }
     }
 
     private fun <T : Activity> opened(from: Activity, type: Class<T>): T {
@@ -144,14 +153,36 @@ class MineJobsTest : AppTest() {
         assertTrue((0 until 6).all { rows.getChildAt(it).height > 0 })
         assertEquals((8 downTo 3).map { "第${it}条" }, posts.adapter.data.map { it.content })
         // Scrolled to its end, the tab loads my older posts, and the status bar follows the scroll.
+        // A load that fails (the stand-in chokes on a post without author) keeps the cursor.
         val scroll = v.findViewById<ScrollView>(R.id.scroll)
+        val broken = BackendServer.Post()
+        synchronized(server) { server.posts[0] = broken }
+        failed { scroll.scrollTo(0, 100_000) }
+        synchronized(server) { server.posts.remove(0) }
+        scroll.scrollTo(0, 0)
+        waitFor { true }
         scroll.scrollTo(0, 100_000)
-        waitFor("older posts") { posts.adapter.data.size == 8 }
+        waitFor("older posts") { posts.adapter.data.size >= 8 }
         assertEquals((8 downTo 1).map { "第${it}条" }, posts.adapter.data.map { it.content })
         val decor = main.window.decorView
         assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
         scroll.scrollTo(0, 0)
         assertEquals(0, decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+    }
+
+    @Test
+    fun mineTabRecreatedKeepsOnePostList() {
+        newUser()
+        val flash = Robolectric.buildActivity(FlashScreenActivity::class.java).setup().get()
+        var next: Intent? = null
+        waitFor("main") { shadowOf(flash).nextStartedActivity?.also { next = it } != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        tap((main.get().findViewById<ViewGroup>(R.id.bottom)).getChildAt(3))
+        main.recreate()
+        waitFor { true }
+        val mine = main.get().supportFragmentManager.fragments.filterIsInstance<MineFragment>().single()
+        val posts = mine.childFragmentManager.fragments.filterIsInstance<InSquareFragment>().single()
+        assertEquals(mine.requireView().findViewById<View>(R.id.dynamic_list), posts.requireView().parent)
     }
 
     @Test
@@ -187,7 +218,7 @@ class MineJobsTest : AppTest() {
         val again = opened(main2, AgainVipRechargeActivity::class.java)
         waitFor("expiry") { again.findViewById<TextView>(R.id.times).text.startsWith("截止到") }
         assertEquals(SimpleDateFormat("截止到yyyy年MM月dd日").format(Date(until)), again.findViewById<TextView>(R.id.times).text.toString())
-        assertEquals("立即续费享8.0折优惠", again.findViewById<TextView>(R.id.sure).text.toString())
+        assertEquals("立即续费享8折优惠", again.findViewById<TextView>(R.id.sure).text.toString())
         tap(again.findViewById(R.id.sure))
         opened(again, VipRechargeActivity::class.java)
     }
@@ -232,6 +263,10 @@ class MineJobsTest : AppTest() {
         val income = detailed.supportFragmentManager.fragments.filterIsInstance<InTouchBalanceFragment>().single()
         val rv = income.requireView().findViewById<RecyclerView>(R.id.rv)
         waitFor("first page") { rv.adapter!!.itemCount == 10 }
+        // A load-more that fails (the stand-in chokes on a record without kind) keeps the cursor.
+        val oldest = synchronized(server) { server.orders.values.first { it.seller == me.id }.also { it.kind = null } }
+        failed { loadMore(rv) }
+        synchronized(server) { oldest.kind = "chat" }
         loadMore(rv)
         waitFor("second page") { rv.adapter!!.itemCount >= 12 }
         val rows = (rv.adapter as InTouchBalanceFragment.TouchBalanceAdapter).data
@@ -243,6 +278,10 @@ class MineJobsTest : AppTest() {
         val out = detailed.supportFragmentManager.fragments.filterIsInstance<InUserTransferVoFragment>().single()
         val rv2 = out.requireView().findViewById<RecyclerView>(R.id.rv)
         waitFor("withdrawals") { rv2.adapter!!.itemCount == 10 }
+        val stray = BackendServer.Transfer()   // no user: the stand-in fails the request
+        synchronized(server) { server.transfers.add(stray) }
+        failed { loadMore(rv2) }
+        synchronized(server) { server.transfers.remove(stray) }
         loadMore(rv2)
         waitFor("older withdrawals") { rv2.adapter!!.itemCount >= 11 }
         assertEquals(11, rv2.adapter!!.itemCount)
@@ -289,6 +328,14 @@ class MineJobsTest : AppTest() {
         assertTrue(synchronized(server) { server.album.values.none { it.owner == me.id } })
         assertEquals(9, rv.adapter!!.itemCount)
 
+        // An upload that fails closes the progress dialog and says so.
+        tap(row(rv, 0).findViewById(R.id.img))
+        tap(dialog().findViewById(R.id.picture))
+        pick(album, file("empty.mp4", ByteArray(0)), compressed = false)
+        tap(opened(album, SetPriceActivity::class.java).findViewById(R.id.sub))
+        waitForToast("上传异常，请重试")
+        assertFalse(dialog().isShowing)
+
         tap(row(rv, 0).findViewById(R.id.img))
         tap(dialog().findViewById(R.id.picture))
         pick(album, file("clip.mp4", "a clip".toByteArray()), compressed = false)
@@ -310,6 +357,12 @@ class MineJobsTest : AppTest() {
         menu(mine, "认证")
         val auth = opened(main, AuthenticationActivity::class.java)
         waitFor("code") { auth.findViewById<TextView>(R.id.tv1).text.toString() == "百陌 " + synchronized(server) { me.videoCode } }
+        // An upload that fails closes the progress dialog and says so.
+        tap(auth.findViewById(R.id.img))
+        pick(auth, file("empty.mp4", ByteArray(0)), compressed = false)
+        tap(auth.findViewById(R.id.sub))
+        waitForToast("上传异常，请重试")
+        assertFalse(auth.dialog!!.isShowing)
         tap(auth.findViewById(R.id.img))
         pick(auth, file("me.mp4", "my video".toByteArray()), compressed = false)
         assertEquals(View.VISIBLE, auth.findViewById<View>(R.id.delete_photo).visibility)
@@ -373,6 +426,13 @@ class MineJobsTest : AppTest() {
         waitFor("chat pushes off") { synchronized(server) { me.intimityType } == 2 }
         switches[1].toggle(false)
         waitFor("post pushes off") { synchronized(server) { me.dynamicType } == 2 }
+        // A change the server refuses (here the session has ended) sets the switch back.
+        synchronized(server) { server.tokens.remove(App.app.token) }
+        waitFor("answers") { switches.all { it.isEnabled } }
+        switches[0].toggle(false)
+        waitFor("refused") { switches[0].isEnabled }
+        assertFalse(switches[0].isChecked)
+        assertEquals(2, synchronized(server) { me.intimityType })
     }
 
 
@@ -477,6 +537,18 @@ class MineJobsTest : AppTest() {
         propose.findViewById<EditText>(R.id.zfb_edit_money).setText("30")
         tap(propose.findViewById(R.id.bind_bt))
         waitForToast("余额不足")
+        // With more than one yuan to draw, an amount below one yuan, or none, is still refused.
+        synchronized(server) { me.money = 20.0 }
+        val again = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        waitFor("balance") { again.findViewById<TextView>(R.id.money).text.toString() == "20.5元" }
+        tap(again.findViewById(R.id.bt))
+        val low = dialog()
+        for (amount in listOf("0.5", "", ".")) {
+            val shown = ShadowToast.shownToastCount()
+            low.findViewById<EditText>(R.id.zfb_edit_money).setText(amount)
+            tap(low.findViewById(R.id.bind_bt))
+            waitFor("refused \"$amount\"") { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() == "最小提现不许大于1元" }
+        }
         assertEquals(1, synchronized(server) { server.transfers.count { it.user == me.id } })
     }
 

@@ -12,6 +12,8 @@ import com.velvarel.baimo.utils.toPx
 import com.velvarel.network.network.DataRetrofit
 import com.qmuiteam.qmui.layout.QMUILinearLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 class AgainVipRechargeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,12 +42,12 @@ class AgainVipRechargeActivity : BaseActivity() {
                 findViewById<TextView>(R.id.times).text =
                     TimeUtils.millis2String(it.lastVipTime, "截止到yyyy年MM月dd日")
                 // discount is a fraction of the full price, so 1 or more means no discount. For
-                // example, 0.8 × 10 = 8, shown as 8折.
+                // example, 0.8 × 10 = 8, shown as 8折, and 0.85 as 8.5折.
                 if (it.discount >= 1) {
                     findViewById<Button>(R.id.sure).text = "立即续费"
                 } else {
                     findViewById<Button>(R.id.sure).text =
-                        "立即续费享${(it.discount * 10)}折优惠"
+                        "立即续费享${BigDecimal(it.discount * 10).setScale(1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()}折优惠"
                 }
             }
         }

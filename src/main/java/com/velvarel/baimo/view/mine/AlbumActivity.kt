@@ -277,11 +277,12 @@ class AlbumActivity : BaseActivity() {
             helper.setText(R.id.price, with(item.price.toInt()) { toString() })
                 .addOnClickListener(R.id.img)
                 .addOnClickListener(R.id.delete)
-            // Placeholder slots show the add icon with delete and play hidden.
+            // Placeholder slots show the add icon with delete, play and the video marker hidden.
             if (item.url == null) {
                 img.glide(R.drawable.add_phtot)
                 delete.visibility = View.GONE
                 play.visibility = View.GONE
+                vImg.visibility = View.GONE
             } else {
                 if (item.type == 1) {
                     img.glide1(item.url)

@@ -212,6 +212,11 @@ class AuthenticationActivity : BaseActivity() {
         bar!!.max = 100
         bar!!.progress = 0
         DataRetrofit.qnToken("bmlg_video").onResult {
+            // Without a token, or when the upload fails, the dialog closes and the user is told.
+            if (it == null) {
+                dialog?.dismiss()
+                "上传异常，请重试".showToast()
+            }
             it?.let {
                 // No key is given. The response's "hash" field is what gets reported to the server
                 // after a successful upload.
@@ -226,6 +231,9 @@ class AuthenticationActivity : BaseActivity() {
                                 "上传成功".showToast()
                             }
                         }
+                    } else {
+                        dialog?.dismiss()
+                        "上传异常，请重试".showToast()
                     }
                 }, UploadOptions(null, null, false, UpProgressHandler { key, percent ->
                     bar!!.progress = (percent * 100).toInt()

@@ -42,12 +42,12 @@ class InTouchBalanceFragment : BaseFragment() {
     }
 
     fun loadData(isRefresh: Boolean) {
-        // time is the addTime of the last row loaded, null for the first page; the page size is
-        // fixed at 10.
+        // time is the addTime of the last row loaded, null for the first page, and a failed or
+        // empty page keeps it; the page size is fixed at 10.
         if (isRefresh) time = null
         onResult(DataRetrofit.listIncome(time, 10)) { list: List<TouchBalance>? ->
             refrsh = false
-            time = list?.lastOrNull()?.addTime
+            time = list?.lastOrNull()?.addTime ?: time
             adapter.refResh(
                 list,
                 isRefresh,

@@ -51,11 +51,11 @@ class InUserTransferVoFragment : BaseFragment() {
 
     private fun loadData(isRefresh: Boolean) {
         // The page size is fixed at 10, and time is the addTime of the last row loaded, null for
-        // the first page.
+        // the first page; a failed or empty page keeps it.
         if (isRefresh) time = null
         onResult(DataRetrofit.listTransfer(time, 10)) { list: List<UserTransferVo>? ->
             refrsh = false
-            time = list?.lastOrNull()?.addTime
+            time = list?.lastOrNull()?.addTime ?: time
             adapter.refResh(
                 list,
                 isRefresh,

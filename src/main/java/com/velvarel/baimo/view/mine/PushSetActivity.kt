@@ -49,7 +49,10 @@ class PushSetActivity : BaseActivity() {
                     // A null result counts as a failed update.
                     if (it == null) {
                         "修改失败".showToast()
-                        view.isChecked = isChecked
+                        // Set back at once: the animated toggle would report the change again.
+                        view.setEnableEffect(false)
+                        view.isChecked = !isChecked
+                        view.setEnableEffect(true)
                     }
                     // The cache is written from the switch's current state only when a row exists.
                     // With nothing cached, nothing is stored here.
@@ -68,7 +71,9 @@ class PushSetActivity : BaseActivity() {
                     view.isEnabled=true
                     if (it == null) {
                         "修改失败".showToast()
-                        view.isChecked = isChecked
+                        view.setEnableEffect(false)
+                        view.isChecked = !isChecked
+                        view.setEnableEffect(true)
                     }
                     if (Cache.push.isNotEmpty()) {
                         Cache.push[0].dynamicType = if (view.isChecked) 1 else 0

@@ -266,11 +266,17 @@ class SetPriceActivity : BaseActivity() {
             if (it != null) {
                 // The compressed file at path1 is uploaded, not the original path.
                 uploadManager.put(path1, null, it.qnToken, UpCompletionHandler { key, info, res ->
+                    dialog?.dismiss()
                     if (info.isOK) {
                         val hash = res.getString("hash")
                         loadData(hash)
+                    } else {
+                        showToast("上传异常，请重试")
                     }
                 }, UploadOptions(null, null, false, Bar(bar!!), null))
+            } else {
+                dialog?.dismiss()
+                showToast("上传异常，请重试")
             }
         }
     }
@@ -285,12 +291,12 @@ class SetPriceActivity : BaseActivity() {
     override fun getContextViewId(): Int = R.layout.activity_set_price
     override fun onBackPressed() {
         try {
-            // If the player does not handle back, the default handling runs once and returns. An
-            // exception from the player also falls through to the default handling.
+            // If the player does not handle back, the default handling runs once; either way it
+            // returns. An exception from the player falls through to the default handling.
             if (!videoView.onBackPressed()) {
                 super.onBackPressed()
-                return
             }
+            return
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -41,7 +41,7 @@ class WalletActivity : BaseActivity() {
         showTipDialog()
         DataRetrofit.indexInfo().onResult { b->hideTipDialog()
             b?.let {
-            zfbAccount=it.aliAccount
+            zfbAccount=if(it.aliAccount=="null") null else it.aliAccount
             it.discount?.let { discount ->
                 proportion=discount.toDouble()
                 // After this, info.discount holds the withdrawable amount, not the ratio, which
@@ -103,10 +103,9 @@ class WalletActivity : BaseActivity() {
             findViewById<TextView>(R.id.money_num).text=d.toString()
             val text=findViewById<EditText>(R.id.zfb_edit_money)
             findViewById<Button>(R.id.bind_bt).setOnClickListener {
-                text.getTxt().toDouble().retain2().apply {
-                    // Rejects only when both the entered amount and the available amount are below
-                    // 1.
-                    if(this<1.0&&d<1.0){
+                (text.getTxt().toDoubleOrNull()?:0.0).retain2().apply {
+                    // Rejects an entered amount below 1, or none, whatever the available amount.
+                    if(this<1.0){
                         showToast("最小提现不许大于1元")
                     }else{
                         dialog.dismiss()

@@ -112,9 +112,8 @@ class MineFragment : BaseFragment() {
         // refresh clears it so the first page is fetched again.
         DataRetrofit.serviceAllList(lastId, App.app.userId, 6).onResult {
             instance.adapter.refResh(it, isRefresh, this@MineFragment.srl, instance.rv, R.layout.layout_dynamic_empty)
-            // The cursor is taken after the list is updated, and a null or empty result sets it
-            // back to null.
-            lastId = it?.lastOrNull()?.id
+            // The cursor is taken after the list is updated; a failed or empty page keeps it.
+            lastId = it?.lastOrNull()?.id ?: lastId
         }
 
     }
@@ -176,12 +175,13 @@ class MineFragment : BaseFragment() {
         this.mine_lin.setRadiusAndShadow(10.toPx(act), 1.toPx(act), 1f)
 
         // The child fragment has its own refresh and load-more turned off because this fragment's
-        // srl drives both through loadData.
-        this.instance = InSquareFragment.newInstance(App.app.userId)
+        // srl drives both through loadData. One the child fragment manager restored is reused.
+        val restored = childFragmentManager.findFragmentById(R.id.dynamic_list) as? InSquareFragment
+        this.instance = restored ?: InSquareFragment.newInstance(App.app.userId)
         instance.enableRefresh = false
         instance.enableMore = false
 
-        childFragmentManager.beginTransaction().apply {
+        if (restored == null) childFragmentManager.beginTransaction().apply {
             add(R.id.dynamic_list, instance)
         }.commit()
 
