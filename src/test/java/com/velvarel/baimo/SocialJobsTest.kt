@@ -21,6 +21,7 @@ import com.previewlibrary.GPreviewActivity
 import com.qmuiteam.qmui.widget.QMUITabSegment
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet
+import com.velvarel.baimo.view.InSquareFragment
 import com.velvarel.baimo.view.UserFragment
 import com.velvarel.baimo.view.chat.ChatActivity
 import com.velvarel.baimo.view.coninfo.ConInfoActivity
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import com.bumptech.glide.Glide
 import org.junit.After
@@ -151,6 +153,16 @@ class SocialJobsTest : AppTest() {
         val all = home.page(0)
         waitFor("first page") { all.rows<HomeList>().size == 10 }
         val expected = others(me)
+        // The second page fails once (the stand-in breaks on a row it cannot describe); paging goes on from where it was.
+        val broken = locked { users[expected[10]]!! }
+        val skills = broken.skillIds
+        locked { broken.skillIds = null }
+        all.row(9)
+        all.rv().scrollBy(0, 100_000)
+        waitForToast("参数错误")
+        locked { broken.skillIds = skills }
+        all.rv().scrollBy(0, -300)
+        settle()
         while (all.rows<HomeList>().size < expected.size) {
             val shown = all.rows<HomeList>().size
             all.row(shown - 1)
@@ -195,6 +207,7 @@ class SocialJobsTest : AppTest() {
         val photo = server.upload("bmlg_img", "photo".toByteArray())
         call("POST", "dynamic/addDynamic", tokenOf(other), form = mapOf("content" to "今天天气好", "picture" to photo))
         call("POST", "album", tokenOf(other), json = mapOf("type" to 1, "price" to 0, "url" to photo))
+        val quiet = newUser(2, signIn = false)
         newUser()
         val info = profile(other)
         waitFor("profile") { info.findViewById<TextView>(R.id.nick_name).text.toString() == "小雅" }
@@ -206,6 +219,15 @@ class SocialJobsTest : AppTest() {
         waitFor("posts") { info.frs[2].rows<ServiceAllListModel>().map { it.content } == listOf("今天天气好") }
         pager.currentItem = 3
         waitFor("skills") { info.frs[3].view?.let { texts(it) } == listOf("唱歌") }
+        // A profile whose skills the server lists as none (only for this look: the home list shows no one without skills).
+        locked { quiet.skillIds = "" }
+        try {
+            val bare = profile(quiet)
+            bare.findViewById<ViewPager>(R.id.pager).currentItem = 3
+            waitFor("no skills") { bare.frs[3].view?.let { texts(it) } == listOf("暂无数据") }
+        } finally {
+            locked { quiet.skillIds = "1" }
+        }
     }
 
     @Test
@@ -437,9 +459,16 @@ class SocialJobsTest : AppTest() {
         info.findViewById<ViewPager>(R.id.pager).currentItem = 2
         val posts = info.frs[2]
         waitFor("first page") { posts.rows<ServiceAllListModel>().size == 10 }
+        // The next page fails once (the stand-in breaks while the poster's record is away); the next try goes on from there.
+        val poster = locked { users.remove(other.id)!! }
         posts.row(9)
         posts.rv().scrollBy(0, 100_000)
-        waitFor("second page") { posts.rows<ServiceAllListModel>().size == 12 }
+        waitForToast("参数错误")
+        locked { users[other.id] = poster }
+        posts.rv().scrollBy(0, -300)
+        settle()
+        posts.rv().scrollBy(0, 100_000)
+        waitFor("second page") { posts.rows<ServiceAllListModel>().size > 10 }
         assertEquals((12 downTo 1).map { "第${it}条" }, posts.rows<ServiceAllListModel>().map { it.content })
     }
 
@@ -458,5 +487,80 @@ class SocialJobsTest : AppTest() {
         }
         (home.page(0).requireView() as com.scwang.smartrefresh.layout.SmartRefreshLayout).autoRefresh()
         waitFor("skill tabs") { home.titles.size == 6 }
+    }
+
+    @Test
+    fun aRecreatedMainScreenKeepsOneSquareFeedWithAbsolutePicturesAsTheyAre() {
+        val poster = newUser(2, signIn = false).also { u -> locked { u.avatar = "https://cdn.example/head.jpg" } }
+        call("POST", "dynamic/addDynamic", tokenOf(poster), form = mapOf("content" to "头像"))
+        newUser()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        val square = main.supportFragmentManager.fragments.filterIsInstance<SquareFragment>().single()
+        val feed = square.childFragmentManager.fragments.filterIsInstance<InSquareFragment>()
+        assertEquals(listOf(square.instance), feed)
+        waitFor("feed") { feed[0].rows<ServiceAllListModel>().firstOrNull()?.content == "头像" }
+        feed[0].row(0)
+        waitFor("picture tried") { ShadowLog.getLogsForTag("Glide").any { it.msg.startsWith("Load failed for ") && it.msg.contains("cdn.example") } }
+        assertTrue(ShadowLog.getLogsForTag("Glide").any { it.msg.startsWith("Load failed for https://cdn.example/head.jpg") })
+    }
+
+    @Test
+    fun publishGetsTheAddTileBackOnADeniedPermissionAndClosesTheProgressWhenNoTokenComes() {
+        // utilcode keeps the first test's app; it asks for permissions through this one.
+        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
+        newUser()
+        val push = Robolectric.buildActivity(PushDynamicActivity::class.java).setup().get()
+        val grid = push.findViewById<RecyclerView>(R.id.rv)
+        val ask = push.opens { grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
+        @Suppress("UNCHECKED_CAST")
+        val asker = Robolectric.buildActivity(Class.forName(ask.component!!.className) as Class<Activity>, ask).setup().get()
+        asker.onRequestPermissionsResult(shadowOf(asker).lastRequestedPermission.requestCode,
+                shadowOf(asker).lastRequestedPermission.requestedPermissions, IntArray(3) { -1 })
+        settle()
+        assertEquals(1, grid.adapter!!.itemCount)
+        push.findViewById<EditText>(R.id.edit).setText("没有图片")
+        push.findViewById<View>(R.id.push).performClick()
+        assertEquals("未选择图片", ShadowToast.getTextOfLatestToast())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val picker = push.opens { grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
+        val file = File.createTempFile("pic", ".jpg").apply { writeBytes("picture".toByteArray()) }
+        shadowOf(push).receiveResult(picker, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION,
+                arrayListOf(LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true })))
+        // The stand-in has no such storage space for a while, so the token request fails.
+        @Suppress("UNCHECKED_CAST")
+        val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
+        locked { buckets[0] = "gone" }
+        try {
+            push.findViewById<View>(R.id.push).performClick()
+            waitFor("progress closed") { ShadowDialog.getLatestDialog()?.isShowing == false }
+        } finally {
+            locked { buckets[0] = "bmlg_img" }
+        }
+    }
+
+    @Test
+    fun anAlbumPaymentEndingAfterTheProfileClosedShowsNothing() {
+        val other = newUser(2, signIn = false)
+        call("POST", "album", tokenOf(other), json = mapOf("type" to 1, "price" to 6, "url" to server.upload("bmlg_img", "p6".toByteArray())))
+        newUser()
+        call("GET", "canWatchUserTimes?targetId=${other.id}", App.app.token)
+        val screen = Robolectric.buildActivity(ConInfoActivity::class.java, Intent().putExtra("id", other.id)).setup()
+        screen.get().findViewById<ViewPager>(R.id.pager).currentItem = 1
+        val album = screen.get().frs[1]
+        waitFor("album") { album.rows<com.velvarel.network.model.AlbumTargetVo>().size == 1 }
+        album.row(0).tap()
+        waitForDialog("6").tap("发红包查看")
+        (dialog() as QMUIBottomSheet).contentView.findViewById<View>(R.id.pay).performClick()
+        // One task at a time, so the user is gone before the payment's answer can be handled.
+        val wait = dialog()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (wait.isShowing && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        assertFalse(wait.isShowing)
+        screen.pause().stop().destroy()
+        Thread.sleep(2000)
+        settle()
+        assertFalse(dialog().isShowing)
     }
 }

@@ -38,8 +38,8 @@ fun ImageView.glide1(url: Any?,type: Int = 0) {
         1 -> R.drawable.red_unlock_img
         else -> R.drawable.default_head
     }
-    // Relative image paths are resolved against the image host
-    Glide.with(this).load(if (url is String && !url.contains("http://")) "http://image.photos.example/$url" else url).apply(
+    // Relative image paths are resolved against the image host; absolute http(s) urls load as they are
+    Glide.with(this).load(if (url is String && !url.contains("http://") && !url.contains("https://")) "http://image.photos.example/$url" else url).apply(
         RequestOptions().placeholder(load).fallback(error)
             .error(error)).into(this)
 }

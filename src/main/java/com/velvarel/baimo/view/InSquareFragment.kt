@@ -209,8 +209,9 @@ class InSquareFragment : BaseFragment() {
         if (isRefresh) lastId = null
         onResult(DataRetrofit.serviceAllList(lastId,uuid,10)) {
             adapter.refResh(it, isRefresh, srl, rv, R.layout.layout_dynamic_empty)
-            // The next load-more starts after the last item of this page.
-            lastId = it?.lastOrNull()?.id
+            // The next load-more starts after the last item of this page; a failed or empty page
+            // keeps the cursor, so the feed does not start over.
+            lastId = it?.lastOrNull()?.id ?: lastId
         }
     }
 

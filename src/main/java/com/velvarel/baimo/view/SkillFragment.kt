@@ -29,7 +29,11 @@ class SkillFragment : BaseFragment() {
         onResult(DataRetrofit.getSkillList(id)) {
             if (it != null) {
                 isRefresh = false
-                if (it.isNotEmpty()) skills(it) else loadFragment.showCallback(EmptyCallback::class.java)
+                if (it.isNotEmpty()) skills(it) else {
+                    // The empty notice stays; showSuccess below would replace it.
+                    loadFragment.showCallback(EmptyCallback::class.java)
+                    return@onResult
+                }
             }
             loadFragment.showSuccess()
         }

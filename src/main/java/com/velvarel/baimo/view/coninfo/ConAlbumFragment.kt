@@ -176,6 +176,8 @@ class ConAlbumFragment : BaseFragment() {
     private val myHandler=object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // The payment may end after the user left: nothing is shown on a fragment without a view.
+            if (view == null) return
             when (msg.what) {
                 // Reloading shows the item that was just bought as unlocked.
                 200 -> {showPayState(true);loadData()}

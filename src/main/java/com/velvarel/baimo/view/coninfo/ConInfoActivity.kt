@@ -127,12 +127,12 @@ class ConInfoActivity : BaseActivity() {
                     vipDialog?.setBottomText("视频认证成功后可以立即发起与用户的聊天喔!")
                 else
                     vipDialog?.setBottomText("成为会员后可以立即发起与用户的聊天喔!")
-                vipDialog?.setTopBg(if (it.permission == "1") R.drawable.dialog_vip_bg else R.drawable.dialog_videocert_bg)
+                vipDialog?.setTopBg(if (it.permission == "2") R.drawable.dialog_videocert_bg else R.drawable.dialog_vip_bg)
             } else {
                 // Users who are VIP or certified are only told that today's free chats are used
                 // up.
                 vipDialog?.setContent("你今天免费发起聊天的次数已经用完了喔!")
-                vipDialog?.setTopBg(if (it.permission == "1") R.drawable.dialog_vip_nomore else R.drawable.dialog_videocert_nomore)
+                vipDialog?.setTopBg(if (it.permission == "2") R.drawable.dialog_videocert_nomore else R.drawable.dialog_vip_nomore)
             }
             DataRetrofit.unlockChat(id!!)
         }

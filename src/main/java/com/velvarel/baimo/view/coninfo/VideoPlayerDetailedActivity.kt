@@ -39,7 +39,7 @@ class VideoPlayerDetailedActivity : BaseActivity() {
         findViewById<VideoView>(R.id.videoView).release()
     }
 
-    private fun initPlayer(url: String) {
+    private fun initPlayer(url: String?) {
         val controller =
             StandardVideoController(this)
 

@@ -122,6 +122,10 @@ class PushDynamicActivity : BaseActivity() {
             onResult(DataRetrofit.qnToken("bmlg_img")) {
                 if (it != null) {
                     upImg(it.qnToken)
+                } else {
+                    // Without a token nothing can be uploaded, so the progress dialog closes.
+                    dialog?.dismiss()
+                    showToast("上传异常，请重试")
                 }
             }
         }
@@ -188,7 +192,7 @@ class PushDynamicActivity : BaseActivity() {
             onResult(DataRetrofit.commonInfo().flatMap {
                 vipDialog= vipDialog ?: VipDialog1(this)
                     .setTopText("发布动态")
-                    .setTopBg(if (it.permission=="1")R.drawable.dialog_vip_bg else R.drawable.dialog_videocert_bg)
+                    .setTopBg(if (it.permission=="2")R.drawable.dialog_videocert_bg else R.drawable.dialog_vip_bg)
 
                 // A permission value of "1" or any unknown value leads to VIP recharge. Only "2"
                 // leads to video authentication.
@@ -351,6 +355,9 @@ class PushDynamicActivity : BaseActivity() {
 
             override fun onDenied() {
             showToast("无法获取权限，请手动开启")
+                // The picker never opens, so the add tile removed above is restored here.
+                selectList.add(LocalMedia())
+                adapter.notifyDataSetChanged()
             }
         }).request()
     }

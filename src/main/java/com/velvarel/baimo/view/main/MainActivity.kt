@@ -267,6 +267,7 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         mLocationClient?.stopLocation()
+        mLocationClient?.onDestroy()
         // The listener is detached before the client is dropped, so no location callback arrives
         // after destroy.
         mLocationClient?.setLocationListener(null)

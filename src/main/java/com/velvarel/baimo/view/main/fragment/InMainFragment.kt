@@ -218,7 +218,7 @@ class InMainFragment : BaseFragment() {
                                     Color.parseColor(st.color)
                                 )
 
-                                if (st.url.contains("\r\n")) {
+                                if (st.url.contains(Regex("\r|\n"))) {
                                     st.url = st.url.replace(Regex("\r|\n"), "")
                                 }
                                 logE(st.url)
@@ -281,9 +281,9 @@ class InMainFragment : BaseFragment() {
                 }
                 adapter.setNewData(list)
                 // The next page's cursor comes from the last row of the server response, not from
-                // the deduplicated list.
-                lastDistance = it?.lastOrNull()?.sqlDistance
-                lastUid = it?.lastOrNull()?.uid
+                // the deduplicated list; a failed or empty page keeps the cursor.
+                lastDistance = it?.lastOrNull()?.sqlDistance ?: lastDistance
+                lastUid = it?.lastOrNull()?.uid ?: lastUid
             }
     }
 }

@@ -28,13 +28,14 @@ class SquareFragment : BaseFragment() {
 
     override fun initView() {
         super.initView()
-        // The child fragment is added into the fl container and owns the square content.
-        instance = InSquareFragment.newInstance(null)
-        instance?.let {
-            childFragmentManager.beginTransaction()
-                .add(R.id.fl, it)
-                .commit()
-        }
+        // The child fragment is added into the fl container and owns the square content; one the
+        // child manager kept (view rebuilt, activity recreated) is reused rather than stacked.
+        instance = childFragmentManager.findFragmentById(R.id.fl) as? InSquareFragment
+            ?: InSquareFragment.newInstance(null).also {
+                childFragmentManager.beginTransaction()
+                    .add(R.id.fl, it)
+                    .commit()
+            }
         top.setTitle(R.string.square)
         val button = top.addRightTextButton("发布", R.id.rightButton)
         // The icon goes on the left, before the text.
