@@ -77,8 +77,8 @@ fun String.newVipDialog(context:Context,times: Int,uuid:String): VipDialog1 {
         // A times of -1 means no free views are left today, so only a message is shown and there
         // is no view action.
         if (times == -1) setContent("你今天免费查看用户的次数已经用完了喔!").setTopBg(
-            if (this@newVipDialog == "1")
-                R.drawable.dialog_vip_nomore else R.drawable.dialog_videocert_nomore
+            if (this@newVipDialog == "2")
+                R.drawable.dialog_videocert_nomore else R.drawable.dialog_vip_nomore
         )
         else {
             setBottomText(
@@ -89,8 +89,8 @@ fun String.newVipDialog(context:Context,times: Int,uuid:String): VipDialog1 {
                     it.put("id", uuid)
                 }
             }.setTopBg(
-                if (this@newVipDialog == "1")
-                    R.drawable.dialog_vip_bg else R.drawable.dialog_videocert_bg
+                if (this@newVipDialog == "2")
+                    R.drawable.dialog_videocert_bg else R.drawable.dialog_vip_bg
             )
         }
     }
