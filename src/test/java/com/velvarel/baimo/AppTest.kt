@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.BackendServer
@@ -42,6 +43,7 @@ abstract class AppTest {
     @Before
     fun freshInstall() {
         server
+        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
         SPUtil.clear()
         App.app.deleteInfo()
         Cache.userInfo = null

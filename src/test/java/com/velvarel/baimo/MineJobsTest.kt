@@ -357,15 +357,21 @@ class MineJobsTest : AppTest() {
         menu(mine, "认证")
         val auth = opened(main, AuthenticationActivity::class.java)
         waitFor("code") { auth.findViewById<TextView>(R.id.tv1).text.toString() == "百陌 " + synchronized(server) { me.videoCode } }
-        // An upload that fails closes the progress dialog and says so.
-        tap(auth.findViewById(R.id.img))
-        pick(auth, file("empty.mp4", ByteArray(0)), compressed = false)
-        tap(auth.findViewById(R.id.sub))
-        waitForToast("上传异常，请重试")
-        assertFalse(auth.dialog!!.isShowing)
         tap(auth.findViewById(R.id.img))
         pick(auth, file("me.mp4", "my video".toByteArray()), compressed = false)
         assertEquals(View.VISIBLE, auth.findViewById<View>(R.id.delete_photo).visibility)
+        // With no upload token (the stand-in has no video storage for a while) the progress dialog
+        // closes and says so.
+        @Suppress("UNCHECKED_CAST")
+        val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
+        synchronized(server) { buckets[1] = "gone" }
+        try {
+            tap(auth.findViewById(R.id.sub))
+            waitFor("upload failure said") { ShadowToast.showedToast("上传异常，请重试") }
+        } finally {
+            synchronized(server) { buckets[1] = "bmlg_video" }
+        }
+        assertFalse(auth.dialog!!.isShowing)
         tap(auth.findViewById(R.id.sub))
         waitForToast("上传成功")
         assertTrue(auth.isFinishing)

@@ -506,41 +506,34 @@ class SocialJobsTest : AppTest() {
 
     @Test
     fun publishGetsTheAddTileBackOnADeniedPermissionAndClosesTheProgressWhenNoTokenComes() {
-        // utilcode keeps the first test's app; for this test it asks for permissions through this one.
-        val kept = com.blankj.utilcode.util.Utils.getApp()
-        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication())
+        newUser()
+        val push = Robolectric.buildActivity(PushDynamicActivity::class.java).setup().get()
+        val grid = push.findViewById<RecyclerView>(R.id.rv)
+        val ask = push.opens { grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
+        @Suppress("UNCHECKED_CAST")
+        val asker = Robolectric.buildActivity(Class.forName(ask.component!!.className) as Class<Activity>, ask).setup().get()
+        asker.onRequestPermissionsResult(shadowOf(asker).lastRequestedPermission.requestCode,
+                shadowOf(asker).lastRequestedPermission.requestedPermissions, IntArray(3) { -1 })
+        settle()
+        assertEquals(1, grid.adapter!!.itemCount)
+        push.findViewById<EditText>(R.id.edit).setText("没有图片")
+        push.findViewById<View>(R.id.push).performClick()
+        assertEquals("未选择图片", ShadowToast.getTextOfLatestToast())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val picker = push.opens { grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
+        val file = File.createTempFile("pic", ".jpg").apply { writeBytes("picture".toByteArray()) }
+        shadowOf(push).receiveResult(picker, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION,
+                arrayListOf(LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true })))
+        // The stand-in has no such storage space for a while, so the token request fails.
+        @Suppress("UNCHECKED_CAST")
+        val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
+        locked { buckets[0] = "gone" }
         try {
-            newUser()
-            val push = Robolectric.buildActivity(PushDynamicActivity::class.java).setup().get()
-            val grid = push.findViewById<RecyclerView>(R.id.rv)
-            val ask = push.opens { grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
-            @Suppress("UNCHECKED_CAST")
-            val asker = Robolectric.buildActivity(Class.forName(ask.component!!.className) as Class<Activity>, ask).setup().get()
-            asker.onRequestPermissionsResult(shadowOf(asker).lastRequestedPermission.requestCode,
-                    shadowOf(asker).lastRequestedPermission.requestedPermissions, IntArray(3) { -1 })
-            settle()
-            assertEquals(1, grid.adapter!!.itemCount)
-            push.findViewById<EditText>(R.id.edit).setText("没有图片")
             push.findViewById<View>(R.id.push).performClick()
-            assertEquals("未选择图片", ShadowToast.getTextOfLatestToast())
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-            val picker = push.opens { grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
-            val file = File.createTempFile("pic", ".jpg").apply { writeBytes("picture".toByteArray()) }
-            shadowOf(push).receiveResult(picker, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION,
-                    arrayListOf(LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true })))
-            // The stand-in has no such storage space for a while, so the token request fails.
-            @Suppress("UNCHECKED_CAST")
-            val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
-            locked { buckets[0] = "gone" }
-            try {
-                push.findViewById<View>(R.id.push).performClick()
-                waitFor("progress closed") { ShadowDialog.getLatestDialog()?.isShowing == false }
-            } finally {
-                locked { buckets[0] = "bmlg_img" }
-            }
+            waitFor("progress closed") { ShadowDialog.getLatestDialog()?.isShowing == false }
         } finally {
-            com.blankj.utilcode.util.Utils.init(kept)
+            locked { buckets[0] = "bmlg_img" }
         }
     }
 
