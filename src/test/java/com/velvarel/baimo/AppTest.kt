@@ -69,6 +69,19 @@ abstract class AppTest {
 
     fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
+    /** Runs the action while the stand-in has no such storage space, so upload tokens for it fail. */
+    fun withoutStorage(bucket: String, action: () -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
+        val i = buckets.indexOf(bucket)
+        synchronized(server) { buckets[i] = "gone" }
+        try {
+            action()
+        } finally {
+            synchronized(server) { buckets[i] = bucket }
+        }
+    }
+
     /** The view and everything below it. */
     fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 

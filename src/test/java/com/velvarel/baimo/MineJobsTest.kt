@@ -115,7 +115,9 @@ class MineJobsTest : AppTest() {
 
     /** What the picker hands back for one chosen file. */
     private fun pick(from: Activity, file: File, compressed: Boolean) {
-        val request = shadowOf(from).nextStartedActivityForResult ?: throw AssertionError("no picker")
+        // Screens started elsewhere share the queue; the picker is the start with a request code.
+        val request = generateSequence { shadowOf(from).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 }
+            ?: throw AssertionError("no picker")
         val media = LocalMedia().apply { path = file.path; isCompressed = compressed; if (compressed) compressPath = file.path }
         shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
     }
@@ -362,14 +364,9 @@ class MineJobsTest : AppTest() {
         assertEquals(View.VISIBLE, auth.findViewById<View>(R.id.delete_photo).visibility)
         // With no upload token (the stand-in has no video storage for a while) the progress dialog
         // closes and says so.
-        @Suppress("UNCHECKED_CAST")
-        val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
-        synchronized(server) { buckets[1] = "gone" }
-        try {
+        withoutStorage("bmlg_video") {
             tap(auth.findViewById(R.id.sub))
             waitFor("upload failure said") { ShadowToast.showedToast("上传异常，请重试") }
-        } finally {
-            synchronized(server) { buckets[1] = "bmlg_video" }
         }
         assertFalse(auth.dialog!!.isShowing)
         tap(auth.findViewById(R.id.sub))

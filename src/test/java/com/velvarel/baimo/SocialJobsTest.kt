@@ -526,14 +526,9 @@ class SocialJobsTest : AppTest() {
         shadowOf(push).receiveResult(picker, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(PictureConfig.EXTRA_RESULT_SELECTION,
                 arrayListOf(LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true })))
         // The stand-in has no such storage space for a while, so the token request fails.
-        @Suppress("UNCHECKED_CAST")
-        val buckets = BackendServer::class.java.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as MutableList<String>
-        locked { buckets[0] = "gone" }
-        try {
+        withoutStorage("bmlg_img") {
             push.findViewById<View>(R.id.push).performClick()
             waitFor("progress closed") { ShadowDialog.getLatestDialog()?.isShowing == false }
-        } finally {
-            locked { buckets[0] = "bmlg_img" }
         }
     }
 
