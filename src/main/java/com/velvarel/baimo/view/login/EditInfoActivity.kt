@@ -56,6 +56,7 @@ import com.velvarel.network.model.UpInfo
 import com.velvarel.network.model.WorkTypeModel
 import com.velvarel.network.network.DataRetrofit
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.tools.PictureFileUtils
 import com.qiniu.android.storage.UploadManager
@@ -701,7 +702,7 @@ class EditInfoActivity : BaseActivity() {
     @SuppressLint("WrongConstant")
     private fun getHeadImg() {
         // The chooser sheet is built on first use and reused. Gallery and camera both use request
-        // code 188, which onActivityResult matches.
+        // code PictureConfig.CHOOSE_REQUEST, which onActivityResult matches.
         sheet = sheet ?: QMUIBottomSheet(this).apply {
             setContentView(R.layout.sheet_choise)
             contentView.findViewById<TextView>(R.id.picture).setOnClickListener(GalleryClickListener(this, this@EditInfoActivity))
@@ -717,7 +718,7 @@ class EditInfoActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     val selectList = PictureSelector.obtainMultipleResult(data)
                     add_head_img.visibility = View.GONE
                     head_img.visibility = View.VISIBLE

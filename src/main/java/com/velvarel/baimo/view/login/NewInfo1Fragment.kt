@@ -684,7 +684,7 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
                 ).callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         // Single image, cropped 1:1 and compressed. Images under 100 KB are left
-                        // uncompressed. The request code 188 must match onActivityResult.
+                        // uncompressed. The request code PictureConfig.CHOOSE_REQUEST must match onActivityResult.
                         PictureSelector.create(this@NewInfo1Fragment)
                             .openGallery(PictureMimeType.ofImage())
                             .theme(R.style.picture_style)
@@ -707,7 +707,7 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
                             .rotateEnabled(false) // 裁剪是否可旋转图片 true or false
                             .scaleEnabled(true)// 裁剪是否可放大缩小图片 true or false
                             .isDragFrame(false)// 是否可拖动裁剪框(固定)
-                            .forResult(188)
+                            .forResult(PictureConfig.CHOOSE_REQUEST)
                     }
 
                     override fun onDenied() {
@@ -736,7 +736,7 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
                             .synOrAsy(true) //同步true或异步false 压缩 默认同步
                             .scaleEnabled(true)// 裁剪是否可放大缩小图片 true or false
                             .isDragFrame(false)// 是否可拖动裁剪框(固定)
-                            .forResult(188)
+                            .forResult(PictureConfig.CHOOSE_REQUEST)
                     }
 
                     override fun onDenied() {
@@ -755,10 +755,10 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                // Both the gallery and the camera use 188. Because only one image can be chosen,
+                // Both the gallery and the camera use PictureConfig.CHOOSE_REQUEST. Because only one image can be chosen,
                 // the first result is the one taken. compressPath is used because compression is
                 // always on.
-                188 -> { // 图片选择结果回调
+                PictureConfig.CHOOSE_REQUEST -> { // 图片选择结果回调
                     val selectList = PictureSelector.obtainMultipleResult(data)
                     head_img.glide(selectList[0].compressPath)
                     headImg = selectList[0].compressPath
