@@ -188,7 +188,7 @@ class AlbumActivity : BaseActivity() {
                                 .compress(true)// 是否压缩
                                 .synOrAsy(true)
                                 .minimumCompressSize(100)// 小于多少kb的图片不压缩
-                                .forResult(188)
+                                .forResult(PictureConfig.CHOOSE_REQUEST)
                         }
 
                         override fun onDenied() {
@@ -212,7 +212,7 @@ class AlbumActivity : BaseActivity() {
                                 .compress(true)
                                 .minimumCompressSize(100)
                                 .synOrAsy(true)
-                                .forResult(188)
+                                .forResult(PictureConfig.CHOOSE_REQUEST)
                         }
 
                         override fun onDenied() {
@@ -235,8 +235,8 @@ class AlbumActivity : BaseActivity() {
         when (resultCode) {
             RESULT_OK -> {
                 when (requestCode) {
-                    // The gallery and the camera both use request code 188 and share this branch.
-                    188 -> {
+                    // The gallery and the camera both use request code PictureConfig.CHOOSE_REQUEST and share this branch.
+                    PictureConfig.CHOOSE_REQUEST -> {
                         val selectList = PictureSelector.obtainMultipleResult(data)
                         startActivity(SetPriceActivity::class.java) {
                             // Only the first entry is read, since both pickers are limited to one
