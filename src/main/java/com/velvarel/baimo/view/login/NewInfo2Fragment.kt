@@ -297,7 +297,7 @@ class NewInfo2Fragment : BaseFragment() {
                     // The three-item limit is counted from the chips. The box is unchecked again
                     // so that it matches select, which stays unchanged.
                     if (floatLayout.childCount >= 3) {
-                        (view as CheckBox).isChecked = false
+                        view.isChecked = false
                         showToast("最多添加三个")
                     } else {
                         select.add(data[position])
