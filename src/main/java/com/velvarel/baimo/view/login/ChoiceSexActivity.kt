@@ -13,7 +13,7 @@ class ChoiceSexActivity : BaseActivity() {
     /**
      * Sent unchanged to choiceSex; stays 0 if no button is checked before confirming.
      */
-    var isWoman: Int = 0
+    var sex: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,8 +25,8 @@ class ChoiceSexActivity : BaseActivity() {
 
         findViewById<RadioGroup>(R.id.sex_group).setOnCheckedChangeListener { _, checkedId ->
             when(checkedId){
-                R.id.sex_man -> isWoman = 1
-                R.id.sex_woman -> isWoman = 0
+                R.id.sex_man -> sex = 1
+                R.id.sex_woman -> sex = 0
             }
         }
 
@@ -43,7 +43,7 @@ class ChoiceSexActivity : BaseActivity() {
             ) {
                 showTipDialog()
                 onResult(
-                    DataRetrofit.choiceSex(isWoman)
+                    DataRetrofit.choiceSex(sex)
                 ){
                     // Hidden before the null check, so the tip dialog also closes on failure.
                     hideTipDialog()

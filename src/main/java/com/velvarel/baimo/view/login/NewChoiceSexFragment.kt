@@ -15,26 +15,26 @@ class NewChoiceSexFragment : BaseFragment() {
     /**
      * 选择的性别
      * */
-    private var isWoman = -1
+    private var sex = -1
 
     override fun initData() { }
 
     override fun initListener() {
         view!!.findViewById<RadioGroup>(R.id.sex_group).setOnCheckedChangeListener { _, i ->
             when(i){
-                R.id.sex_man -> isWoman = 1
-                R.id.sex_woman -> isWoman = 0
+                R.id.sex_man -> sex = 1
+                R.id.sex_woman -> sex = 0
             }
         }
         view!!.findViewById<Button>(R.id.determine).setOnClickListener {
-            if(isWoman == -1){
+            if(sex == -1){
                 "请选择性别".showToast()
                 return@setOnClickListener
             }
 
             showChoiseAlertDialog("","选择性别后将无法更改","确定","取消"){
                 showTipDialog()
-                DataRetrofit.choiceSex(isWoman).onResult{
+                DataRetrofit.choiceSex(sex).onResult{
                     hideTipDialog()
                     if(it != null) startFragmentAndDestroyCurrent(NewInfo1Fragment())
                 }
