@@ -36,41 +36,41 @@ class MyInfoLambda (val activity : EditInfoActivity) : (MyInfo?) -> Unit  {
             // Loaded items are appended to the activity's selection list. More than one item shows
             // the first name with a ..等 suffix; one item shows its name; an empty list leaves the
             // text unchanged.
-            it.datingPrograms?.let { dds ->
-                activity. datingProgramSelect.addAll(dds)
+            it.datingPrograms?.let { programs ->
+                activity. datingProgramSelect.addAll(programs)
                 when {
-                    dds.size > 1 -> activity.findViewById<TextView>(R.id.appointment_theme).text =
-                        "${dds[0].name}..等"
+                    programs.size > 1 -> activity.findViewById<TextView>(R.id.appointment_theme).text =
+                        "${programs[0].name}..等"
 
-                    dds.size > 0 -> activity.findViewById<TextView>(R.id.appointment_theme).text =
-                        dds[0].name
+                    programs.size > 0 -> activity.findViewById<TextView>(R.id.appointment_theme).text =
+                        programs[0].name
 
                 }
             }
 
-            it.expectedTypes?.let { dds ->
-                activity. objectProgramSelect.addAll(dds)
+            it.expectedTypes?.let { types ->
+                activity. objectProgramSelect.addAll(types)
                 when {
-                    dds.size > 1 -> activity.findViewById<TextView>(R.id.expect_object).text =
-                        "${dds[0].name}..等"
+                    types.size > 1 -> activity.findViewById<TextView>(R.id.expect_object).text =
+                        "${types[0].name}..等"
 
-                    dds.size > 0 -> activity.findViewById<TextView>(R.id.expect_object).text =
-                        dds[0].name
+                    types.size > 0 -> activity.findViewById<TextView>(R.id.expect_object).text =
+                        types[0].name
 
                 }
             }
-            it.reviews?.let {
+            it.reviews?.let { reviews ->
                 // Type 1 fills the head image and type 2 the voice intro; other types are ignored.
                 // With several entries of one type, the last one sets headImg and the audio path.
-                it.forEach { re ->
-                    if (re.type == 1) {
+                reviews.forEach { review ->
+                    if (review.type == 1) {
                         activity.findViewById<TextView>(R.id.add_head_img).visibility = View.GONE
                         activity.findViewById<QMUIRadiusImageView>(R.id.head_img).visibility =
                             View.VISIBLE
-                        // headImg keeps the full URL, while glide1 is given the bare re.url.
-                        activity.headImg = "http://image.example/" + re.url
-                        activity.findViewById<QMUIRadiusImageView>(R.id.head_img).glide1(re.url)
-                    } else if (re.type == 2) {
+                        // headImg keeps the full URL, while glide1 is given the bare review.url.
+                        activity.headImg = "http://image.example/" + review.url
+                        activity.findViewById<QMUIRadiusImageView>(R.id.head_img).glide1(review.url)
+                    } else if (review.type == 2) {
                         // 音频评论
                         activity.findViewById<QMUIRoundButton>(R.id.voice_btn).visibility =
                             View.GONE
@@ -78,7 +78,7 @@ class MyInfoLambda (val activity : EditInfoActivity) : (MyInfo?) -> Unit  {
                             View.VISIBLE
                         activity.findViewById<ImageView>(R.id.audio_delete).visibility =
                             View.VISIBLE
-                        AudioManager.currentFilePath = "http://video.example/" + re.url
+                        AudioManager.currentFilePath = "http://video.example/" + review.url
                         // Starts playback at once; the callback shows the length in whole seconds,
                         // e.g. 5300 ms shows 5”.
                         MediaPlayerManager.playSound(
@@ -93,13 +93,13 @@ class MyInfoLambda (val activity : EditInfoActivity) : (MyInfo?) -> Unit  {
                 }
             }
 
-            it.thirdPartyAccounts?.let {
+            it.thirdPartyAccounts?.let { accounts ->
                 // Type 1 fills the qq field and type 2 the wx field; other types are skipped.
-                it.forEach { thi ->
-                    if (thi.type == 1) {
-                        activity.findViewById<EditText>(R.id.qq).setText(thi.account)
-                    } else if (thi.type == 2) {
-                        activity.findViewById<EditText>(R.id.wx).setText(thi.account)
+                accounts.forEach { account ->
+                    if (account.type == 1) {
+                        activity.findViewById<EditText>(R.id.qq).setText(account.account)
+                    } else if (account.type == 2) {
+                        activity.findViewById<EditText>(R.id.wx).setText(account.account)
                     }
                 }
             }
