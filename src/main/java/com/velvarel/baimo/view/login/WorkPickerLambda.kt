@@ -15,9 +15,9 @@ class WorkPickerLambda(private val activity : EditInfoActivity) : (List<WorkType
 
             // One child list per top-level entry, in the same order, so options2 indexes
             // list[options1].childList.
-            val list2 =  java.util.ArrayList<List<WorkTypeModel>>()
-            for (l in list) {
-                list2.add(l.childList)
+            val childLists =  java.util.ArrayList<List<WorkTypeModel>>()
+            for (type in list) {
+                childLists.add(type.childList)
             }
             // Built for each list it gets, so the listener reads the list the picker shows.
             activity. workPickerView = OptionsPickerBuilder(activity, OnOptionsSelectListener { options1, options2, _, _ ->
@@ -27,7 +27,7 @@ class WorkPickerLambda(private val activity : EditInfoActivity) : (List<WorkType
             }).setType("选择职业")
                 .setLabels("", "", "")
                 .build()
-            activity.  workPickerView!!.setPicker(list, list2.toList())
+            activity.  workPickerView!!.setPicker(list, childLists.toList())
             activity. workPickerView!!.show()
 
 
