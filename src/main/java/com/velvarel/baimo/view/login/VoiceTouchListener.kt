@@ -25,8 +25,8 @@ class VoiceTouchListener(private val activity: EditInfoActivity): View.OnTouchLi
             MotionEvent.ACTION_DOWN -> {
                 if (activity.canSartAudio) {
 
-                    val voice_btn = activity.findViewById<QMUIRoundButton>(R.id.voice_btn)
-                    voice_btn.setText("松开结束录音")
+                    val voiceButton = activity.findViewById<QMUIRoundButton>(R.id.voice_btn)
+                    voiceButton.setText("松开结束录音")
 
                     // One recorder dialog is reused across presses; only the first press creates
                     // it.
@@ -72,8 +72,8 @@ class VoiceTouchListener(private val activity: EditInfoActivity): View.OnTouchLi
                     activity.dialog?.dismissDialog();
                     activity.isRecording = false;
                     activity.mTime = 0f;
-                    val voice_btn_cancel = activity.findViewById<QMUIRoundButton>(R.id.voice_btn)
-                    voice_btn_cancel.setText(asResString(R.string.publish_voice))
+                    val voiceButton = activity.findViewById<QMUIRoundButton>(R.id.voice_btn)
+                    voiceButton.setText(asResString(R.string.publish_voice))
 
                     AudioManager.cancel()
 
