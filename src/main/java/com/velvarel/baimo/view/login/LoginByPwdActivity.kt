@@ -30,8 +30,8 @@ class LoginByPwdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pwd by Weak{findViewById<EditText>(R.id.pwd)}
-        pwd_state.setOnCheckedChangeListener{ _, b ->
-            pwd?.transformationMethod = if (b) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
+        pwd_state.setOnCheckedChangeListener{ _, checked ->
+            pwd?.transformationMethod = if (checked) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
         }
 
         admin.setText(SPUtil.getString("phone"))
@@ -62,18 +62,18 @@ class LoginByPwdActivity : BaseActivity() {
     }
 
     private fun login() {
-        val admin = admin.getTxt()
-        val pwd = pwd.getTxt()
-        if(!admin.isMobile()){
+        val phone = admin.getTxt()
+        val password = pwd.getTxt()
+        if(!phone.isMobile()){
             "手机号不正确".showToast()
             return
         }
-        if(pwd.length !in 8..16){
+        if(password.length !in 8..16){
             "密码长度为8到16位".showToast()
             return
         }
         showTipDialog("登陆中").setCancelable(false)
-        DataRetrofit.pwdLogin(admin,pwd,JPushInterface.getRegistrationID(App.app)).flatMap{
+        DataRetrofit.pwdLogin(phone,password,JPushInterface.getRegistrationID(App.app)).flatMap{
             App.app.saveUserInfo(it)
             DataRetrofit.commonInfo()
         }.flatMap{
@@ -82,7 +82,7 @@ class LoginByPwdActivity : BaseActivity() {
         }.onResult{
             hideTipDialog()
             if(it != null){
-                SPUtil.put("phone", admin)
+                SPUtil.put("phone", phone)
                 Cache.userInfo = it
                 when(App.app.status){
                     1 -> startActivity(ChoiceSexActivity::class.java)

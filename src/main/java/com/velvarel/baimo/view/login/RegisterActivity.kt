@@ -45,12 +45,12 @@ class RegisterActivity : BaseActivity() {
 
     override fun initListener() {
         super.initListener()
-        findViewById<CheckBox>(R.id.pwd_state).setOnCheckedChangeListener { _, b ->
-            findViewById<EditText>(R.id.pwd).transformationMethod = if (b)
+        findViewById<CheckBox>(R.id.pwd_state).setOnCheckedChangeListener { _, checked ->
+            findViewById<EditText>(R.id.pwd).transformationMethod = if (checked)
                 HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
         }
-        findViewById<CheckBox>(R.id.pwd_state1).setOnCheckedChangeListener { _, b ->
-            findViewById<EditText>(R.id.rePwd).transformationMethod = if (b)
+        findViewById<CheckBox>(R.id.pwd_state1).setOnCheckedChangeListener { _, checked ->
+            findViewById<EditText>(R.id.rePwd).transformationMethod = if (checked)
                 HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
         }
         findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
