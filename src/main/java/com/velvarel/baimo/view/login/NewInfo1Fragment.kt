@@ -245,24 +245,24 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
         // The dialog cannot be dismissed by the user. Every result path below hides it.
         showTipDialog("上传中").setCancelable(false)
         // 上传头像
-        uploadManager.upFile(disposable, "bmlg_img", headImg, { s ->
-            if (s != null) {
+        uploadManager.upFile(disposable, "bmlg_img", headImg, { hash ->
+            if (hash != null) {
                 // Avatar entries have type 1. Any existing type-1 entry gets the new url, and a
                 // new entry is added only if none existed. Repeating the upload therefore does not
                 // add duplicates.
                 if (info.reviews == null) info.reviews = arrayListOf()
-                var im = true
+                var addNew = true
                 info.reviews?.forEach {
                     if (it.type == 1) {
-                        it.url = s
-                        im = false
+                        it.url = hash
+                        addNew = false
                     }
                 }
-                if (im) {
+                if (addNew) {
                     val review = UpInfo.Reviews()
                     review.run {
                         type = 1
-                        url = s
+                        url = hash
                     }
                     info.reviews!!.add(review)
                 }
@@ -288,26 +288,26 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
     private fun upVideo() {
         AudioManager.currentFilePath?.let {
             if (it.contains("http://")) return@let
-            uploadManager.upFile(disposable, "bmlg_video", it, { s ->
-                if (s == null) {
+            uploadManager.upFile(disposable, "bmlg_video", it, { hash ->
+                if (hash == null) {
                     showToast("上传失败")
                     hideTipDialog()
                     return@upFile
                 }
                 // Same merge rule as for the avatar, using type 2 for the voice entry.
                 if (info.reviews == null) info.reviews = arrayListOf()
-                var im = true
+                var addNew = true
                 info.reviews?.forEach { review ->
                     if (review.type == 2) {
-                        review.url = s
-                        im = false
+                        review.url = hash
+                        addNew = false
                     }
                 }
-                if (im) {
+                if (addNew) {
                     val review = UpInfo.Reviews()
                     review.run {
                         type = 2
-                        url = s
+                        url = hash
                     }
                     info.reviews!!.add(review)
                 }
@@ -525,8 +525,8 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
             return
         }
         val tView = TextView(act)
-        val p2 = 4.toPx(act)
-        tView.setPadding(p2, p2, p2, p2)
+        val padding = 4.toPx(act)
+        tView.setPadding(padding, padding, padding, padding)
         tView.textSize = 13f
         tView.setTextColor(asResColor(R.color.color_8A84E9))
         tView.text = name
@@ -549,8 +549,8 @@ class NewInfo1Fragment : BaseFragment(), CustomAdapt {
                     // The second-level lists are added in the same order as the first level, so
                     // options1 indexes both it and list.
                     val list = mutableListOf<List<WorkTypeModel>>()
-                    it.forEach {
-                        list.add(it.childList)
+                    it.forEach { type ->
+                        list.add(type.childList)
                     }
                     // Built for each response, so the listener reads the list the picker shows.
                     workPickerView = setType(
