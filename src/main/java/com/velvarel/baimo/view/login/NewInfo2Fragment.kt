@@ -232,15 +232,15 @@ class NewInfo2Fragment : BaseFragment() {
                 // The ids are joined with commas and the trailing comma is cut off, so ids 4 and 7
                 // become "4,7". select is never empty at this point, so the cut is always in
                 // range.
-                var re = ""
+                var ids = ""
                 for (typeModel in select) {
-                    re += "${typeModel.id},"
+                    ids += "${typeModel.id},"
                 }
                 // type: 1 expected types, 2 dating programs, 3 skills
                 when (type) {
-                    1 -> info?.expectedTypeIds = re.subSequence(0, re.length - 1).toString()
-                    2 -> info?.datingProgramIds = re.subSequence(0, re.length - 1).toString()
-                    3 -> info?.skillIds = re.subSequence(0, re.length - 1).toString()
+                    1 -> info?.expectedTypeIds = ids.subSequence(0, ids.length - 1).toString()
+                    2 -> info?.datingProgramIds = ids.subSequence(0, ids.length - 1).toString()
+                    3 -> info?.skillIds = ids.subSequence(0, ids.length - 1).toString()
                 }
 
                 // With more than one choice, only the first name is shown, followed by "..等".
@@ -312,10 +312,10 @@ class NewInfo2Fragment : BaseFragment() {
     }
 
     private fun removeItemFromFloatLayout(floatLayout: QMUIFloatLayout, name: String) {
-        val child = floatLayout.childCount
+        val childCount = floatLayout.childCount
         // The count is taken before any removal, so later indices can pass the end. getChildAt
         // then returns null, and the ?: continue skips it.
-        for (i in 0 until child) {
+        for (i in 0 until childCount) {
             val childAt = floatLayout.getChildAt(i) ?: continue
             if ((childAt as TextView).text.toString() == name) {
                 floatLayout.removeView(floatLayout.getChildAt(i))
@@ -338,10 +338,10 @@ class NewInfo2Fragment : BaseFragment() {
         textView.text = name
         textView.setBackgroundResource(R.drawable.item_shape_bottom)
         // The chip height is fixed at 26dp, and its width follows the text.
-        val margin = QMUIDisplayHelper.dpToPx(26)
+        val height = QMUIDisplayHelper.dpToPx(26)
         val params = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            margin
+            height
         )
         floatLayout.addView(textView, params)
     }
