@@ -227,18 +227,18 @@ class EditInfoActivity : BaseActivity() {
         // The account list is rebuilt on every save. Type 1 carries the qq field and type 2 the wx
         // field.
         info.thirdPartyAccounts = ArrayList()
-        val third = UpInfo.ThirdPartyAccounts()
-        third.type = 1
-        third.account = qq.getTxt()
-        info.thirdPartyAccounts!!.add(third)
+        val qqAccount = UpInfo.ThirdPartyAccounts()
+        qqAccount.type = 1
+        qqAccount.account = qq.getTxt()
+        info.thirdPartyAccounts!!.add(qqAccount)
         if (wx.getTxt().isEmpty()) {
             showToast("请输入微信号")
             return
         }
-        val third2 = UpInfo.ThirdPartyAccounts()
-        third2.type = 2
-        third2.account = wx.getTxt()
-        info.thirdPartyAccounts!!.add(third2)
+        val wxAccount = UpInfo.ThirdPartyAccounts()
+        wxAccount.type = 2
+        wxAccount.account = wx.getTxt()
+        info.thirdPartyAccounts!!.add(wxAccount)
         if (skill.getTxt().isEmpty()) {
             showToast("请选择技能")
             return
@@ -272,10 +272,10 @@ class EditInfoActivity : BaseActivity() {
                     info.reviews = ArrayList()
                 // A retried save replaces the avatar of an earlier attempt instead of adding one.
                 info.reviews!!.removeAll { review -> review.type == 1 }
-                val reviews = UpInfo.Reviews()
-                reviews.type = 1
-                reviews.url = it
-                info.reviews!!.add(reviews)
+                val review = UpInfo.Reviews()
+                review.type = 1
+                review.url = it
+                info.reviews!!.add(review)
                 upVideo()
             } else {
                 hideTipDialog()
@@ -530,19 +530,19 @@ class EditInfoActivity : BaseActivity() {
      * so picks survive closing and reopening it. Existing picks are drawn as chips before the list
      * is bound.
      */
-    private fun sheet(toast: String, it: List<TypeModel>, select: ArrayList<TypeModel>, tv: TextView,type: Int): QMUIBottomSheet {
+    private fun sheet(toast: String, types: List<TypeModel>, select: ArrayList<TypeModel>, tv: TextView,type: Int): QMUIBottomSheet {
         val sheet = QMUIBottomSheet(this)
         sheet.setContentView(R.layout.sheet_choice)
         sheet.contentView.findViewById<TextView>(R.id.cancel).setOnClickListener(SheetDismissListener(sheet))
-        sheet.contentView.findViewById<TextView>(R.id.apply).setOnClickListener(SheetItemClickListener(sheet, this, select, toast, type, tv, it))
+        sheet.contentView.findViewById<TextView>(R.id.apply).setOnClickListener(SheetItemClickListener(sheet, this, select, toast, type, tv, types))
         val layout = sheet.contentView.findViewById<QMUIFloatLayout>(R.id.float_layout)
         if (select.isNotEmpty()) {
-            for (x in select) {
-                addItemToFloatLayout(layout, x.name)
+            for (selected in select) {
+                addItemToFloatLayout(layout, selected.name)
             }
         }
-        val view = sheet.contentView.findViewById<RecyclerView>(R.id.recyclerView)
-        createAdapter(view, it, layout,select)
+        val recyclerView = sheet.contentView.findViewById<RecyclerView>(R.id.recyclerView)
+        createAdapter(recyclerView, types, layout,select)
         return sheet
     }
 
@@ -582,10 +582,10 @@ class EditInfoActivity : BaseActivity() {
             item?.let {
                 helper!!.setText(R.id.item_name, it.name)
                         .addOnClickListener(R.id.item_name)
-                val chc = helper.getView<CheckBox>(R.id.item_name)
+                val checkBox = helper.getView<CheckBox>(R.id.item_name)
                 // Rows are recycled, so every bind sets the box from select: checked only when the
                 // item's id is in it.
-                chc.setChecked(select.any { item.id == it.id })
+                checkBox.setChecked(select.any { item.id == it.id })
             }
         }
     }
