@@ -117,7 +117,6 @@ class SettingActivity : BaseActivity() {
                 groupListView.createItemView("清除图片缓存").apply {
                     item1 = this
                     accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
-                    accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
                 }
             ) {
                 "清除成功".showToast()
