@@ -97,7 +97,7 @@ class SettingActivity : BaseActivity() {
             .addItemView(
                 groupListView.createItemView("手机号").apply {
                     item = this
-                    orientation = 1
+                    orientation = QMUICommonListItemView.HORIZONTAL
                     accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
                 }
             ) {
