@@ -26,8 +26,8 @@ class SettingActivity : BaseActivity() {
     /**
      * Holds the phone row so getPhone can fill in its detail text.
      */
-    private lateinit var item: QMUICommonListItemView
-    private lateinit var item1: QMUICommonListItemView
+    private lateinit var phoneItem: QMUICommonListItemView
+    private lateinit var cacheItem: QMUICommonListItemView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -50,7 +50,7 @@ class SettingActivity : BaseActivity() {
         findViewById<QMUITopBarLayout>(R.id.top).setTitle("设置")
         findViewById<QMUITopBarLayout>(R.id.top).addLeftBackImageButton().setOnClickListener { finish() }
 
-        // initGroupListView assigns item, so it must run before getPhone, whose callback writes to
+        // initGroupListView assigns phoneItem, so it must run before getPhone, whose callback writes to
         // it.
         initGroupListView()
         getPhone()
@@ -75,7 +75,7 @@ class SettingActivity : BaseActivity() {
             .onResult {
                 if (it != null) {
                     // With a null result the previous detail text stays.
-                    item.detailText = it.userTel + "(仅自己可见)"
+                    phoneItem.detailText = it.userTel + "(仅自己可见)"
                 }
             }
     }
@@ -96,7 +96,7 @@ class SettingActivity : BaseActivity() {
         QMUIGroupListView.newSection(this)
             .addItemView(
                 groupListView.createItemView("手机号").apply {
-                    item = this
+                    phoneItem = this
                     orientation = QMUICommonListItemView.HORIZONTAL
                     accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
                 }
@@ -115,7 +115,7 @@ class SettingActivity : BaseActivity() {
         QMUIGroupListView.newSection(this)
             .addItemView(
                 groupListView.createItemView("清除图片缓存").apply {
-                    item1 = this
+                    cacheItem = this
                     accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON
                 }
             ) {
