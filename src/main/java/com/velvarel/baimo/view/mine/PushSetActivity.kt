@@ -22,8 +22,8 @@ class PushSetActivity : BaseActivity() {
      * Both switches are assigned in initGroupListView, so that must run before initListener or any
      * other read of them.
      */
-    private lateinit var switchButton1: SwitchButton
-    private lateinit var switchButton2: SwitchButton
+    private lateinit var chatSwitch: SwitchButton
+    private lateinit var dynamicSwitch: SwitchButton
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<QMUITopBarLayout>(R.id.top).setTitle("系统推送")
@@ -39,7 +39,7 @@ class PushSetActivity : BaseActivity() {
     //初始化监听
     override fun initListener() {
         super.initListener()
-        switchButton1.setOnCheckedChangeListener { view, isChecked ->
+        chatSwitch.setOnCheckedChangeListener { view, isChecked ->
             view.isEnabled = false
             // The server takes 1 for on and 2 for off, while the cached row stores 1 or 0. getData
             // only checks for 1, so either off value reads as unchecked.
@@ -64,7 +64,7 @@ class PushSetActivity : BaseActivity() {
                 }
         }
 
-        switchButton2.setOnCheckedChangeListener { view, isChecked ->
+        dynamicSwitch.setOnCheckedChangeListener { view, isChecked ->
             view.isEnabled=false
             DataRetrofit.updateDynamicType(if (isChecked) 1 else 2)
                 .onResult {
@@ -87,8 +87,8 @@ class PushSetActivity : BaseActivity() {
         // A cached row is used without a network call. The server is asked only when the cache is
         // empty.
         if (Cache.push.isNotEmpty()) {
-            switchButton1.isChecked = Cache.push[0].intimityType == 1
-            switchButton2.isChecked = Cache.push[0].dynamicType == 1
+            chatSwitch.isChecked = Cache.push[0].intimityType == 1
+            dynamicSwitch.isChecked = Cache.push[0].dynamicType == 1
         } else {
             showTipDialog()
             DataRetrofit.getIntimity().onResult {
@@ -97,8 +97,8 @@ class PushSetActivity : BaseActivity() {
                 hideTipDialog()
                 if (it != null) {
                     it.save()
-                    switchButton1.isChecked = it.intimityType == 1
-                    switchButton2.isChecked = it.dynamicType == 1
+                    chatSwitch.isChecked = it.intimityType == 1
+                    dynamicSwitch.isChecked = it.dynamicType == 1
                 }
             }
         }
@@ -116,7 +116,7 @@ class PushSetActivity : BaseActivity() {
                     addAccessoryCustomView(
                         LayoutInflater.from(this@PushSetActivity).inflate(R.layout.switch_button, null, false)
                             .apply {
-                                switchButton1 = findViewById(R.id.switch_bt)
+                                chatSwitch = findViewById(R.id.switch_bt)
                             }
                     )
                 }
@@ -129,7 +129,7 @@ class PushSetActivity : BaseActivity() {
                     addAccessoryCustomView(
                         LayoutInflater.from(this@PushSetActivity).inflate(R.layout.switch_button, null, false)
                             .apply {
-                                switchButton2 = findViewById(R.id.switch_bt)
+                                dynamicSwitch = findViewById(R.id.switch_bt)
                             }
                     )
                 }
