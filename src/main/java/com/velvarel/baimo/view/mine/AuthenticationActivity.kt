@@ -152,8 +152,8 @@ class AuthenticationActivity : BaseActivity() {
         // The output folder is under external storage and named after the package. It is created
         // only when missing.
         val externalStorageDirectory = Environment.getExternalStorageDirectory()
-        val s = "${externalStorageDirectory.absolutePath}/${App.app.packageName}/videoProcessor/"
-        val file = File(s)
+        val dir = "${externalStorageDirectory.absolutePath}/${App.app.packageName}/videoProcessor/"
+        val file = File(dir)
         if (!file.exists()) {
             file.mkdirs()
         }
@@ -166,7 +166,7 @@ class AuthenticationActivity : BaseActivity() {
         dialog!!.show()
         // Every submission writes to the same file name, so a new compression overwrites the
         // previous output.
-        path = s + "video.mp4"
+        path = dir + "video.mp4"
         // The activity is only a seed item so that compression runs on the io scheduler. The map
         // result is the output path, which signals that compression finished.
         Observable.just(this)
