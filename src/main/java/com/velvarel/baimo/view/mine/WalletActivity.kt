@@ -29,9 +29,9 @@ class WalletActivity : BaseActivity() {
         lin.setRadiusAndShadow(10.toPx(this), 5.toPx(this), 1f)
         top.addLeftBackImageButton().setOnClickListener { finish() }
         top.setTitle(R.string.my_wallet)
-        val addRightTextButton = top.addRightTextButton("明细", R.id.rightButton)
-        addRightTextButton.setTextColor(R.color.color_7661D5.asResColor())
-        addRightTextButton.setOnClickListener { startActivity(this, DetailedActivity::class.java) }
+        val detailButton = top.addRightTextButton("明细", R.id.rightButton)
+        detailButton.setTextColor(R.color.color_7661D5.asResColor())
+        detailButton.setOnClickListener { startActivity(this, DetailedActivity::class.java) }
         initListener()
         getData()
         EventBus.getDefault().register(this)
