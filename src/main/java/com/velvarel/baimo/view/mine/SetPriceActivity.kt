@@ -42,7 +42,7 @@ class SetPriceActivity : BaseActivity() {
     private var data: AlbumTargetVo? = null
     private var dialog: MyDialog? = null
     var path = ""
-    var path1: String? = null
+    var compressedPath: String? = null
     private var isImg = true
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -225,16 +225,16 @@ class SetPriceActivity : BaseActivity() {
         tv!!.text = "压缩中"
         dialog!!.show()
         // The fixed file name means each compression overwrites the previous output.
-        path1 = dir + "video.mp4"
+        compressedPath = dir + "video.mp4"
         // Compression runs on an io thread, and the result is handled on the main thread. The
-        // emitted value is ignored, because upVideo reads path1.
+        // emitted value is ignored, because upVideo reads compressedPath.
         onResult(Observable.just(this).subscribeOn(Schedulers.io())
                 //耗时操作，在子线程执行
                 .map {
                     //处理过程代码
                     VideoProcessor.processor(it)
                             .input(path)
-                            .output(path1)
+                            .output(compressedPath)
                             .progressListener({ progress ->
                                 bar!!.progress = (progress * 100).toInt()
                             })
@@ -264,8 +264,8 @@ class SetPriceActivity : BaseActivity() {
         //上传视频
         onResult(DataRetrofit.qnToken("bmlg_video")) {
             if (it != null) {
-                // The compressed file at path1 is uploaded, not the original path.
-                uploadManager.put(path1, null, it.qnToken, UpCompletionHandler { key, info, res ->
+                // The compressed file at compressedPath is uploaded, not the original path.
+                uploadManager.put(compressedPath, null, it.qnToken, UpCompletionHandler { key, info, res ->
                     dialog?.dismiss()
                     if (info.isOK) {
                         val hash = res.getString("hash")
@@ -319,7 +319,7 @@ class SetPriceActivity : BaseActivity() {
         videoView?.release()
         // The compressed file only exists for the upload, so it is removed when the screen is
         // destroyed.
-        path1?.apply {
+        compressedPath?.apply {
             val file = File(this)
             if (file.exists()) {
                 file.delete()
@@ -328,7 +328,7 @@ class SetPriceActivity : BaseActivity() {
         dialog = null
         bar = null
         tv = null
-        path1 = null
+        compressedPath = null
     }
 
     class UpImgModel {
