@@ -2,6 +2,7 @@ package com.velvarel.base.base
 
 import androidx.appcompat.app.AppCompatActivity
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog
 
 abstract class BaseUIActivity : AppCompatActivity() {
@@ -48,12 +49,12 @@ abstract class BaseUIActivity : AppCompatActivity() {
                 .setTitle(title)
                 .setMessage(msg)
 
-                .addAction(0, leftStr, 0) { dialog, index ->
+                .addAction(0, leftStr, QMUIDialogAction.ACTION_PROP_POSITIVE) { dialog, _ ->
                     dialog.dismiss()
                     // left runs after the dialog closes. The right action only dismisses.
                     left()
                 }
-                .addAction(0, rightStr, 2) { dialog, _ ->
+                .addAction(0, rightStr, QMUIDialogAction.ACTION_PROP_NEGATIVE) { dialog, _ ->
                     dialog.dismiss()
 
                 }
