@@ -77,21 +77,21 @@ abstract class BaseFragment : QMUIFragment() {
             contentView.layoutParams = lp
             contentView.setFitsSystemWindows(true)
             /** 标题栏*/
-            val qmuiTopMar = QMUITopBarLayout(context)
-            qmuiTopMar.setFitsSystemWindows(true)
+            val topBar = QMUITopBarLayout(context)
+            topBar.setFitsSystemWindows(true)
             // The content is added before the top bar, so the bar is drawn above it, and the top
             // margin keeps the content below the bar.
             rootView.findViewById<QMUIWindowInsetLayout>(R.id.inset).addView(contentView)
             rootView.findViewById<QMUIWindowInsetLayout>(R.id.inset)
                 .addView(
-                    qmuiTopMar,
+                    topBar,
                     FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
                     )
                 )
             /** 初始化标题栏*/
-            initTop(qmuiTopMar)
+            initTop(topBar)
         } else {
             rootView = getView(layoutId())
         }
@@ -192,21 +192,21 @@ abstract class BaseFragment : QMUIFragment() {
         /** 替换view*/
         loadService = loadsir.register(v, Callback.OnReloadListener {
             /** 重新加载事件*/
-            val code = loadService.currentCallback
+            val currentCallback = loadService.currentCallback
             // A tap while still loading is ignored; only from the error state does it switch back
             // to loading and call onNext.
-            if (code == LoadingCallback::class.java) {
-            } else if (code == ErrorCallback::class.java) {
+            if (currentCallback == LoadingCallback::class.java) {
+            } else if (currentCallback == ErrorCallback::class.java) {
                 loadService.showCallback(LoadingCallback::class.java)
                 onNext()
             }
-        }, Convertor<T> { obj ->
-            if (obj == null) {
+        }, Convertor<T> { result ->
+            if (result == null) {
                 // A null result shows the error layout; any other value goes to onResult before
                 // the success state is shown.
                 ErrorCallback::class.java
             } else {
-                onResult(obj)
+                onResult(result)
                 SuccessCallback::class.java
             }
         }) as LoadService<Any>
