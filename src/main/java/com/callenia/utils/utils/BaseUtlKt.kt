@@ -3,7 +3,7 @@ package com.callenia.utils.utils
 import android.content.Intent
 import java.io.Serializable
 
-inline fun Boolean.iiB(onNext: () -> Unit) {
+inline fun Boolean.ifTrue(onNext: () -> Unit) {
     if (this) onNext()
 }
 
