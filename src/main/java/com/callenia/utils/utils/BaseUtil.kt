@@ -26,14 +26,14 @@ object BaseUtil {
             //如果传的不是数据返回N
             return 'N'
         }
-        val chs = nonCheckCodeBankCard.trim { it <= ' ' }.toCharArray()
+        val digits = nonCheckCodeBankCard.trim { it <= ' ' }.toCharArray()
         var luhmSum = 0
-        var i = chs.size - 1
+        var i = digits.size - 1
         var j = 0
         while (i >= 0) {
             // Walking right to left, j even doubles the digit and adds its two decimal digits. For
             // example, 7 gives 14, which adds 1+4=5.
-            var k = chs[i] - '0'
+            var k = digits[i] - '0'
             if (j % 2 == 0) {
                 k *= 2
                 k = k / 10 + k % 10
@@ -51,14 +51,14 @@ object BaseUtil {
      * 判断日期所属星座
      */
     fun getAstro(month: Int, day: Int): String {
-        val arr = intArrayOf(20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22)
+        val startDays = intArrayOf(20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22)
 
         val starsArr = arrayOf("魔羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座")
 
         return if (month > 0 && day> 0 && month <= 12 && day <= 31) {
-            // arr[m-1] is the first day of the next sign in month m. December from day 22 gives
+            // startDays[m-1] is the first day of the next sign in month m. December from day 22 gives
             // index 12, and %12 wraps it to 0.
-            val sign = if (day < arr[month - 1]) month - 1 else month
+            val sign = if (day < startDays[month - 1]) month - 1 else month
             starsArr[sign % 12]
         } else {
             "猴年马月座"
