@@ -29,11 +29,11 @@ var clickTime: Long = 0
 fun View.isFastDoubleClick(click: (view: View) -> Unit) {
     this.setOnClickListener { v ->
         val time = System.currentTimeMillis()
-        val i = Math.abs(time - clickTime)
+        val elapsed = Math.abs(time - clickTime)
         // Example: last accepted click at 1000 ms, a tap at 1200 gives 200 and is dropped, while a
         // tap at 1400 gives 400, runs, and stores 1400. Because of abs, a clock moved back by over
         // 333 ms also passes.
-        if (0L > i || 333 < i) {
+        if (0L > elapsed || 333 < elapsed) {
             clickTime = time
             click(this)
         }
@@ -46,8 +46,8 @@ fun View.isFastDoubleClick(click: (view: View) -> Unit) {
 fun <T, K : BaseViewHolder> BaseQuickAdapter<T, K>.isFastDoubleClick(click: (adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) -> Unit) {
     this.setOnItemClickListener { adapter, view, position ->
         val time = System.currentTimeMillis()
-        val i = Math.abs(time - clickTime)
-        if (0L > i || 333 < i) {
+        val elapsed = Math.abs(time - clickTime)
+        if (0L > elapsed || 333 < elapsed) {
             clickTime = time
             click(adapter as BaseQuickAdapter<Any, BaseViewHolder>, view, position)
         }
@@ -60,8 +60,8 @@ fun <T, K : BaseViewHolder> BaseQuickAdapter<T, K>.isFastDoubleClick(click: (ada
 fun <T, K : BaseViewHolder> BaseQuickAdapter<T, K>.isChildFastDoubleClick(click: (adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) -> Unit) {
     this.setOnItemChildClickListener { adapter, view, position ->
         val time = System.currentTimeMillis()
-        val i = Math.abs(time - clickTime)
-        if (0L > i || 333 < i) {
+        val elapsed = Math.abs(time - clickTime)
+        if (0L > elapsed || 333 < elapsed) {
             clickTime = time
             click(adapter as BaseQuickAdapter<Any, BaseViewHolder>, view, position)
         }
@@ -102,8 +102,8 @@ fun <T> NineGridImageView<T>.isFastDoubleClick(click: (context: Context, imageVi
     this.apply {
         setItemImageClickListener { context, imageView, index, list ->
             val time = System.currentTimeMillis()
-            val i = Math.abs(time - clickTime)
-            if (0L > i || 333 < i) {
+            val elapsed = Math.abs(time - clickTime)
+            if (0L > elapsed || 333 < elapsed) {
                 clickTime = time
                 click(context, imageView, index, list)
             }
