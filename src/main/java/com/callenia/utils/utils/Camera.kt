@@ -32,9 +32,9 @@ class Camera(private val activity: Activity) {
     fun gotoPhoto(requestCode: Int) {
         Log.d("jdoe", "*****************打开图库********************")
 
-        var action = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 
         // The chosen image comes back through onActivityResult with this requestCode.
-        activity.startActivityForResult(Intent.createChooser(action, "请选择图片"), requestCode);
+        activity.startActivityForResult(Intent.createChooser(pickIntent, "请选择图片"), requestCode)
     }
 }
