@@ -55,23 +55,21 @@ object FileUtil {
         //缓冲数据
         val byteArray = ByteArray(1024 * 1024)
         // read returns -1 at end of stream, which ends the loop. Zero-length reads append nothing.
-        var start = 0
+        var readCount = 0
 
-        var content: String
         val contentBuffer = ByteArrayOutputStream()
 
         bufferedInputStream.use {
-            while (start != -1) {
-                start = bufferedInputStream.read(byteArray, 0, byteArray.size)
-                if (start > 0) {
+            while (readCount != -1) {
+                readCount = bufferedInputStream.read(byteArray, 0, byteArray.size)
+                if (readCount > 0) {
                     // Chunks are kept as bytes and decoded once, so no character is split.
-                    contentBuffer.write(byteArray, 0, start)
+                    contentBuffer.write(byteArray, 0, readCount)
                 }
             }
         }
 
-        content = contentBuffer.toString(Charsets.UTF_8.name())
-        return content
+        return contentBuffer.toString(Charsets.UTF_8.name())
 
     }
 }
