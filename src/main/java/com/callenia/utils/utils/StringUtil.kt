@@ -103,7 +103,7 @@ fun String.upperFirstLetter(): String {
  */
 fun Double.getRoundUp(digit: Int): String {
     // BigDecimal(double) takes the exact binary value, so 2.675 with digit 2 gives "2.67".
-    return BigDecimal(this.toDouble()).setScale(digit, BigDecimal.ROUND_HALF_UP).toString()
+    return BigDecimal(this).setScale(digit, BigDecimal.ROUND_HALF_UP).toString()
 }
 
 
