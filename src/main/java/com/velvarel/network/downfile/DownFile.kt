@@ -19,7 +19,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 object DownFile {
-    var url2 = "http://dldir1.qq.com/"
+    var baseUrl = "http://dldir1.qq.com/"
 
     fun downFile(
         url: String,
@@ -104,7 +104,7 @@ object DownFile {
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .baseUrl(url2)
+            .baseUrl(baseUrl)
             .build()
     }
 
@@ -121,7 +121,7 @@ object DownFile {
     ): File? {
         var inputStream: InputStream? = null
 
-        var stm: RandomAccessFile? = null
+        var output: RandomAccessFile? = null
         try {
             val buf = ByteArray(2048)
             var len = 0
@@ -139,30 +139,28 @@ object DownFile {
             val destFileSingle = File(fileName)
             // In "rwd" mode every write to the file content goes to storage synchronously, so the
             // offset passed to save matches what is on disk.
-            stm = RandomAccessFile(destFileSingle, "rwd")
+            output = RandomAccessFile(destFileSingle, "rwd")
             // Preallocates only on a fresh start, so a resumed file keeps its length. If the
             // length is unknown (-1), setLength throws and the catch returns null.
             if (fileStartIndex == 0L) {
-                stm.setLength(fileAllSize);
+                output.setLength(fileAllSize);
             }
-            var progress = 0
-            stm.seek(fileStartIndex); //seek 到续传的起始位置
+            var lastProgress = 0
+            output.seek(fileStartIndex); //seek 到续传的起始位置
             while (inputStream.read(buf).also { len = it } != -1) {
-                stm.write(buf, 0, len)
+                output.write(buf, 0, len)
                 filePosition += len
                 // Passes the absolute offset after each chunk; a later call can pass it back as
                 // range to resume.
                 save(filePosition)
-                val fileDownloadSize = filePosition
-                val fileAllSize2 = stm.length()
-                // stm.length() is at least filePosition after the write, so it is never zero here.
+                // output.length() is at least filePosition after the write, so it is never zero here.
                 // For example, 512000 of 1024000 gives 50.
-                val mProgress = (fileDownloadSize * 100 / fileAllSize2).toInt()
+                val progress = (filePosition * 100 / output.length()).toInt()
                 // Reports only when the percentage changes and is above zero.
-                if (mProgress > 0 && mProgress != progress) {
-                    jsDownloadListenerImpl.onProgress(mProgress)
+                if (progress > 0 && progress != lastProgress) {
+                    jsDownloadListenerImpl.onProgress(progress)
                 }
-                progress = mProgress
+                lastProgress = progress
             }
             return destFileSingle
         } catch (e: Exception) {
@@ -171,7 +169,7 @@ object DownFile {
             return null
         } finally {
             try {
-                stm?.close()
+                output?.close()
                 inputStream?.close()
 
             } catch (e: Exception) {
@@ -185,7 +183,7 @@ object DownFile {
      * reports a fixed message and returns null.
      */
     private fun writeFile(
-        inputString: InputStream,
+        inputStream: InputStream,
         filePath: String,
         jsDownloadListenerImpl: JsDownloadListener
     ): File? {
@@ -197,12 +195,12 @@ object DownFile {
         try {
             val fos = FileOutputStream(destFile)
             val buf = ByteArray(12)
-            var len = inputString.read(buf)
+            var len = inputStream.read(buf)
             while (len != -1) {
                 fos.write(buf, 0, len)
-                len = inputString.read(buf)
+                len = inputStream.read(buf)
             }
-            inputString.close()
+            inputStream.close()
             fos.close()
             return destFile
 
