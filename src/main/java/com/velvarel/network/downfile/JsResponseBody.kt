@@ -23,7 +23,7 @@ class JsResponseBody(
     /**
      * Last reported percentage, kept so that listeners are notified only when it changes.
      */
-    private var oldProj: Int = 0
+    private var lastProgress: Int = 0
 
     override fun contentLength(): Long {
         return responseBody.contentLength()
@@ -58,10 +58,10 @@ class JsResponseBody(
                 val contentLength = responseBody.contentLength()
                 if (bytesRead != -1L && contentLength > 0) {
                     // For example, 300 bytes read of 1200 gives 25.
-                    val proj = (totalBytesRead * 100 / contentLength).toInt()
-                    if (proj != oldProj) {
-                        oldProj = proj
-                        jsDownloadListener.onProgress(oldProj)
+                    val progress = (totalBytesRead * 100 / contentLength).toInt()
+                    if (progress != lastProgress) {
+                        lastProgress = progress
+                        jsDownloadListener.onProgress(lastProgress)
                     }
                 }
 
