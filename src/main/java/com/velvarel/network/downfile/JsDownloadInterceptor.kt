@@ -15,8 +15,8 @@ class JsDownloadInterceptor(private val downloadListener: JsDownloadListener) : 
      * the response arrives.
      */
     @Throws(IOException::class)
-    override fun intercept(chain: Interceptor.Chain?): Response {
-        val response = chain!!.proceed(chain.request())
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val response = chain.proceed(chain.request())
         return response.newBuilder()
             .body(JsResponseBody(response.body()!!, downloadListener))
             .build()
