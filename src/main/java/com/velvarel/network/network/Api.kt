@@ -112,7 +112,7 @@ interface Api {
      */
     @GET("home/list")
     fun homeList(
-        @Query("lastDistance") lastDistance: Double?, @Query("lastUid") id: Int?,
+        @Query("lastDistance") lastDistance: Double?, @Query("lastUid") lastUid: Int?,
         @Query("pageSize") size: Int, @Query("skillId") skillId: Int?,
         @Header("token") token: String
     ): Observable<BaseData<List<HomeList>>>
@@ -213,7 +213,7 @@ interface Api {
      */
     @PUT("user/location")
     fun location(
-        @Body typeName: RequestBody,
+        @Body location: RequestBody,
         @Header("token") token: String
     ): Observable<BaseData<Any>>
 
@@ -238,7 +238,7 @@ interface Api {
      * 更新位置
      */
     @PUT("user/location")
-    fun upLocation(@Body typeName: RequestBody, @Header("token") token: String): Observable<BaseData<Any>>
+    fun upLocation(@Body location: RequestBody, @Header("token") token: String): Observable<BaseData<Any>>
 
     /**
      * 初始化个人信息
@@ -295,7 +295,7 @@ interface Api {
      */
     @GET("album/targetList")
     fun targetList(
-        @Query("targetId") id: String,
+        @Query("targetId") targetId: String,
         @Header("token") token: String
     ): Observable<BaseData<List<AlbumTargetVo>>>
 
@@ -322,7 +322,7 @@ interface Api {
     //按用户取消关注
     @DELETE("attention/targetId/{targetId}")
     fun attentionCancel1(
-        @Path("targetId") id: String, @Header("token") token: String
+        @Path("targetId") targetId: String, @Header("token") token: String
     ): Observable<BaseData<Any>>
 
     //获取常规信息
@@ -339,7 +339,7 @@ interface Api {
     @POST("dynamic/addDynamic")
     @FormUrlEncoded
     fun addDynamic(
-        @Field("content") id: String?, @Field("picture") picture: String?,
+        @Field("content") content: String?, @Field("picture") picture: String?,
         @Header("token") token: String
     ): Observable<BaseData<UpDynamicModel>>
 
@@ -426,7 +426,7 @@ interface Api {
     @PUT("setting/password")
     @FormUrlEncoded
     fun password(
-        @Field("userPwd") userTel: String,
+        @Field("userPwd") userPwd: String,
         @Header("token") token: String
     ): Observable<BaseData<Any>>
 
@@ -442,7 +442,7 @@ interface Api {
     @FormUrlEncoded
     fun bindAli(
         @Field("account") account: String,
-        @Field("realName") userTel: String,
+        @Field("realName") realName: String,
         @Header("token") token: String
     ): Observable<BaseData<Any>>
 
@@ -554,7 +554,7 @@ interface Api {
     @FormUrlEncoded
     @POST("attention")
     fun attentionDetermine(
-        @Field("targetId") id: String,
+        @Field("targetId") targetId: String,
         @Header("token") token: String
     ): Observable<BaseData<Any>>
 
@@ -582,7 +582,7 @@ interface Api {
      */
     @GET("attention/attentionAll")
     fun attentionAll(
-        @Query("lastId") id: Int,
+        @Query("lastId") lastId: Int,
         @Query("size") size: Int,
         @Header("token") token: String
     ): Observable<BaseData<List<AttentionItem>>>
@@ -607,12 +607,11 @@ interface Api {
     ): Observable<BaseData<Any>>
 
     /**
-     * The cursor is the last attention id, passed in a parameter named time. A null value omits
-     * it.
+     * The cursor is the last attention id. A null value omits it.
      */
     @GET("attention/pageList")
     fun pageList(
-        @Query("lastAttentionId") time: Int?,
+        @Query("lastAttentionId") lastAttentionId: Int?,
         @Query("pageSize") size: Int, @Header("token") token: String
     ): Observable<BaseData<List<AttentionList>>>
 
@@ -691,7 +690,7 @@ interface Api {
     @POST("intimity/updateDynamicType")
     @FormUrlEncoded
     fun updateDynamicType(
-        @Field("dynamicType") time: Int,
+        @Field("dynamicType") dynamicType: Int,
         @Header("token") token: String
     ): Observable<BaseData<Any>>
 
@@ -701,7 +700,7 @@ interface Api {
     @POST("intimity/updateIntimity")
     @FormUrlEncoded
     fun updateIntimity(
-        @Field("intimityType") time: Int,
+        @Field("intimityType") intimityType: Int,
         @Header("token") token: String
     ): Observable<BaseData<Any>>
 
