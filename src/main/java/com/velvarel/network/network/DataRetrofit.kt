@@ -141,7 +141,7 @@ object DataRetrofit {
 
     fun userInfo(userId: String) = create.userInfo(userId,token).map(BaseFun("个人信息")).switch()
 
-    fun homeList(lastDistance: Double?, lastTime: Int?, pageSize: Int, skillId: Int?) = create.homeList(lastDistance,lastTime,pageSize,skillId,token).map(BaseFun("首页列表")).switch()
+    fun homeList(lastDistance: Double?, lastUid: Int?, pageSize: Int, skillId: Int?) = create.homeList(lastDistance,lastUid,pageSize,skillId,token).map(BaseFun("首页列表")).switch()
 
     fun oneUserInfo(id: String) = create.oneUserInfo(id,token).map(BaseFun("用户个人信息")).switch()
 
@@ -153,7 +153,7 @@ object DataRetrofit {
 
     fun getIntimity() = create.getIntimity(token).map(BaseFun("查看设置")).switch()
 
-    fun updateIntimity(dynamicType: Int) = create.updateIntimity(dynamicType,token).map(BaseFun("私聊推送设置")).switch()
+    fun updateIntimity(intimityType: Int) = create.updateIntimity(intimityType,token).map(BaseFun("私聊推送设置")).switch()
 
     fun updateDynamicType(dynamicType: Int) = create.updateDynamicType(dynamicType,token).map(BaseFun("动态推送设置")).switch()
 
