@@ -103,11 +103,11 @@ object DataRetrofit {
 
     fun updateVoice(path: String) = create.updateVoice(path, token).map(BaseFun("修改语音")).switch()
 
-    fun attentionCancel(uId: Int) = create.attentionCancel(uId, token).map(BaseFun("取消关注")).switch()
+    fun attentionCancel(id: Int) = create.attentionCancel(id, token).map(BaseFun("取消关注")).switch()
 
-    fun attentionCancelHome(uId: String) = create.attentionCancel1(uId, token).map(BaseFun("取消关注")).switch()
+    fun attentionCancelHome(targetId: String) = create.attentionCancel1(targetId, token).map(BaseFun("取消关注")).switch()
 
-    fun attentionDetermine(uId: String) = create.attentionDetermine(uId, token).map(BaseFun("关注")).switch()
+    fun attentionDetermine(targetId: String) = create.attentionDetermine(targetId, token).map(BaseFun("关注")).switch()
 
     fun attentionCount(uId: String) = create.attentionCount(uId, token).map(BaseFun("关注总人数")).switch()
 
