@@ -211,20 +211,20 @@ class SocialJobsTest : AppTest() {
         newUser()
         val info = profile(other)
         waitFor("profile") { info.findViewById<TextView>(R.id.nick_name).text.toString() == "小雅" }
-        assertEquals("170cm", info.frs[0].requireView().findViewById<TextView>(R.id.height).text.toString())
+        assertEquals("170cm", info.fragments[0].requireView().findViewById<TextView>(R.id.height).text.toString())
         val pager = info.findViewById<ViewPager>(R.id.pager)
         pager.currentItem = 1
-        waitFor("album") { info.frs[1].rows<Any>().size == 1 }
+        waitFor("album") { info.fragments[1].rows<Any>().size == 1 }
         pager.currentItem = 2
-        waitFor("posts") { info.frs[2].rows<ServiceAllListModel>().map { it.content } == listOf("今天天气好") }
+        waitFor("posts") { info.fragments[2].rows<ServiceAllListModel>().map { it.content } == listOf("今天天气好") }
         pager.currentItem = 3
-        waitFor("skills") { info.frs[3].view?.let { texts(it) } == listOf("唱歌") }
+        waitFor("skills") { info.fragments[3].view?.let { texts(it) } == listOf("唱歌") }
         // A profile whose skills the server lists as none (only for this look: the home list shows no one without skills).
         locked { quiet.skillIds = "" }
         try {
             val bare = profile(quiet)
             bare.findViewById<ViewPager>(R.id.pager).currentItem = 3
-            waitFor("no skills") { bare.frs[3].view?.let { texts(it) } == listOf("暂无数据") }
+            waitFor("no skills") { bare.fragments[3].view?.let { texts(it) } == listOf("暂无数据") }
         } finally {
             locked { quiet.skillIds = "1" }
         }
@@ -249,8 +249,8 @@ class SocialJobsTest : AppTest() {
         val other = newUser(2, signIn = false)
         val me = newUser()
         val info = profile(other)
-        val qq = info.frs[0].requireView().findViewById<TextView>(R.id.qq)
-        waitFor("profile") { info.frs[0].requireView().findViewById<TextView>(R.id.height).text.isNotEmpty() }
+        val qq = info.fragments[0].requireView().findViewById<TextView>(R.id.qq)
+        waitFor("profile") { info.fragments[0].requireView().findViewById<TextView>(R.id.height).text.isNotEmpty() }
         qq.performClick()
         payUnpaid("付费查看（20元/次）")
         waitFor("payment refused") { ShadowToast.getTextOfLatestToast() == "支付失败" }
@@ -267,7 +267,7 @@ class SocialJobsTest : AppTest() {
         val me = newUser()
         val info = profile(other)
         info.findViewById<ViewPager>(R.id.pager).currentItem = 1
-        val album = info.frs[1]
+        val album = info.fragments[1]
         waitFor("album") { album.rows<com.velvarel.network.model.AlbumTargetVo>().size == 1 }
         album.row(0).tap()
         waitForDialog("6").tap("发红包查看")
@@ -278,7 +278,7 @@ class SocialJobsTest : AppTest() {
         info.finish()
         val again = profile(other)
         again.findViewById<ViewPager>(R.id.pager).currentItem = 1
-        waitFor("unlocked") { again.frs[1].rows<com.velvarel.network.model.AlbumTargetVo>().firstOrNull()?.url != null }
+        waitFor("unlocked") { again.fragments[1].rows<com.velvarel.network.model.AlbumTargetVo>().firstOrNull()?.url != null }
     }
 
     @Test
@@ -351,7 +351,7 @@ class SocialJobsTest : AppTest() {
         newUser()
         val info = profile(other)
         info.findViewById<ViewPager>(R.id.pager).currentItem = 1
-        val album = info.frs[1]
+        val album = info.fragments[1]
         waitFor("album") { album.rows<Any>().size == 1 }
         val page = previewPage(info.opens { album.row(0).tap() })
         val player = info.opens { (page.requireView() as ViewGroup).getChildAt(0).performClick() }
@@ -442,8 +442,8 @@ class SocialJobsTest : AppTest() {
         val other = newUser(2, signIn = false)
         val me = newUser(2).also { u -> locked { u.certStatus = 2 } }
         val info = profile(other)
-        val qq = info.frs[0].requireView().findViewById<TextView>(R.id.qq)
-        waitFor("profile") { info.frs[0].requireView().findViewById<TextView>(R.id.height).text.isNotEmpty() }
+        val qq = info.fragments[0].requireView().findViewById<TextView>(R.id.qq)
+        waitFor("profile") { info.fragments[0].requireView().findViewById<TextView>(R.id.height).text.isNotEmpty() }
         qq.performClick()
         waitFor("account") { qq.text.toString() == "10001" }
         assertEquals(other.id, info.opens { info.findViewById<View>(R.id.chat).performClick() }.data!!.getQueryParameter("targetId"))
@@ -457,7 +457,7 @@ class SocialJobsTest : AppTest() {
         newUser()
         val info = profile(other)
         info.findViewById<ViewPager>(R.id.pager).currentItem = 2
-        val posts = info.frs[2]
+        val posts = info.fragments[2]
         waitFor("first page") { posts.rows<ServiceAllListModel>().size == 10 }
         // The next page fails once (the stand-in breaks while the poster's record is away); the next try goes on from there.
         val poster = locked { users.remove(other.id)!! }
@@ -540,7 +540,7 @@ class SocialJobsTest : AppTest() {
         call("GET", "canWatchUserTimes?targetId=${other.id}", App.app.token)
         val screen = Robolectric.buildActivity(ConInfoActivity::class.java, Intent().putExtra("id", other.id)).setup()
         screen.get().findViewById<ViewPager>(R.id.pager).currentItem = 1
-        val album = screen.get().frs[1]
+        val album = screen.get().fragments[1]
         waitFor("album") { album.rows<com.velvarel.network.model.AlbumTargetVo>().size == 1 }
         album.row(0).tap()
         waitForDialog("6").tap("发红包查看")

@@ -91,8 +91,8 @@ class ConInfoActivity : BaseActivity() {
         // A missing extra becomes an empty string, so the later id!! calls do not throw.
         id = intent.getStringExtra("id") ?: ""
 
-        // initView must run before loadData: it builds frs from id, and the load result casts
-        // frs[0] and writes to rightTextButton.
+        // initView must run before loadData: it builds fragments from id, and the load result casts
+        // fragments[0] and writes to rightTextButton.
         initView()
         initListener()
         loadData()
@@ -203,13 +203,13 @@ class ConInfoActivity : BaseActivity() {
     lateinit var load: LoadService<Any>
 
     fun loadData() {
-        val z = DataRetrofit.isAttention(id!!).flatMap {
+        val userRequest = DataRetrofit.isAttention(id!!).flatMap {
             rightButtonStart(it.isAttention == 1)
             DataRetrofit.oneUserInfo(id!!)
         }
-        onResult(z) {
+        onResult(userRequest) {
             it?.let { userInfo ->
-                (frs[0] as ConDetailsFragment).info(userInfo)
+                (fragments[0] as ConDetailsFragment).info(userInfo)
                 findViewById<View>(R.id.include).let { include ->
                     val real =
                         include.findViewById<TextView>(R.id.real)
@@ -245,9 +245,9 @@ class ConInfoActivity : BaseActivity() {
                         }
                         else -> "个人介绍审核未通过"
                     }
-                    val id =
+                    val nickName =
                         include.findViewById<TextView>(R.id.nick_name)
-                    id.text = when (userInfo.nickNameStatus) {
+                    nickName.text = when (userInfo.nickNameStatus) {
                         1 -> {
                             userInfo.nickname
                         }
@@ -310,8 +310,8 @@ class ConInfoActivity : BaseActivity() {
                             MediaPlayerManager.playSound(
                                 "http://video.media.example/${userInfo.voiceUrl}",
                                 MediaPlayerListener(animationDrawable)
-                            ) { int ->
-                                findViewById<QMUIRoundButton>(R.id.voice).text = "${int / 1000}”"
+                            ) { duration ->
+                                findViewById<QMUIRoundButton>(R.id.voice).text = "${duration / 1000}”"
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -395,7 +395,7 @@ class ConInfoActivity : BaseActivity() {
         }
     }
 
-    val frs = arrayListOf<Fragment>()
+    val fragments = arrayListOf<Fragment>()
 
     override fun initView() {
         super.initView()
@@ -418,17 +418,17 @@ class ConInfoActivity : BaseActivity() {
             follow()
         }
 
-        // Titles must stay in the same order as frs. loadData casts frs[0] to ConDetailsFragment,
+        // Titles must stay in the same order as fragments. loadData casts fragments[0] to ConDetailsFragment,
         // so that fragment must stay first.
-        val ss = arrayOf("资料", "相册", "动态", "技能")
+        val titles = arrayOf("资料", "相册", "动态", "技能")
 
-        frs.add(ConDetailsFragment.newInstance(id))
-        frs.add(ConAlbumFragment.newInstance(id))
-        frs.add(InSquareFragment.newInstance(id))
-        frs.add(SkillFragment.newInstance(id))
+        fragments.add(ConDetailsFragment.newInstance(id))
+        fragments.add(ConAlbumFragment.newInstance(id))
+        fragments.add(InSquareFragment.newInstance(id))
+        fragments.add(SkillFragment.newInstance(id))
 
         findViewById<View>(R.id.include).findViewById<SlidingTabLayout>(R.id.tab)
-            .setViewPager(findViewById<ViewPager>(R.id.pager), ss, this, frs)
+            .setViewPager(findViewById<ViewPager>(R.id.pager), titles, this, fragments)
 
 
         findViewById<QMUILinearLayout>(R.id.lin).setRadiusAndShadow(10.toPx(this), 0, 1f)
@@ -436,14 +436,14 @@ class ConInfoActivity : BaseActivity() {
 
     var attentionNum = 0
     fun follow() {
-        val z = if (isAttention) {
+        val followRequest = if (isAttention) {
             DataRetrofit.attentionCancelHome(id!!)
         } else {
             DataRetrofit.attentionDetermine(id!!)
         }
         // Disabled until the request returns, so the follow state cannot be toggled twice at once.
         rightTextButton.isClickable = false
-        onResult(z) {
+        onResult(followRequest) {
             rightTextButton.isClickable = true
             // Only a non-null result flips the state; on null, the button and count stay as they
             // were.
