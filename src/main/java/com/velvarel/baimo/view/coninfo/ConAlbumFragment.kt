@@ -97,17 +97,17 @@ class ConAlbumFragment : BaseFragment() {
                 lookList.clear()
                 // index of the clicked item among the items that have a url
                 var i = -1
-                // is1 stays true until the first item whose url equals the clicked one, so only
+                // beforeClicked stays true until the first item whose url equals the clicked one, so only
                 // url items before it add to i. For urls [null, a, b, c] with c clicked, a gives
                 // 0, b gives 1 and c gives 2, which is c's slot in lookList.
-                var is1 = true
+                var beforeClicked = true
                 adapter.data.forEach {
                     if (it.url!=null){
                         if (adapter.data[p].url == it.url) {
                             i++
-                            is1 = false
+                            beforeClicked = false
                         } else {
-                            if (is1) i++
+                            if (beforeClicked) i++
                         }
                         // Type 1 items are built on the image host; every other type is built on
                         // the video host with the url passed twice.
