@@ -70,10 +70,10 @@ class ConDetailsFragment : BaseFragment() {
             if (requireView().findViewById<TextView>(R.id.qq).text.isEmpty()) {
                 unlockSocial(requireView().findViewById<TextView>(R.id.qq).getTxt())
             } else {
-                val cm =
+                val clipboard =
                     App.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                 // 将文本内容放到系统剪贴板里。
-                cm?.setPrimaryClip(
+                clipboard?.setPrimaryClip(
                     ClipData.newPlainText(
                         "Label",
                         requireView().findViewById<TextView>(R.id.qq).text
@@ -87,9 +87,9 @@ class ConDetailsFragment : BaseFragment() {
             if (requireView().findViewById<TextView>(R.id.wx).text.isEmpty()) {
                 unlockSocial(requireView().findViewById<TextView>(R.id.wx).getTxt())
             } else {
-                val cm2 = App.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+                val clipboard = App.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                 // 将文本内容放到系统剪贴板里。
-                cm2?.setPrimaryClip(
+                clipboard?.setPrimaryClip(
                     ClipData.newPlainText(
                         "Label",
                         requireView().findViewById<TextView>(R.id.wx).text
