@@ -109,13 +109,13 @@ class PushDynamicActivity : BaseActivity() {
             // Uploads work on a copy with the placeholder removed, so the visible grid keeps its
             // state if an upload fails.
             img = ""
-            selectList1.clear()
-            selectList1.addAll(selectList)
-            if(selectList1.last().compressPath==null){
-                selectList1.remove(selectList1.last())
+            uploadList.clear()
+            uploadList.addAll(selectList)
+            if(uploadList.last().compressPath==null){
+                uploadList.remove(uploadList.last())
             }
             // len is the image count, used to split the progress bar evenly between files.
-            len= selectList1.size
+            len= uploadList.size
             dialog= dialog ?: dialog()
             dialog!!.show()
 
@@ -180,10 +180,10 @@ class PushDynamicActivity : BaseActivity() {
     var len=0
     // 逐张上传图片，全部上传后发布动态
     fun upImg(qn: String){
-        if(selectList1.size<1){
+        if(uploadList.size<1){
             logE(img,"removeLast")
 
-            // An empty token only comes from the payment-success handler. By then selectList1 is
+            // An empty token only comes from the payment-success handler. By then uploadList is
             // already empty, so this branch just publishes and uses the tip dialog instead of the
             // progress dialog.
             if(qn.isEmpty())
@@ -235,12 +235,12 @@ class PushDynamicActivity : BaseActivity() {
 
         // Images upload one at a time. Each success appends its path, drops the head of the list
         // and recurses, so img keeps the order the images were selected in.
-        val path =selectList1[0].compressPath
+        val path =uploadList[0].compressPath
 
-      uploadManager.upFile(qn,path,{ pa->
-          if(pa!=null){
-              img = "$img$pa,"
-              selectList1.removeAt(0)
+      uploadManager.upFile(qn,path,{ hash->
+          if(hash!=null){
+              img = "$img$hash,"
+              uploadList.removeAt(0)
               upImg(qn)
           }else{
               // On any failed file the whole publish stops, and the paths already uploaded are not
@@ -324,7 +324,7 @@ class PushDynamicActivity : BaseActivity() {
     }
 
     val selectList= arrayListOf<LocalMedia>()
-    val selectList1= arrayListOf<LocalMedia>()
+    val uploadList= arrayListOf<LocalMedia>()
     private lateinit var adapter: Adapter
     @SuppressLint("WrongConstant")
     private fun getImg() {
@@ -388,18 +388,18 @@ class PushDynamicActivity : BaseActivity() {
         override fun convert(helper: BaseViewHolder?, item: LocalMedia?) {
             item?.let {
                 val view=helper!!.getView<ImageView>(R.id.content)
-               val com= helper.getView<View>(R.id.closed)
+               val close= helper.getView<View>(R.id.closed)
 
                 helper.getView<View>(R.id.name).visibility=View.GONE
                 helper.addOnClickListener(R.id.closed)
 
                 if(it.compressPath==null){
-                    com.visibility=View.GONE
+                    close.visibility=View.GONE
                     view.glide(R.drawable.add_phtot)
 
                 }else{
                     view.glide(it.compressPath)
-                    com.visibility=View.VISIBLE
+                    close.visibility=View.VISIBLE
                 }
             }
         }
