@@ -349,7 +349,7 @@ class PushDynamicActivity : BaseActivity() {
                     .minimumCompressSize(100)
                     .synOrAsy(true)
                     .selectionMedia(selectList)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
 
             }
 
@@ -363,7 +363,7 @@ class PushDynamicActivity : BaseActivity() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 188) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             // 图片选择结果回调
             val result:List<LocalMedia> = PictureSelector.obtainMultipleResult(data)
 
