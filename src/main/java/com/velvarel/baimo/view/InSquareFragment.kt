@@ -218,7 +218,7 @@ class InSquareFragment : BaseFragment() {
     /**
      * Binds one post row. Click listeners for more_iv, count and img are handled in initListener.
      */
-    class Adapter(val act: Fragment) :
+    class Adapter(val fragment: Fragment) :
         BaseQuickAdapter<ServiceAllListModel, BaseViewHolder>(R.layout.layout_item_dynamic) {
         override fun convert(helper: BaseViewHolder?, item: ServiceAllListModel?) {
             if (item == null) {
@@ -234,8 +234,8 @@ class InSquareFragment : BaseFragment() {
                     // picture is a comma-separated list of image names. Null or empty gives no
                     // images.
                     val split = it.split(",")
-                    split.forEach { item ->
-                        list.add(Album("http://image.photos.example/$item"))
+                    split.forEach { name ->
+                        list.add(Album("http://image.photos.example/$name"))
                     }
                 }
             }
@@ -243,7 +243,7 @@ class InSquareFragment : BaseFragment() {
                 if (item.content.isNullOrEmpty()) View.GONE else View.VISIBLE
             ngiv.setImagesData(list)
             ngiv.isFastDoubleClick { _, _, position, _ ->
-                act.gPreview(position, list)
+                fragment.gPreview(position, list)
             }
             helper.getView<TextView>(R.id.count).setCompoundDrawablesWithIntrinsicBounds(
                 if (item.isLike == 0) asResDrawable(R.drawable.dynamic_dislike) else
@@ -252,8 +252,8 @@ class InSquareFragment : BaseFragment() {
                 null,
                 null
             )
-            val one = helper.getView<ImageView>(R.id.img)
-            one.glide1(item.url, 2)
+            val head = helper.getView<ImageView>(R.id.img)
+            head.glide1(item.url, 2)
             helper.getView<View>(R.id.real).visibility =
                 if (item.isVideoCert == 1) View.VISIBLE else View.GONE
             val timestamp = item.addTime
