@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.constant.TimeConstants
 import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -281,7 +282,7 @@ class InSquareFragment : BaseFragment() {
                     }
                     // This is reached when the post is at least 24 hours old. If adding one day
                     // lands on today, the post was made yesterday by the calendar.
-                    TimeUtils.isToday(timestamp + 86400000) -> {
+                    TimeUtils.isToday(timestamp + TimeConstants.DAY) -> {
                         "昨天"
                     }
                     else -> {
