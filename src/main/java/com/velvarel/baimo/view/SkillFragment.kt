@@ -48,19 +48,19 @@ class SkillFragment : BaseFragment() {
     fun skills(info: List<HomeList.Skill>) {
         // Each call appends one view per skill and does not clear the views already in
         // floatLayout.
-        for (i in info) {
-            val flowLayout =
+        for (skill in info) {
+            val skillView =
                 LayoutInflater.from(requireView().findViewById<QMUIFloatLayout>(R.id.floatLayout).context)
                     .inflate(R.layout.skill_text, null, false)
-            flowLayout.findViewById<TextView>(R.id.skill_tv).text = i.name
+            skillView.findViewById<TextView>(R.id.skill_tv).text = skill.name
             val drawable = GradientDrawable()
             drawable.cornerRadius = 15.toPx(act).toFloat()
             // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a named color. Any other string
             // throws IllegalArgumentException.
-            drawable.setColor(Color.parseColor(i.color))
+            drawable.setColor(Color.parseColor(skill.color))
 
-            flowLayout.background = drawable
-            requireView().findViewById<QMUIFloatLayout>(R.id.floatLayout).addView(flowLayout)
+            skillView.background = drawable
+            requireView().findViewById<QMUIFloatLayout>(R.id.floatLayout).addView(skillView)
         }
     }
 
