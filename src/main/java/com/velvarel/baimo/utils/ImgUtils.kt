@@ -29,10 +29,10 @@ object ImgUtils {
         return try {
             // Quality 60 of 100; compress's own result, not the broadcast, decides the return
             // value. use closes the stream even when compress or flush throws.
-            val b = FileOutputStream(file).use { fos ->
-                val b = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos)
+            val saved = FileOutputStream(file).use { fos ->
+                val saved = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos)
                 fos.flush()
-                b
+                saved
             }
             // 最后通知图库更新
             context.sendBroadcast(
@@ -41,7 +41,7 @@ object ImgUtils {
                     Uri.fromFile(file)
                 )
             )
-            b
+            saved
         } catch (e: IOException) {
             // Only IOException is caught; other exceptions from compress or the broadcast reach
             // the caller.
