@@ -99,8 +99,8 @@ fun UploadManager.upFile(
 ) {
     // Fetches a token before uploading; a token error also reports null. Disposing cancels only a
     // pending token request, not an upload already started.
-    DataRetrofit.qnToken(netPath).subscribe({ m ->
-        put(path, null, m.qnToken, { _, info, response ->
+    DataRetrofit.qnToken(netPath).subscribe({ token ->
+        put(path, null, token.qnToken, { _, info, response ->
             if (info.isOK) onNext(response.getString("hash"))
             else onNext(null)
         }, up)
