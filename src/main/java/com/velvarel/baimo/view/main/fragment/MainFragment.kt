@@ -25,7 +25,7 @@ class MainFragment : BaseFragment() {
 
     /**
      * Index 0 is a fixed entry that is always present; loaded types are appended after it, so
-     * titles and frs must stay index-aligned for the adapter.
+     * titles and fragments must stay index-aligned for the adapter.
      */
     val titles = arrayListOf(TypeModel().apply {
         id = -1
@@ -34,7 +34,7 @@ class MainFragment : BaseFragment() {
 
     private lateinit var tab: SlidingTabLayout
     private var canRefresh = true
-    private val frs = ArrayList<Fragment>()
+    private val fragments = ArrayList<Fragment>()
     override fun getLayoutId(): Int {
         return R.layout.fragment_main
     }
@@ -50,7 +50,7 @@ class MainFragment : BaseFragment() {
                     if (list != null) {
                         titles.addAll(list)
                         for (model in list) {
-                            frs.add(InMainFragment.newInstance(model.id, model.name))
+                            fragments.add(InMainFragment.newInstance(model.id, model.name))
                         }
                         // The adapter is notified before the tab strip so the strip rebuilds from
                         // the new page count.
@@ -71,7 +71,7 @@ class MainFragment : BaseFragment() {
         top.addView(tab)
         top.setBackgroundColor(R.color.white.asResColor())
 
-        frs.add(InMainFragment.newInstance(titles[0].id, titles[0].name))            //认证
+        fragments.add(InMainFragment.newInstance(titles[0].id, titles[0].name))            //认证
         vp.offscreenPageLimit = 6
         vp.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
@@ -82,7 +82,7 @@ class MainFragment : BaseFragment() {
                 }
             }
         })
-        vp.adapter = FragmentAdapter(titles, frs, childFragmentManager)
+        vp.adapter = FragmentAdapter(titles, fragments, childFragmentManager)
         tab.setViewPager(vp)
         tab.getTitleView(0).textSize = 18f
 
@@ -102,15 +102,15 @@ class MainFragment : BaseFragment() {
 
     class FragmentAdapter(
         private val titles: List<TypeModel>,
-        private val frs: List<Fragment>,
+        private val fragments: List<Fragment>,
         childFragmentManager: FragmentManager
     ) : FragmentPagerAdapter(childFragmentManager) {
-        override fun getItem(p0: Int): Fragment {
-            return frs[p0]
+        override fun getItem(position: Int): Fragment {
+            return fragments[position]
         }
 
         override fun getCount(): Int {
-            return frs.size
+            return fragments.size
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
