@@ -198,31 +198,31 @@ class InMainFragment : BaseFragment() {
                 if (title == "认证") {
                     it.skillIds = it.skills.first().name
                     helper.setText(R.id.skillIds, it.skillIds)
-                    val drawable1 = GradientDrawable()
-                    drawable1.cornerRadius = 11.toPx(context).toFloat()
-                    drawable1.setColor(Color.parseColor(it.skills.first().color))
+                    val drawable = GradientDrawable()
+                    drawable.cornerRadius = 11.toPx(context).toFloat()
+                    drawable.setColor(Color.parseColor(it.skills.first().color))
                     img.glide1(it.skills.first().url)
-                    lin.background = drawable1
+                    lin.background = drawable
                 } else {
                     // Elsewhere, the first skill whose name equals title styles the badge; return
                     // leaves convert after that match, and a color that fails to parse only skips
                     // that skill.
-                    it.skills.forEach { st ->
+                    it.skills.forEach { skill ->
                         try {
-                            if (st.name == title) {
+                            if (skill.name == title) {
                                 it.skillIds = title
                                 helper.setText(R.id.skillIds, it.skillIds)
                                 val drawable = GradientDrawable()
                                 drawable.cornerRadius = 11.toPx(context).toFloat()
                                 drawable.setColor(
-                                    Color.parseColor(st.color)
+                                    Color.parseColor(skill.color)
                                 )
 
-                                if (st.url.contains(Regex("\r|\n"))) {
-                                    st.url = st.url.replace(Regex("\r|\n"), "")
+                                if (skill.url.contains(Regex("\r|\n"))) {
+                                    skill.url = skill.url.replace(Regex("\r|\n"), "")
                                 }
-                                logE(st.url)
-                                img.glide1(st.url)
+                                logE(skill.url)
+                                img.glide1(skill.url)
                                 lin.background = drawable
                                 return
                             }
@@ -271,12 +271,12 @@ class InMainFragment : BaseFragment() {
                 val set = HashSet<Any?>()
 
                 val list = ArrayList<HomeList>()
-                for (o in adapter.data) {
+                for (row in adapter.data) {
                     // set.add returns false for an id already seen, so a row that repeats across
                     // pages keeps its first position and later copies are dropped; ids A, B, A, C
                     // become A, B, C.
-                    if (set.add(o.id)) {
-                        list.add(o)
+                    if (set.add(row.id)) {
+                        list.add(row)
                     }
                 }
                 adapter.setNewData(list)
