@@ -135,21 +135,21 @@ class MainActivity : BaseActivity() {
      * This is a nested class, not an inner one, so it holds only the disposable and no reference
      * to the activity.
      */
-    class Listener(private val dis: CompositeDisposable) : AMapLocationListener {
-        override fun onLocationChanged(lo: AMapLocation?) {
-            if (lo != null) {
-                val localtion = Location().apply {
-                    cityCode = lo.cityCode
-                    cityName = lo.city
-                    lat = lo.latitude
-                    lng = lo.longitude
+    class Listener(private val disposable: CompositeDisposable) : AMapLocationListener {
+        override fun onLocationChanged(aMapLocation: AMapLocation?) {
+            if (aMapLocation != null) {
+                val location = Location().apply {
+                    cityCode = aMapLocation.cityCode
+                    cityName = aMapLocation.city
+                    lat = aMapLocation.latitude
+                    lng = aMapLocation.longitude
                 }
-                val body = RequestBody.create(MediaType.parse("application/json"), localtion.gson())
+                val body = RequestBody.create(MediaType.parse("application/json"), location.gson())
                 // Upload results and errors are both ignored. The subscription is added to the
                 // disposable so it can be cleared with it.
                 DataRetrofit.upLocation(body).subscribe({ }, {
 
-                }).addTo(dis)
+                }).addTo(disposable)
 
             }
         }
@@ -276,19 +276,19 @@ class MainActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = false)
-    fun notif(num: MainActivity.Notif) {
+    fun notif(notif: MainActivity.Notif) {
         // Types 1 and 2 both open tab 2. Type 0 opens tab 1 and reloads its data. Any other value
         // is ignored.
-        if (num.type == 1) {
+        if (notif.type == 1) {
             bottom.selectTab(2)
             vp.currentItem = 2
-        } else if (num.type == 0) {
+        } else if (notif.type == 0) {
             bottom.selectTab(1)
             vp.currentItem = 1
             if (list[1] is SquareFragment) {
                 (list[1] as SquareFragment).instance?.loadData()
             }
-        } else if (num.type == 2) {
+        } else if (notif.type == 2) {
             bottom.selectTab(2)
             vp.currentItem = 2
         }
