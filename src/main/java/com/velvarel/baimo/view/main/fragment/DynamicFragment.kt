@@ -41,16 +41,15 @@ class DynamicFragment : BaseFragment() {
         top.addView(tab)
 
         //融云消息列表
-        val fragment =
+        mMiFragment =
             ConversationListFragment
             .instantiate(act, ConversationListFragment::class.java.name) as ConversationListFragment
-        mMiFragment = fragment
         // Must run after mMiFragment is assigned, since setConfig writes mMiFragment.uri on the
         // lateinit field.
         setConfig()
 
         //系统通知列表
-        val fragment1 = InDynamicFragment.newInstance()
+        val noticeFragment = InDynamicFragment.newInstance()
         // Two pages, matching the two titles passed to setViewPager: page 0 is the conversation
         // list, page 1 is system notifications. Child fragment manager scopes the pages to this
         // fragment.
@@ -58,7 +57,7 @@ class DynamicFragment : BaseFragment() {
             override fun getCount(): Int = 2
 
             override fun getItem(position: Int): Fragment {
-                return if (position == 0) mMiFragment else fragment1
+                return if (position == 0) mMiFragment else noticeFragment
             }
         }
         tab.setViewPager(vp, arrayOf("消息", "系统"))
@@ -71,9 +70,9 @@ class DynamicFragment : BaseFragment() {
     }
 
     @Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
-    fun notif(num: MainActivity.Notif) {
+    fun notif(notif: MainActivity.Notif) {
         // Type 2 opens the message tab; every other type opens the system tab.
-        if (num.type == 2) {
+        if (notif.type == 2) {
             vp.currentItem = 0
         } else {
             vp.currentItem = 1
