@@ -77,10 +77,10 @@ abstract class BaseActivity : com.velvarel.base.base.BaseActivity() {
     }
     private fun isShouldHideKeyboard(v: View?, event: MotionEvent): Boolean {
         if (v != null && v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
             val bottom = top + v.height
             val right = left + v.width
             // The bounds are strict. For example, a field at left 40 and width 200 keeps the

@@ -57,10 +57,10 @@ class BaiMoActivity : BaseActivity() {
         // With no focused view, or a focused view that is not an EditText, the keyboard is left as
         // it is.
         if (v != null && v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
             val bottom = top + v.getHeight()
             val right = left + v.getWidth()
             // The comparisons are strict, so a touch exactly on an edge counts as outside and
