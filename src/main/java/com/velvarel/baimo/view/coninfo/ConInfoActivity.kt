@@ -458,8 +458,8 @@ class ConInfoActivity : BaseActivity() {
      * Each call moves the count by one in the given direction. Example: 12 followed becomes
      * "13喜欢", and unfollowed becomes "11喜欢".
      */
-    fun rightButtonStart(b: Boolean) {
-        isAttention = b
+    fun rightButtonStart(attention: Boolean) {
+        isAttention = attention
 
         if (isAttention) {
             attentionNum++
@@ -472,7 +472,7 @@ class ConInfoActivity : BaseActivity() {
         rightTextButton.setCompoundDrawablesWithIntrinsicBounds(
             null,
             null,
-            if (b) asResDrawable(R.drawable.follow) else asResDrawable(R.drawable.unfollow),
+            if (attention) asResDrawable(R.drawable.follow) else asResDrawable(R.drawable.unfollow),
             null
         )
     }
