@@ -30,9 +30,7 @@ object ImgUtils {
             // Quality 60 of 100; compress's own result, not the broadcast, decides the return
             // value. use closes the stream even when compress or flush throws.
             val saved = FileOutputStream(file).use { fos ->
-                val saved = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos)
-                fos.flush()
-                saved
+                bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos).also { fos.flush() }
             }
             // 最后通知图库更新
             context.sendBroadcast(
